@@ -1,0 +1,6 @@
+package de.calvania.specialpro.adapters;
+
+/**
+ * Empty abstract type with no members.
+ */
+public abstract class RecyclerAdapter {}

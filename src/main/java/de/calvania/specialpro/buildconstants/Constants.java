@@ -1,0 +1,7 @@
+package de.calvania.specialpro.buildconstants;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class Constants {
+}

@@ -1,0 +1,43 @@
+package de.calvania.specialpro.layer.autoroute.Drawables;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+
+import de.calvania.specialpro.models.routes.LinePoint;
+
+/**
+ * Transforms the original bitmap anew every frame, driven by a fraction of the cycle time.
+ */
+public abstract class AnimatedPointDrawable extends PointDrawable {
+
+    private final float cycleTimeMs;
+
+    private final Bitmap originalBitmap;
+    private final Matrix matrix;
+
+    public AnimatedPointDrawable(Context c, LinePoint p, int cycleTimeMs) {
+        super(c, p);
+        this.cycleTimeMs = cycleTimeMs;
+        // This copy stays untransformed, so each frame's matrix applies to the source image and
+        // not to the previous result.
+        this.originalBitmap = Bitmap.createBitmap(getBitmap());
+        matrix = new Matrix();
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+    }
+
+    protected abstract void animate(float t, Matrix matrix);
+
+    protected void checkForUpdates() {
+        // The long is promoted to float, so t is a fraction within the cycle and not a truncated
+        // integer.
+        animate((System.currentTimeMillis()%cycleTimeMs)/cycleTimeMs, matrix);
+        setBitmap(Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true));
+        updateDrawableBitmap();
+    }
+}

@@ -1,0 +1,16 @@
+package de.calvania.specialpro.models.routes;
+
+import org.oscim.core.GeoPoint;
+
+/**
+ * Route start point; both constructors fix the type to ROUTE_START_POINT.
+ */
+public class StartPoint extends VTMLinePoint {
+    public StartPoint(double latitude, double longitude) {
+        super(latitude, longitude, PointType.ROUTE_START_POINT);
+    }
+
+    public StartPoint(GeoPoint position) {
+        super(position, PointType.ROUTE_START_POINT);
+    }
+}

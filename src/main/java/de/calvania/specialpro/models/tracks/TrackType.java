@@ -1,0 +1,8 @@
+package de.calvania.specialpro.models.tracks;
+
+/**
+ * Kinds of track. SampleTrack always reports STANDARD.
+ */
+public enum TrackType {
+    STANDARD, AUTO_ROUTE
+}

@@ -1,0 +1,5 @@
+package de.calvania.specialpro.utils.updates;
+
+public interface ApiSecureResponse {
+	void onResponse(ModuleStatus moduleStatus);
+}
