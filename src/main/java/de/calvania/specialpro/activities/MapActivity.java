@@ -87,7 +87,7 @@ import de.calvania.specialpro.modules.AutoRouteModule;
 import de.calvania.specialpro.modules.RouteModule;
 import de.calvania.specialpro.preferences.Settings;
 import de.calvania.specialpro.test.ThreadListener;
-import de.calvania.specialpro.test.TrackFileBuilder;
+import de.calvania.specialpro.test.VTMTrackFileBuilder;
 import de.calvania.specialpro.test.TrackPainter;
 import de.calvania.specialpro.tools.ImportRoutesHelper;
 import de.calvania.specialpro.traccar.ClientController;
@@ -2424,7 +2424,7 @@ public class MapActivity extends CustomMapViewerTemplate implements  LocationOve
                                 // A file copy is written only when saving on the SD card is
                                 // enabled.
                                 if (mConfig.getSaveOnSdCard()) {
-                                    TrackFileBuilder.writeFile(FileBuilder.getRoot().getAbsolutePath(), track);
+                                    VTMTrackFileBuilder.writeFile(FileBuilder.getRoot().getAbsolutePath(), track);
                                 }
                                 if (isBlinkingRecording) {
                                     buttonRecord.clearAnimation();

@@ -17,7 +17,6 @@ import de.calvania.specialpro.fragments.InfoBoatFragment;
 import de.calvania.specialpro.fragments.MapSelectorModuleFragment;
 import de.calvania.specialpro.fragments.MapSettingsFragment;
 import de.calvania.specialpro.fragments.PoiModuleFragment;
-import de.calvania.specialpro.fragments.RouteModuleFragment;
 import de.calvania.specialpro.fragments.SettingsFragment;
 import de.calvania.specialpro.fragments.TraccarModuleFragment;
 import de.calvania.specialpro.fragments.VTMAutoRouteModuleFragment;
@@ -75,7 +74,7 @@ public class ModuleActivity extends AppCompatActivity implements BaseModuleFragm
 				break;
 			case ROUTE:
 				if(BaseModuleFragment.isStandardCalvaniaVersion())
-					module = new RouteModuleFragment();
+					module = new VTMRouteModuleFragment();
 				else
 					module = new VTMRouteModuleFragment();
 				break;

@@ -91,7 +91,8 @@ public class Application extends android.app.Application {
 		AndroidGraphics.init();
 		AndroidGraphicFactory.createInstance(this);
 		updateScale();
-		Tile.SIZE = Tile.calculateTileSize(getResources().getDisplayMetrics().scaledDensity);
+		// Tile.calculateTileSize(scaledDensity) of the VTM this was written for: 256 px scaled, in steps of 64.
+		Tile.SIZE = Math.max(Tile.TILE_SIZE_MULTIPLE, Math.round(256 * getResources().getDisplayMetrics().scaledDensity / Tile.TILE_SIZE_MULTIPLE) * Tile.TILE_SIZE_MULTIPLE);
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// The scale is stored as a string; when it is absent the default is used. A non-numeric
 		// stored value makes Float.valueOf throw NumberFormatException.
@@ -176,7 +177,7 @@ public class Application extends android.app.Application {
 		}
 		// The RASPBERRY module always uses 120 dpi, whatever the display reports.
 		CanvasAdapter.dpi = Module.getVersion() == Module.VERSION.RASPBERRY ? 120 : maxMetrics;
-		CanvasAdapter.scale = scale.mapScale;
+		CanvasAdapter.userScale = scale.mapScale;
 		CanvasAdapter.textScale = scale.textScale;
 		// Icon size grows with the square of the icon scale, so a scale of 1.5 gives 400 * 2.25 =
 		// 900.

@@ -26,6 +26,7 @@ import de.calvania.specialpro.models.features.FeatureImpl;
 import de.calvania.specialpro.models.features.FeatureType;
 import de.calvania.specialpro.models.features.FeatureUtils;
 import de.calvania.specialpro.models.map.MapPoint;
+import de.calvania.specialpro.models.map.MapPointImpl;
 import de.calvania.specialpro.models.routes.LinePoint;
 import de.calvania.specialpro.models.routes.Track;
 import de.calvania.specialpro.models.routes.TrackLine;
@@ -43,6 +44,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import org.oscim.core.GeoPoint;
 import org.oscim.event.MotionEvent;
 import org.oscim.map.ViewController;
 
@@ -185,7 +187,7 @@ public class VTMLocalDataSource {
 			ViewController map) {
 		// The radius is the map distance covered by TAP_PIXELS screen pixels to the right of the
 		// touch, so the hit area keeps the same on-screen size at every zoom level.
-		MapPoint p = map.fromScreenPoint(e.getX() + TAP_PIXELS, e.getY());
+		MapPoint p = MapPointImpl.of(map.fromScreenPoint(e.getX() + TAP_PIXELS, e.getY()));
 		return loadTappedFeature(position,
 				MathUtils.distanceInMeters(position, p));
 	}
@@ -406,10 +408,10 @@ public class VTMLocalDataSource {
 			// The four points due north, east, south and west at radius meters bound a box used as
 			// a cheap SQL prefilter. The box corners lie outside the circle, so every row is
 			// checked again with distanceInMeters below.
-			MapPoint p1 = MathUtils.derivePosition(center, radius, 0);
-			MapPoint p2 = MathUtils.derivePosition(center, radius, 90);
-			MapPoint p3 = MathUtils.derivePosition(center, radius, 180);
-			MapPoint p4 = MathUtils.derivePosition(center, radius, 270);
+			GeoPoint p1 = MathUtils.derivePosition(center, radius, 0);
+			GeoPoint p2 = MathUtils.derivePosition(center, radius, 90);
+			GeoPoint p3 = MathUtils.derivePosition(center, radius, 180);
+			GeoPoint p4 = MathUtils.derivePosition(center, radius, 270);
 
 			// The type clause is wrapped in parentheses because its ORs would otherwise bind
 			// looser than the box's ANDs and let rows outside the box through.
@@ -472,10 +474,10 @@ public class VTMLocalDataSource {
 		String where = null;
 		if (radiusFilterEnabled) {
 
-			MapPoint p1 = MathUtils.derivePosition(center, radius, 0);
-			MapPoint p2 = MathUtils.derivePosition(center, radius, 90);
-			MapPoint p3 = MathUtils.derivePosition(center, radius, 180);
-			MapPoint p4 = MathUtils.derivePosition(center, radius, 270);
+			GeoPoint p1 = MathUtils.derivePosition(center, radius, 0);
+			GeoPoint p2 = MathUtils.derivePosition(center, radius, 90);
+			GeoPoint p3 = MathUtils.derivePosition(center, radius, 180);
+			GeoPoint p4 = MathUtils.derivePosition(center, radius, 270);
 
 			String where_ = "latitude > " + String.valueOf(p3.getLatitude()) + " AND latitude < " + String.valueOf(p1.getLatitude()) + " AND longitude < " + String.valueOf(p2.getLongitude()) + " AND longitude > " + String.valueOf(p4.getLongitude());
 			
@@ -521,10 +523,10 @@ public class VTMLocalDataSource {
 
 		if (radiusFilterEnabled) {
 
-			MapPoint p1 = MathUtils.derivePosition(center, radius, 0);
-			MapPoint p2 = MathUtils.derivePosition(center, radius, 90);
-			MapPoint p3 = MathUtils.derivePosition(center, radius, 180);
-			MapPoint p4 = MathUtils.derivePosition(center, radius, 270);
+			GeoPoint p1 = MathUtils.derivePosition(center, radius, 0);
+			GeoPoint p2 = MathUtils.derivePosition(center, radius, 90);
+			GeoPoint p3 = MathUtils.derivePosition(center, radius, 180);
+			GeoPoint p4 = MathUtils.derivePosition(center, radius, 270);
 
 			where = "latitude"
 					+ " > " + String.valueOf(p3.getLatitude()) + " AND "

@@ -22,6 +22,7 @@ import de.calvania.specialpro.models.AsynchronousTask;
 import de.calvania.specialpro.models.features.Feature;
 import de.calvania.specialpro.models.features.FeatureUtils;
 import de.calvania.specialpro.models.map.InfoPointImpl;
+import de.calvania.specialpro.models.map.MapPointImpl;
 import de.calvania.specialpro.models.routes.VTMLinePoint;
 import de.calvania.specialpro.modules.AutoRouteModule;
 import de.calvania.specialpro.utils.ObjectsManager;
@@ -166,7 +167,7 @@ public final class AutoRoutePointDialog extends CustomDialog
                 search.pending = false;
             }
             
-            List<Feature> objects = ObjectsManager.getNearObjectsForAutoRoute(point, distance, text);
+            List<Feature> objects = ObjectsManager.getNearObjectsForAutoRoute(MapPointImpl.of(point), distance, text);
             
             synchronized (search) {
 

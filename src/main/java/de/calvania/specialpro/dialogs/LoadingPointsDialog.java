@@ -55,6 +55,11 @@ public final class LoadingPointsDialog extends SimpleProgressDialog implements A
     }
 
     @Override
+    public void onProgressUpdate() {
+
+    }
+
+    @Override
     public void onPostExecute() {
         dismiss();
         RoutePainter.from(mapInterface).paint(track);

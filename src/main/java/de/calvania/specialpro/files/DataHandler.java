@@ -219,7 +219,7 @@ public final class DataHandler {
                             objPropDB.save(db, id, key, propEntry.getValue());
                         }
 
-                        final List<Polygon> polys = waterObjectEditable.getPolygons();
+                        final List<? extends Polygon> polys = waterObjectEditable.getPolygons();
                         // A geometry made of exactly one polygon with exactly one point is not
                         // stored. An empty list passes this check, but the loop then saves
                         // nothing.

@@ -151,7 +151,7 @@ public class SettingsFragment extends BaseModuleFragment {
 
                 String email = emailInput.getText().toString().trim().toLowerCase();
 
-                if (RouteModuleFragment.isValidEmail(email)){
+                if (VTMRouteModuleFragment.isValidEmail(email)){
 
                     // Only a valid address reaches these branches. With no stored address it is
                     // stored and the field locked. Re-submitting the stored address toggles the

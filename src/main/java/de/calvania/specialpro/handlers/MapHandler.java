@@ -46,6 +46,7 @@ import de.calvania.specialpro.models.elwis.ElwisPoint;
 import de.calvania.specialpro.models.features.Feature;
 import de.calvania.specialpro.models.features.FeatureUtils;
 import de.calvania.specialpro.models.features.Reference;
+import de.calvania.specialpro.models.map.MapPointImpl;
 import de.calvania.specialpro.models.pegel.PegelEvent;
 import de.calvania.specialpro.models.pegel.PegelPoint;
 import de.calvania.specialpro.models.routes.VTMLinePoint;
@@ -211,7 +212,7 @@ public class MapHandler implements MapInterface,
                 // at an index -1 tap. Any other uid type makes the cast throw.
                 MotionEvent mE = MotionEvent.class.cast(MarkerItem.class.cast(item).getUid());
                 GeoPoint p = item.getPoint();
-                feature = VTMLocalDataSource.getInstance().loadTappedFeature(p, mE, map.viewport());
+                feature = VTMLocalDataSource.getInstance().loadTappedFeature(MapPointImpl.of(p), mE, map.viewport());
                 return;
             }
 
@@ -312,7 +313,7 @@ public class MapHandler implements MapInterface,
                 VectorTileLayer tl = new OsmTileLayer(map);
                 tl.setTileSource(t);
                 layers.add(tl, GROUP_MAP);
-                map.setTheme(new AssetsRenderTheme(activity, "", settings.getRenderThemePath()));
+                map.setTheme(new AssetsRenderTheme(activity.getAssets(), "", settings.getRenderThemePath()));
                 layers.add(new LabelLayer(map, tl), GROUP_LABELS);
                 mapLoaded = true;
             } else if(tileSource instanceof MapFileTileSource) {
@@ -334,7 +335,7 @@ public class MapHandler implements MapInterface,
                     l.setTileSource(tileSource);
                     layers.add(l, GROUP_MAP);
 
-                    map.setTheme(new AssetsRenderTheme(activity, "", settings.getRenderThemePath()));
+                    map.setTheme(new AssetsRenderTheme(activity.getAssets(), "", settings.getRenderThemePath()));
                     layers.add(new LabelLayer(map, l), GROUP_LABELS);
                 }
             }
@@ -365,7 +366,7 @@ public class MapHandler implements MapInterface,
             loaded = mapLoaded;
 
         } else if (nightModeEnabled != settings.getNightModeEnabled()) {
-            map.setTheme(new AssetsRenderTheme(activity, "", settings.getRenderThemePath()));
+            map.setTheme(new AssetsRenderTheme(activity.getAssets(), "", settings.getRenderThemePath()));
         }
 
         if (AutoRouteModule.isActive())

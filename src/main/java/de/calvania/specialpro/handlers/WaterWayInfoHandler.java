@@ -13,6 +13,7 @@ import de.calvania.specialpro.models.features.DistanceMark;
 import de.calvania.specialpro.models.features.Feature;
 import de.calvania.specialpro.models.features.FeatureUtils;
 import de.calvania.specialpro.models.map.MapPoint;
+import de.calvania.specialpro.models.map.MapPointImpl;
 import de.calvania.specialpro.models.routes.WayPoint;
 import de.calvania.specialpro.utils.Animator;
 import de.calvania.specialpro.utils.MathUtils;
@@ -20,8 +21,6 @@ import de.calvania.specialpro.utils.ObjectsManager;
 
 import java.util.List;
 import java.util.Locale;
-
-import org.oscim.core.GeoPoint;
 
 /**
  * Looks up the nearby waterway off the UI thread, shows its name and speed limit, and blinks an
@@ -101,7 +100,7 @@ public class WaterWayInfoHandler implements AsynchronousTask.UICallBack, WaterWa
 
     @Override
     public void doInBackground() {
-        GeoPoint geoPoint = boat.getPosition();
+        MapPoint geoPoint = MapPointImpl.of(boat.getPosition());
         // The first run always loads; later runs reload only beyond UPDATE_DISTANCE.
         if (lastUpdateLocation == null || MathUtils.distanceInMeters(lastUpdateLocation, geoPoint) > UPDATE_DISTANCE) {
             lastUpdateLocation = geoPoint;

@@ -55,7 +55,7 @@ public class AISLayer extends Layer {
     private static final ExecutorService EXECUTOR = Application.getPool();
 
     /**
-     * Passed to Box.expand so the requested area is larger than the visible one, and small pans
+     * Passed to AISUtils.expand so the requested area is larger than the visible one, and small pans
      * stay inside it without a reload.
      */
     private static final double REQUEST_RATIO = 2.6457;
@@ -170,8 +170,9 @@ public class AISLayer extends Layer {
             return;
         }
 
-        if (!bbox.equalsTo(box)) {
-            bbox.set(box);
+        Box mapBox = new Box(box.minLongitude, box.minLatitude, box.maxLongitude, box.maxLatitude);
+        if (!AISUtils.equalsTo(bbox, mapBox)) {
+            AISUtils.set(bbox, mapBox);
 
             if (!bbox.inside(updater.requestBox)) {
                 handler.postDelayed(updater, 120);
@@ -322,9 +323,9 @@ public class AISLayer extends Layer {
                     }
                 }
 
-                boundingBox.set(bBox);
-                requestBox.set(boundingBox);
-                requestBox.expand(REQUEST_RATIO);
+                AISUtils.set(boundingBox, bBox);
+                AISUtils.set(requestBox, boundingBox);
+                AISUtils.expand(requestBox, REQUEST_RATIO);
 
                 new Loader().executeOnExecutor(EXECUTOR);
             }
@@ -433,7 +434,7 @@ public class AISLayer extends Layer {
                      iterator.hasNext(); ) {
                     AISMarker eMarker = iterator.next().getValue().getItem();
                     if (eMarker.expired(elapsed, interval)) {
-                        if (bBox.contains(eMarker.getPosition())) {
+                        if (bBox.contains(eMarker.getPosition().getLongitude(), eMarker.getPosition().getLatitude())) {
                             iterator.remove();
                             i++;
                         }

@@ -382,6 +382,14 @@ public final class Boat implements LocationListener, LocationRenderer.Callback, 
 
     }
 
+    /**
+     * A bearing is always held (0 until one is known), so the renderer always rotates.
+     */
+    @Override
+    public boolean hasRotation() {
+        return true;
+    }
+
     public @Nullable Location getLocation() {
         return location;
     }

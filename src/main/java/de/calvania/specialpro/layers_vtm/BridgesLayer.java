@@ -99,7 +99,7 @@ public class BridgesLayer extends VTMLayer<BridgeMark> {
                     height = "?";
                 }
             }
-            MarkerItem markerItem = new MarkerItem(bridgeMark, "", "", new GeoPoint(bridgeMark.getPosition()));
+            MarkerItem markerItem = new MarkerItem(bridgeMark, "", "", new GeoPoint(bridgeMark.getPosition().getLatitude(), bridgeMark.getPosition().getLongitude()));
             target.put(bridgeMark, markerItem);
 
             String key;

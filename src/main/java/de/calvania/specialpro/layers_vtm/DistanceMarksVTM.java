@@ -91,7 +91,7 @@ public class DistanceMarksVTM extends VTMLayer<DistanceMark> {
             // Symbols are cached by display name, so marks with the same name share one symbol.
             // The text is white in night mode and black otherwise.
             String key = FeatureUtils.getDistanceMarkName(context, distanceMark);
-            MarkerItem markerItem = new MarkerItem("", "", new GeoPoint(distanceMark.getPosition()));
+            MarkerItem markerItem = new MarkerItem("", "", new GeoPoint(distanceMark.getPosition().getLatitude(), distanceMark.getPosition().getLongitude()));
             MarkerSymbol symbol = symbols.get(key);
             if (symbol == null) {
                 symbol = GraphicTools.createSymbolLabel(key, nightModeEnabled ? Color.WHITE : Color.BLACK, 21);

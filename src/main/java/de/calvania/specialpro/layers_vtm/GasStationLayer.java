@@ -109,7 +109,7 @@ public class GasStationLayer extends VTMLayer<Feature> {
 
             // The Feature itself is the item's uid, so tap handlers can map a marker back to its
             // station.
-            MarkerItem item = new MarkerItem(data, "", "", new GeoPoint(data.getPosition()));
+            MarkerItem item = new MarkerItem(data, "", "", new GeoPoint(data.getPosition().getLatitude(), data.getPosition().getLongitude()));
             itemStorage.put(data, item);
             item.setMarker(symbol);
         }

@@ -62,11 +62,11 @@ public class IconLayer extends ItemizedLayer<MarkerInterface>
         if (gesture instanceof Gesture.Tap) {
             // Item activation is tried first. The empty-space callback runs only when no item
             // handled the tap.
-            return activateSelectedItems(e, mActiveItemSingleTap)
+            return super.onGesture(gesture, e)
                     || (advancedEvents && ((OnItemGestureListener) mOnItemGestureListener).onTapNothingSelected(e));
 
         } else if (gesture instanceof Gesture.LongPress) {
-            return activateSelectedItems(e, mActiveItemLongPress)
+            return super.onGesture(gesture, e)
                     || (advancedEvents && ((OnItemGestureListener) mOnItemGestureListener).onLongPressNothingSelected(e));
 
         }
@@ -77,11 +77,11 @@ public class IconLayer extends ItemizedLayer<MarkerInterface>
     /**
      * Add markers to the list of markers.
      *
-     * @param items collection of Markers
+     * @param items collection of Markers (raw: overrides ItemizedLayer's and takes any marker type)
      * @return true if the list of markers changed.
      */
     @Override
-    public boolean addItems(Collection<? extends MarkerInterface> items) {
+    public boolean addItems(Collection items) {
         boolean modified = mItemList.addAll(items);
         // Repopulates even when nothing changed, so the rendered markers always match mItemList.
         populate();

@@ -14,6 +14,7 @@ import de.calvania.specialpro.models.routes.VTMLinePoint;
 import de.calvania.specialpro.models.routes.VTMTrack;
 import de.calvania.specialpro.preferences.Settings;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -170,7 +171,12 @@ public class RoutePainter {
         navTimeValues = context.getResources().getStringArray(R.array.max_drive_time_daily_values);
 
         // The arrow texture is mipmapped so it stays readable when scaled down.
-        routeTexture = new TextureItem(CanvasAdapter.getBitmapAsset("", "patterns/arrow0.png"));
+        // This VTM's getBitmapAsset throws IOException; a missing asset still fails construction.
+        try {
+            routeTexture = new TextureItem(CanvasAdapter.getBitmapAsset("", "patterns/arrow0.png"));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         routeTexture.mipmap = true;
 
         Settings settings = Settings.getInstance();

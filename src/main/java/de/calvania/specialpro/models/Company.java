@@ -183,4 +183,10 @@ public class Company {
         mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, width, height, matrix, false);
         return mBitmap;
     }
+
+    /**
+     * An entry of the company's information list; nothing fills the list yet.
+     */
+    public static class CompanyInformation {
+    }
 }

@@ -178,7 +178,7 @@ public class AISLayer implements Map.UpdateListener {
 
     private MarkerItem createSymbol(AISMarker ais) {
         MarkerItem marker = new MarkerItem(ais, "", "",
-                new GeoPoint(ais.getPosition()));
+                new GeoPoint(ais.getPosition().getLatitude(), ais.getPosition().getLongitude()));
         Long shapeId = ais.shapeId();
         try {
             marker.setMarker(createSymbol(shapeId, ais.scale(), ais.getColor(), ais.compass(), ais.movingSymbol()));
@@ -244,7 +244,7 @@ public class AISLayer implements Map.UpdateListener {
     }
 
     private class Loader extends AsyncTask<Void, Void, Void> {
-        private final java.util.Map<MarkerItem, Pair<AISMarker> > replacedItems = new HashMap<>();
+        private final java.util.Map<MarkerItem, Pair<AISMarker, AISMarker>> replacedItems = new HashMap<>();
         private int retryCount = 0;
 
         @Override
@@ -301,7 +301,7 @@ public class AISLayer implements Map.UpdateListener {
                     AISMarker ais = (AISMarker) iter.next().getValue().getUid();
                     // Only entries inside the requested area are dropped. Outside it, a vessel
                     // missing from the response says nothing about whether it is still there.
-                    if (ais.expired(now, interval) && requestBox.contains(ais.getPosition())) {
+                    if (ais.expired(now, interval) && requestBox.contains(ais.getPosition().getLongitude(), ais.getPosition().getLatitude())) {
                         iter.remove();
                         ++count;
                     }
@@ -340,9 +340,9 @@ public class AISLayer implements Map.UpdateListener {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         float x = (float) animation.getAnimatedValue();
-                        for (java.util.Map.Entry<MarkerItem, Pair<AISMarker>> icon : replacedItems.entrySet()) {
+                        for (java.util.Map.Entry<MarkerItem, Pair<AISMarker, AISMarker>> icon : replacedItems.entrySet()) {
                             MarkerItem marker = icon.getKey();
-                            Pair<AISMarker> aisPair = icon.getValue();
+                            Pair<AISMarker, AISMarker> aisPair = icon.getValue();
                             // Heading and position are both interpolated with x running from 0 to
                             // 1 over 2000 ms. Each intermediate angle gets its own shapeId, so
                             // every frame's symbol is cached.
@@ -406,11 +406,11 @@ public class AISLayer implements Map.UpdateListener {
             }
             // These are copied because map events keep overwriting the outer box while the loader
             // reads requestBox in the background.
-            boundingBox.set(AISLayer.this.boundingBox);
-            requestBox.set(boundingBox);
+            AISUtils.set(boundingBox, AISLayer.this.boundingBox);
+            AISUtils.set(requestBox, boundingBox);
             // The request area is larger than the viewport, so small pans stay inside it and do
             // not trigger a new load.
-            requestBox.expand(REQUEST_RATIO);
+            AISUtils.expand(requestBox, REQUEST_RATIO);
             new Loader().executeOnExecutor(EXECUTOR);
         }
 

@@ -16,6 +16,7 @@ import de.calvania.specialpro.layer.autoroute.VTMRoute;
 import de.calvania.specialpro.layer.autoroute.VTMWay;
 import de.calvania.specialpro.layers_vtm.Boat;
 import de.calvania.specialpro.layers_vtm.RoutePainter;
+import de.calvania.specialpro.models.map.MapPointImpl;
 import de.calvania.specialpro.models.features.ObstacleReference;
 import de.calvania.specialpro.models.routes.DayPoint;
 import de.calvania.specialpro.models.routes.DistanceLabeledPoint;
@@ -375,7 +376,7 @@ public class AutoRouteModule implements SaveRouteDialog.SaveRouteListener {
 
     private void addObjects(VTMLinePoint point, GeoPoint geoPoint) {
         destinations.add(point);
-        track.addInfoPoint(point, geoPoint);
+        track.addInfoPoint(point, MapPointImpl.of(geoPoint));
     }
 
     /**
@@ -503,7 +504,7 @@ public class AutoRouteModule implements SaveRouteDialog.SaveRouteListener {
      */
     public static GeoPoint getNearestPoint(GeoPoint before) {
         AutoRouteModule instance = getInstance();
-        return instance.graph.findDerivedPoint(before, instance.distanceLimit);
+        return instance.graph.findDerivedPoint(MapPointImpl.of(before), instance.distanceLimit);
     }
 
     /**

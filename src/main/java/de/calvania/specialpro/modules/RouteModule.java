@@ -8,6 +8,7 @@ import de.calvania.specialpro.dialogs.SimpleAlertDialog;
 import de.calvania.specialpro.handlers.MapInterface;
 import de.calvania.specialpro.layers_vtm.Boat;
 import de.calvania.specialpro.layers_vtm.RoutePainter;
+import de.calvania.specialpro.models.map.MapPointImpl;
 import de.calvania.specialpro.models.routes.VTMLinePoint;
 import de.calvania.specialpro.models.routes.VTMTrack;
 import de.calvania.specialpro.preferences.Settings;
@@ -148,7 +149,7 @@ public class RouteModule implements Boat.BoatLocationListener {
             // The first point is always kept. After that, with a threshold of 10 m, a fix 8 m from
             // the last point is skipped and one 12 m away is added.
             if (!track.hasPoints()
-                    || MathUtils.distanceInMeters(track.getLastPoint(), point) > distanceToRecordInMeters) {
+                    || MathUtils.distanceInMeters(track.getLastPoint(), MapPointImpl.of(point)) > distanceToRecordInMeters) {
 
                 track.addPoint(new VTMLinePoint(point));
                 RoutePainter.from(mapInterface).addPoint(track, point);

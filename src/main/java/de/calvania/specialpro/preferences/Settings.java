@@ -1021,13 +1021,11 @@ public final class Settings extends BaseSettings {
         edit().putBoolean("license-validity", validity);
     }
 
-    @Override
     public boolean getHeightAlertEnabled() {
         // Always false in this class, whatever is stored.
         return false;
     }
 
-    @Override
     public boolean getLTLEnabled() {
         return pref().getBoolean("license-ltl", false);
     }

@@ -180,7 +180,7 @@ public class Logger {
         DisplayMetrics metrics = Application.getInstance().getResources().getDisplayMetrics();
         return "\n*** Scaling Information ***\n" +
                 "dpi:       " + CanvasAdapter.dpi +"\n" +
-                "scale (g): " + CanvasAdapter.scale +"\n" +
+                "scale (g): " + CanvasAdapter.userScale +"\n" +
                 "scale (t): " + CanvasAdapter.textScale +"\n" +
                 "tile Size: " + Tile.SIZE +"\n" +
                 "density:   " + metrics.density +"\n" +

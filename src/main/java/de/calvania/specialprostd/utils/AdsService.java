@@ -16,7 +16,7 @@ import android.os.StrictMode;
 import android.util.Log;
 import android.widget.Toast;
 
-import de.calvania.android.R;
+import de.calvania.specialpro.R;
 import de.calvania.specialpro.application.Application;
 import de.calvania.specialpro.database.LocalDataSource;
 import de.calvania.specialpro.models.Ad;

@@ -9,11 +9,13 @@ import java.util.TimeZone;
 
 import org.oscim.core.GeoPoint;
 
+import de.calvania.specialpro.models.map.MapPoint;
+
 /**
  * A GPX point position plus optional fields. Every optional field stays null until set, and null
  * means the element is absent, so writers skip it.
  */
-public class GPXBasePoint extends GeoPoint {
+public class GPXBasePoint extends GeoPoint implements MapPoint {
 
     protected GPXBasePoint(double latitude, double longitude) {
         super(latitude,longitude);

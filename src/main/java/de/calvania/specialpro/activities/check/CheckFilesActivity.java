@@ -793,7 +793,7 @@ public final class CheckFilesActivity extends AppCompatActivity implements Contr
 					}
 				});
 		// Changing storage is offered only when more than one storage exists.
-		Storage[] storages = FileSeeker.findStorage();
+		File[] storages = FileSeeker.findStorage();
 		if (storages.length > 1) {
 			builder.setNeutralButton(R.string.change_storage, new DialogInterface.OnClickListener() {
 				@Override

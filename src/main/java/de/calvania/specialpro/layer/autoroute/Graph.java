@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
 import de.calvania.specialpro.files.Country;
-import de.calvania.specialpro.models.map.MapPoint;
 import de.calvania.specialpro.models.routes.LinePoint;
 import de.calvania.specialpro.utils.Logger;
 import de.calvania.specialpro.utils.MathUtils;
@@ -125,10 +124,10 @@ public abstract class Graph {
 			// maxAbsDist is scaled by 1000 into meters. For example, 2 gives a box reaching 2000 m
 			// north, east, south and west of p.
 			final double meterMax = maxAbsDist * 1000;
-			MapPoint startNorth = MathUtils.derivePosition(p, meterMax, 0);
-			MapPoint startEast = MathUtils.derivePosition(p, meterMax, 90);
-			MapPoint startSouth = MathUtils.derivePosition(p, meterMax, 180);
-			MapPoint startWest = MathUtils.derivePosition(p, meterMax, 270);
+			GeoPoint startNorth = MathUtils.derivePosition(p, meterMax, 0);
+			GeoPoint startEast = MathUtils.derivePosition(p, meterMax, 90);
+			GeoPoint startSouth = MathUtils.derivePosition(p, meterMax, 180);
+			GeoPoint startWest = MathUtils.derivePosition(p, meterMax, 270);
 			// The bounds are strict, so points lying exactly on the box edge are not candidates.
 			String where = "lat > " + String.valueOf(startSouth.getLatitude()) + " AND lat < " + String.valueOf(startNorth.getLatitude()) +
 					" AND lon < " + String.valueOf(startEast.getLongitude()) + " AND lon > " + String.valueOf(startWest.getLongitude());

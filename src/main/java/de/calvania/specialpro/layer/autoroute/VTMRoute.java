@@ -3,6 +3,7 @@ package de.calvania.specialpro.layer.autoroute;
 import android.util.Log;
 
 import de.calvania.specialpro.GPXParse.data.GPXWayPoint;
+import de.calvania.specialpro.models.map.MapPointImpl;
 import de.calvania.specialpro.models.routes.VTMLinePoint;
 import de.calvania.specialpro.utils.MathUtils;
 
@@ -54,7 +55,7 @@ public class VTMRoute {
         // Join
         while (pointIterator.hasNext()) {
             VTMWay way = pointIterator.next();
-            segmentDistanceInKilometers += MathUtils.distanceInKilometers(wayList.getLast().getEnd(), way.getBeg())
+            segmentDistanceInKilometers += MathUtils.distanceInKilometers(MapPointImpl.of(wayList.getLast().getEnd()), MapPointImpl.of(way.getBeg()))
                     + way.getDistance();
             wayList.add(way);
         }
@@ -65,7 +66,7 @@ public class VTMRoute {
      * The length the route would have if way were appended, without changing the route.
      */
     public double distanceToEndOf(VTMWay way) {
-        return segmentDistanceInKilometers + MathUtils.distanceInKilometers(wayList.getLast().getEnd(), way.getBeg()) + way.getDistance();
+        return segmentDistanceInKilometers + MathUtils.distanceInKilometers(MapPointImpl.of(wayList.getLast().getEnd()), MapPointImpl.of(way.getBeg())) + way.getDistance();
     }
 
     public LinkedList<VTMWay> getWayList() {

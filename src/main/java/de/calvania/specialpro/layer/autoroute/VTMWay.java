@@ -7,7 +7,6 @@ import de.calvania.specialpro.models.features.ObstacleReference;
 import de.calvania.specialpro.models.map.MapPoint;
 import de.calvania.specialpro.models.routes.IndexedInfoPoint;
 import de.calvania.specialpro.models.routes.VTMLinePoint;
-import de.calvania.specialpro.modules.AutoRouteUtils;
 import de.calvania.specialpro.utils.MathUtils;
 
 import java.lang.ref.Reference;
@@ -339,7 +338,7 @@ public class VTMWay {
         List<VTMLinePoint> points = getPointsFromSelf();
         if (points == null) {
             // The twin stores direction false and reverses what the graph returns.
-            points = AutoRouteUtils.Graph.getInstance().loadPoints(id, this);
+            points = de.calvania.specialpro.modules.AutoRouteUtils.Graph.getInstance().loadPoints(id, this);
             this.points = new SoftReference<List<VTMLinePoint>>(points);
             if (!direction) {
                 Collections.reverse(points);

@@ -25,7 +25,7 @@ final class IconImpl<T extends Positionable>
 
     IconImpl(T ref, MapSymbol symbol, TapListener<T> callback) {
         // The position is read from the item here only; later moves need setPosition.
-        this.point = new GeoPoint(ref.getPosition());
+        this.point = new GeoPoint(ref.getPosition().getLatitude(), ref.getPosition().getLongitude());
         this.ref = ref;
         // Throws ClassCastException unless the symbol is a Symbol from this package.
         this.symbol = (Symbol) symbol;
@@ -50,7 +50,7 @@ final class IconImpl<T extends Positionable>
 
     @Override
     public void setPosition(MapPoint point) {
-        this.point = new GeoPoint(point);
+        this.point = new GeoPoint(point.getLatitude(), point.getLongitude());
     }
 
     // MarkerInterface

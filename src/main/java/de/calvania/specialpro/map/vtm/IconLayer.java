@@ -16,7 +16,7 @@ class IconLayer
      * Adds the whole batch, then populates once so the layer picks up the new items.
      */
     @Override
-    public final boolean addItems(Collection<? extends Icon> items) {
+    public final boolean addItems(Collection<Icon> items) {
         boolean added = mItemList.addAll(items);
         populate();
         return added;

@@ -21,10 +21,10 @@ final class IconLayerClickable
     @Override
     public final boolean onGesture(Gesture g, MotionEvent e) {
         if (g instanceof Gesture.Tap) {
-            return activateSelectedItems(e, mActiveItemSingleTap);
+            return super.onGesture(g, e);
         }
         else if (g instanceof Gesture.LongPress) {
-            return activateSelectedItems(e, mActiveItemLongPress);
+            return super.onGesture(g, e);
         }
         return false;
     }

@@ -5,7 +5,9 @@ import com.vividsolutions.jts.geom.LineString;
 import de.calvania.specialpro.models.map.MapPoint;
 
 import java.util.Collection;
+import java.util.Collections;
 
+import org.oscim.core.GeoPoint;
 import org.oscim.layers.vector.geometries.LineDrawable;
 import org.oscim.layers.vector.geometries.Style;
 
@@ -13,7 +15,9 @@ final class LineGeometry extends LineDrawable
 {
     public LineGeometry(Collection<? extends MapPoint> points, Style style)
     {
-        super(points, style);
+        // VTM's LineDrawable takes no MapPoints: start empty, then build the line here.
+        super(Collections.<GeoPoint>emptyList(), style);
+        setPoints(points);
     }
 
     public void setPoints(Collection<? extends MapPoint> points) {

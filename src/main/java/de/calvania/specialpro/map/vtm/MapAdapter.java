@@ -86,7 +86,7 @@ public final class MapAdapter
             map.setBaseMap(baseLayer);
 
             // Adjust the render theme according to the map type
-            map.setTheme(new AssetsRenderTheme(getContext(), "", settings.getRenderThemePath()));
+            map.setTheme(new AssetsRenderTheme(getContext().getAssets(), "", settings.getRenderThemePath()));
 
 
             // Add the label layer

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.LinkedList;
 
+import org.oscim.core.Box;
+
 public final class AISUtils {
 
     private static final long CLEAR_COMPASS = 0x3FFFFFFFC000000FL;
@@ -43,6 +45,34 @@ public final class AISUtils {
         return AIS_URL + "routes/gpx/" + adjustedName + ".gpx";
     }
 
+    /**
+     * Copies other's extents into box (VTM's Box has no set).
+     */
+    public static void set(Box box, Box other) {
+        box.xmin = other.xmin;
+        box.xmax = other.xmax;
+        box.ymin = other.ymin;
+        box.ymax = other.ymax;
+    }
+
+    public static boolean equalsTo(Box box, Box other) {
+        return box.xmin == other.xmin && box.xmax == other.xmax
+                && box.ymin == other.ymin && box.ymax == other.ymax;
+    }
+
+    /**
+     * Scales width and height of box by ratio around its centre: 2 doubles each side length.
+     */
+    public static void expand(Box box, double ratio) {
+        double halfWidth = (box.xmax - box.xmin) * ratio / 2;
+        double halfHeight = (box.ymax - box.ymin) * ratio / 2;
+        double centerX = (box.xmin + box.xmax) / 2;
+        double centerY = (box.ymin + box.ymax) / 2;
+        box.xmin = centerX - halfWidth;
+        box.xmax = centerX + halfWidth;
+        box.ymin = centerY - halfHeight;
+        box.ymax = centerY + halfHeight;
+    }
 
     /**
      * The reader must sit at the start of a JSON array. Each element is parsed into a marker one

@@ -13,12 +13,12 @@ public class InfoPointImpl extends org.oscim.core.GeoPoint implements InfoPoint 
      * Takes the position and node id from the given feature.
      */
     public InfoPointImpl(Feature feature) {
-        super(feature.getPosition());
+        super(feature.getPosition().getLatitude(), feature.getPosition().getLongitude());
         this.node = feature.getNode();
     }
 
     public InfoPointImpl(MapPoint position, String node) {
-        super(position);
+        super(position.getLatitude(), position.getLongitude());
         this.node = node;
     }
 

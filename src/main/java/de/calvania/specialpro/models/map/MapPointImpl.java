@@ -33,6 +33,13 @@ public class MapPointImpl implements MapPoint {
         this(latLong.getLatitude(), latLong.getLongitude());
     }
 
+    /**
+     * A VTM point as MapPoint: the app's GeoPoint subclasses as they are, a raw GeoPoint wrapped.
+     */
+    public static MapPoint of(org.oscim.core.GeoPoint point) {
+        return point instanceof MapPoint ? (MapPoint) point : new MapPointImpl(point.getLatitude(), point.getLongitude());
+    }
+
     @Override
     public double getLatitude() {
         return latitude;

@@ -1,5 +1,7 @@
 package de.calvania.specialpro.models.routes;
 
+import de.calvania.specialpro.models.map.MapPointImpl;
+
 import org.oscim.core.GeoPoint;
 
 /**
@@ -28,7 +30,7 @@ public class DayPoint extends VTMLinePoint implements DistanceLabeledPoint {
      * Distance stays 0 until setDistance is called.
      */
     public DayPoint(GeoPoint geoPoint, int number) {
-        super(geoPoint, PointType.ROUTE_DAY_POINT);
+        super(MapPointImpl.of(geoPoint), PointType.ROUTE_DAY_POINT);
         this.number = number;
     }
 

@@ -1,5 +1,7 @@
 package de.calvania.specialpro.models.routes;
 
+import de.calvania.specialpro.models.map.MapPointImpl;
+
 import org.oscim.core.GeoPoint;
 
 public class EndPoint extends VTMLinePoint implements DistanceLabeledPoint {
@@ -19,7 +21,7 @@ public class EndPoint extends VTMLinePoint implements DistanceLabeledPoint {
     }
 
     public EndPoint(GeoPoint geoPoint, double distance) {
-        super(geoPoint, PointType.ROUTE_END_POINT);
+        super(MapPointImpl.of(geoPoint), PointType.ROUTE_END_POINT);
         this.distance = distance;
     }
 

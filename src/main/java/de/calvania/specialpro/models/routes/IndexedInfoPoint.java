@@ -10,6 +10,7 @@ import de.calvania.specialpro.models.features.FeatureType;
 import de.calvania.specialpro.models.features.FeatureUtils;
 import de.calvania.specialpro.models.features.ObstacleBuilder;
 import de.calvania.specialpro.models.map.InfoPoint;
+import de.calvania.specialpro.models.map.MapPointImpl;
 
 import org.oscim.core.GeoPoint;
 
@@ -19,7 +20,7 @@ public class IndexedInfoPoint extends InfoLinePoint implements DistanceLabeledPo
     private final FeatureType type;
 
     private IndexedInfoPoint(GeoPoint geoPoint, String objectId, FeatureType type, int index, VTMLinePoint ref) {
-        super(geoPoint, objectId, 0D, ref);
+        super(MapPointImpl.of(geoPoint), objectId, 0D, ref);
         this.index = index;
         this.type = type;
     }
@@ -44,7 +45,7 @@ public class IndexedInfoPoint extends InfoLinePoint implements DistanceLabeledPo
             int index = cursor.getInt(0);
             String countryCode = cursor.getString(3);
             ObstacleBuilder.Min obstacle = gson.fromJson(obstacleJson, ObstacleBuilder.Min.class);
-            GeoPoint geoPoint = new GeoPoint(geoPt);
+            GeoPoint geoPoint = new GeoPoint((int) (geoPt >> 32), (int) geoPt);
             // The built point starts with distance 0 and no reference point.
             IndexedInfoPoint indexedInfoPoint = new IndexedInfoPoint(geoPoint, obstacle.id, FeatureType.fromCode(obstacle.type), index, null);
             indexedInfoPoint.setCountry(Country.resolve(countryCode));

@@ -1,5 +1,7 @@
 package de.calvania.specialpro.models.routes;
 
+import de.calvania.specialpro.models.map.MapPointImpl;
+
 import org.oscim.core.GeoPoint;
 
 /**
@@ -11,6 +13,6 @@ public class StartPoint extends VTMLinePoint {
     }
 
     public StartPoint(GeoPoint position) {
-        super(position, PointType.ROUTE_START_POINT);
+        super(MapPointImpl.of(position), PointType.ROUTE_START_POINT);
     }
 }

@@ -3,6 +3,7 @@ package de.calvania.specialpro.models.routes;
 import de.calvania.specialpro.database.VTMLocalDataSource;
 import de.calvania.specialpro.files.Country;
 import de.calvania.specialpro.models.map.MapPoint;
+import de.calvania.specialpro.models.map.MapPointImpl;
 import de.calvania.specialpro.models.map.PointIdentifier;
 import de.calvania.specialpro.utils.MathUtils;
 
@@ -14,7 +15,7 @@ import org.oscim.core.GeoPoint;
  * A map point on a route line. It carries a fixed point type and a country that is looked up on
  * demand.
  */
-public class VTMLinePoint extends GeoPoint implements PointIdentifier {
+public class VTMLinePoint extends GeoPoint implements PointIdentifier, MapPoint {
 
     public enum PointType {
         ROUTE_START_POINT, ROUTE_DAY_POINT, ROUTE_END_POINT,
@@ -32,7 +33,7 @@ public class VTMLinePoint extends GeoPoint implements PointIdentifier {
     }
 
     public VTMLinePoint(long location, PointType pointType) {
-        super(location);
+        super((int) (location >> 32), (int) location);
         this.pointType = pointType;
     }
 
@@ -41,7 +42,7 @@ public class VTMLinePoint extends GeoPoint implements PointIdentifier {
      * kept so it need not be looked up again.
      */
     public VTMLinePoint(GeoPoint geoPoint) {
-        this(geoPoint, PointType.ROUTE_SIMPLE_POINT);
+        this(MapPointImpl.of(geoPoint), PointType.ROUTE_SIMPLE_POINT);
         if (geoPoint instanceof VTMLinePoint) {
             this.country = ((VTMLinePoint) geoPoint).country;
         }
@@ -111,7 +112,7 @@ public class VTMLinePoint extends GeoPoint implements PointIdentifier {
             case ROUTE_END_POINT:
                 return new EndPoint(geoPoint);
             default:
-                return new VTMLinePoint(geoPoint, newPointType);
+                return new VTMLinePoint(MapPointImpl.of(geoPoint), newPointType);
         }
     }
 

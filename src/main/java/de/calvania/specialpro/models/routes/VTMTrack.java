@@ -16,6 +16,7 @@ import de.calvania.specialpro.files.FileBuilder;
 import de.calvania.specialpro.layer.autoroute.VTMRoute;
 import de.calvania.specialpro.models.features.Reference;
 import de.calvania.specialpro.models.map.MapPoint;
+import de.calvania.specialpro.models.map.MapPointImpl;
 import de.calvania.specialpro.models.routes.VTMLinePoint.PointType;
 import de.calvania.specialpro.test.VTMTrackFileBuilder;
 import de.calvania.specialpro.utils.MathUtils;
@@ -731,7 +732,7 @@ public class VTMTrack extends BaseTrack {
 			double dist;
 			while ( it.hasNext() ) {
 				n = it.nextIndex();
-				dist = MathUtils.distanceInKilometers( it.next(), from );
+				dist = MathUtils.distanceInKilometers( it.next(), MapPointImpl.of( from ) );
 				// Only points closer than 0.3 km count; returns -1 when none is, and ties keep the
 				// earlier index.
 				if ( dist < minDist  &&  dist <0.3 ) {
@@ -782,7 +783,7 @@ public class VTMTrack extends BaseTrack {
 				result -= p1.kilometersTo( lastPoint );
 				lastPoint = p1;
 			}
-			result += lastPoint.kilometersTo( from );
+			result += lastPoint.kilometersTo( MapPointImpl.of( from ) );
 		}
 		return result;
 	}

@@ -3,6 +3,7 @@ package de.calvania.specialpro.modules.AutoRouteUtils;
 import de.calvania.specialpro.layer.autoroute.VTMCheckPoint;
 import de.calvania.specialpro.layer.autoroute.VTMWay;
 import de.calvania.specialpro.models.map.MapPoint;
+import de.calvania.specialpro.models.map.MapPointImpl;
 import de.calvania.specialpro.models.routes.VTMLinePoint;
 import de.calvania.specialpro.utils.MathUtils;
 
@@ -81,7 +82,7 @@ public final class Graph {
      * Returns the way of the nearest stored point, or null when there is none.
      */
     public VTMWay findWay(GeoPoint point) {
-        SearchResult<VTMWay, VTMLinePoint> result = findNearestPoint(point);
+        SearchResult<VTMWay, VTMLinePoint> result = findNearestPoint(MapPointImpl.of(point));
 
         if (result != null) {
             return result.way;

@@ -31,10 +31,10 @@ abstract class GraphDataLogic implements GraphLoader.Data<VTMCheckPoint, VTMWay,
     protected Graph.SearchResult<VTMWay, VTMLinePoint> search(SQLiteDatabase database, MapPoint point) {
         Graph.SearchResult<VTMWay, VTMLinePoint> result = null;
 
-        MapPoint nord = MathUtils.derivePosition(point, 5000, 0);
-        MapPoint ost = MathUtils.derivePosition(point, 5000, 90);
-        MapPoint sued = MathUtils.derivePosition(point, 5000, 180);
-        MapPoint west = MathUtils.derivePosition(point, 5000, 270);
+        GeoPoint nord = MathUtils.derivePosition(point, 5000, 0);
+        GeoPoint ost = MathUtils.derivePosition(point, 5000, 90);
+        GeoPoint sued = MathUtils.derivePosition(point, 5000, 180);
+        GeoPoint west = MathUtils.derivePosition(point, 5000, 270);
 
         // The strict bounds leave out points lying exactly on the box edge.
         String where = "lat > " + sued.getLatitude() + " AND lat < " + nord.getLatitude() + " AND lon < " + ost.getLongitude() + " AND lon > " + west.getLongitude();

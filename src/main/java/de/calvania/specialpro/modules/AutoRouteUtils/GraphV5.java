@@ -14,6 +14,7 @@ import de.calvania.specialpro.models.features.ObstacleBuilder;
 import de.calvania.specialpro.models.map.MapPoint;
 import de.calvania.specialpro.models.routes.IndexedInfoPoint;
 import de.calvania.specialpro.models.routes.VTMLinePoint;
+import de.calvania.specialpro.modules.AutoRouteUtils.Graph.SearchResult;
 import de.calvania.specialpro.utils.MathUtils;
 
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ class GraphV5 implements GraphLoader<VTMCheckPoint, VTMWay, VTMLinePoint> {
                 // getWay(id-1). A single column value of 0 passes true.
                 vtmWay = new VTMWay(data.ways.size()+1, parent, child, c.getInt(5) == 0, c.getDouble(2));
                 data.ways.add(vtmWay);
-                vtmWay.setLimits(new GeoPoint(c.getLong(3)), new GeoPoint(c.getLong(4)));
+                vtmWay.setLimits(new GeoPoint((int) (c.getLong(3) >> 32), (int) c.getLong(3)), new GeoPoint((int) (c.getLong(4) >> 32), (int) c.getLong(4)));
                 sIndex = c.getInt(6);
                 eIndex = c.getInt(7);
                 // Consumes every object whose index lies in [sIndex, eIndex], inclusive. Both
@@ -130,7 +131,7 @@ class GraphV5 implements GraphLoader<VTMCheckPoint, VTMWay, VTMLinePoint> {
         return points;
     }
 
-    static class DataImpl extends GraphDataLogic<VTMCheckPoint, VTMWay, VTMLinePoint> {
+    static class DataImpl extends GraphDataLogic {
 
         final ArrayList<VTMCheckPoint> checkPoints = new ArrayList<>();
         final ArrayList<VTMWay> ways = new ArrayList<>();

@@ -2,9 +2,9 @@ package de.calvania.specialpro.utils.zip4j;
 
 import android.util.Log;
 
-import de.calvania.specialpro.utils.zip4j.core.ZipFile;
-import de.calvania.specialpro.utils.zip4j.exception.ZipException;
-import de.calvania.specialpro.utils.zip4j.model.FileHeader;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
 
 import java.io.File;
 import java.io.IOException;

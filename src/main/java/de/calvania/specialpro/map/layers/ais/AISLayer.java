@@ -23,6 +23,7 @@ import de.calvania.specialpro.mapsim.symbols.MapSymbol;
 import de.calvania.specialpro.mapsim.symbols.TapListener;
 import de.calvania.specialpro.models.ais.AISMarker;
 import de.calvania.specialpro.models.ais.AISUtils;
+import de.calvania.specialpro.models.map.MapPointImpl;
 import de.calvania.specialpro.models.map.Pair;
 import de.calvania.specialpro.preferences.Settings;
 import de.calvania.specialpro.utils.Logger;
@@ -330,9 +331,9 @@ public final class AISLayer<T extends MapIcon>
 
                         icon.setSymbol(loadSymbol(shapeId, newShape.scale(), newShape.getColor(), compass, newShape
                                 .movingSymbol()));
-                        icon.setPosition(
+                        icon.setPosition(MapPointImpl.of(
                                 MathUtils.bezierPoint(pair.getFirst().getPosition(), pair.getLast().getPosition(),
-                                        progress));
+                                        progress)));
                     }
 
                 }

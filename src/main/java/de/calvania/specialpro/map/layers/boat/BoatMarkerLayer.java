@@ -15,6 +15,7 @@ import de.calvania.specialpro.mapsim.symbols.MapIcon;
 import de.calvania.specialpro.mapsim.symbols.MapPath;
 import de.calvania.specialpro.mapsim.symbols.MapSymbol;
 import de.calvania.specialpro.models.map.MapPoint;
+import de.calvania.specialpro.models.map.MapPointImpl;
 import de.calvania.specialpro.utils.MathUtils;
 
 import java.util.Collection;
@@ -109,7 +110,7 @@ public final class BoatMarkerLayer<T extends MapIcon> extends MarkerLayerAdapter
                 startAnimation(ANIM_DURATION_MILLIS, new MapLayer.Animation() {
                     @Override
                     public void onAnimationUpdate(float factor) {
-                        marker.setPosition(MathUtils.bezierPoint(position, newPosition, factor));
+                        marker.setPosition(MapPointImpl.of(MathUtils.bezierPoint(position, newPosition, factor)));
                         // Each frame asks for the symbol of an interpolated angle. Every distinct
                         // angle gets its own cache entry.
                         marker.setSymbol(loadSymbol(MathUtils.bezierAngle(bearing, newBearing, factor)));

@@ -1,6 +1,6 @@
 package de.calvania.specialpro.utils.zip4j.crypto;
 
-import de.calvania.specialpro.utils.zip4j.exception.ZipException;
+import net.lingala.zip4j.exception.ZipException;
 
 /**
  * Abstract interface for encrypter implementations
