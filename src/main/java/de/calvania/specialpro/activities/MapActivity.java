@@ -1172,11 +1172,9 @@ public class MapActivity extends CustomMapViewerTemplate implements  LocationOve
                     paintedLine = trackPainter.addPoint(position);
                     trackPainter.setLastPaintedPoint(currentLocation);
                     int layerIndex = getMap().getLayerManager().getLayers().indexOf(paintedLine);
-                    if (layerIndex != -1) {
-                        Polyline p = (Polyline) getMap().getLayerManager().getLayers().get(layerIndex);
-                        p.getLatLongs().add(position);
-
-                    } else {
+                    // addPoint has put the position into the polyline already; it only has to
+                    // go on the map the first time.
+                    if (layerIndex == -1) {
                         // The polyline goes in just below the location overlay: the overlay is
                         // taken out, the line appended, then the overlay appended again, so the
                         // boat marker stays the topmost layer.
@@ -1552,6 +1550,8 @@ public class MapActivity extends CustomMapViewerTemplate implements  LocationOve
             }
         });
 
+        // createLayers has closed the screen when the map file could not be used.
+        if (isFinishing()) return;
         // The bounding box and center of the loaded map file are kept in static fields.
         mapBoundingBox = getMapFile().boundingBox();
         mapCenter = mapBoundingBox.getCenterPoint();
@@ -1990,7 +1990,7 @@ public class MapActivity extends CustomMapViewerTemplate implements  LocationOve
                 mLastZoomLevel = zoomLevel;
             }
         };
-        zoomControls.setZoomLevelMax((byte) 10);
+        zoomControls.setZoomLevelMin((byte) 10);
 
         changeRouteButton = (AppCompatButton) findViewById(R.id.btnChangeRoute);
         changeRouteButton.setOnClickListener(new View.OnClickListener() {
@@ -2162,6 +2162,8 @@ public class MapActivity extends CustomMapViewerTemplate implements  LocationOve
 
         super.onDestroy();
         Log.i("APP", "onDestroy");
+        // Finished in onCreate (map file unusable): onResume never ran and nothing below is set up.
+        if (locationOverlayLayer == null) return;
         // The receiver is registered in onResume, so this assumes onResume has run at least once.
         unregisterReceiver(receiver);
         // The next start finds drive mode set again.
@@ -2494,8 +2496,8 @@ public class MapActivity extends CustomMapViewerTemplate implements  LocationOve
                     }).show();
                     break;
                 case "de.calvania.android.activities.MapActivity.DRIVE_TRACK":
-                    // A missing trackId extra reads as 0.
-                    int trackId = intent.getIntExtra("trackId", 0);
+                    // The sender puts trackId as a long; a missing extra reads as 0.
+                    int trackId = (int) intent.getLongExtra("trackId", 0);
                     adapter.hideAllTracks();
                     adapter.showTrack(trackId);
                     break;

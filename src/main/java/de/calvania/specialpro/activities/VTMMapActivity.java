@@ -1,7 +1,10 @@
 package de.calvania.specialpro.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -10,12 +13,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import de.calvania.specialpro.R;
+import de.calvania.specialpro.adapters.RoutesAdapter;
 import de.calvania.specialpro.application.BaseActivity;
 import de.calvania.specialpro.backup.BackupUtils;
+import de.calvania.specialpro.dialogs.FinishRecordingDialog;
 import de.calvania.specialpro.dialogs.LicenseExpiredDialog;
 import de.calvania.specialpro.dialogs.LoadingDialog;
+import de.calvania.specialpro.fragments.VTMRouteModuleFragment;
 import de.calvania.specialpro.handlers.HandlerManager;
 import de.calvania.specialpro.handlers.LicenseHandler;
 import de.calvania.specialpro.handlers.MapHandler;
@@ -71,6 +78,38 @@ public final class VTMMapActivity extends BaseActivity implements
 	public MapInterface mapInterface() {
 		return mapHandler;
 	}
+
+	/**
+	 * Recording and drive requests of the route module (VTMRouteModuleFragment), as MapActivity
+	 * receives them. Registered from onCreate to onDestroy: the module screen covers this one.
+	 */
+	private final BroadcastReceiver routeReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			switch (intent.getAction()) {
+				case VTMRouteModuleFragment.BROADCAST_START_TRACK_RECORDER:
+					RouteModule.startRecording(mapHandler, intent.getStringExtra("trackName"));
+					break;
+				case VTMRouteModuleFragment.BROADCAST_STOP_TRACK_RECORDER:
+					if (RouteModule.isRecording()) {
+						new FinishRecordingDialog(VTMMapActivity.this, mapHandler).show();
+					}
+					break;
+				case VTMRouteModuleFragment.BROADCAST_DRIVE_TRACK:
+					// the track may be new to this list (imported in the module): reload it first
+					long trackId = intent.getLongExtra("trackId", -1);
+					RoutesAdapter routes = mapHandler.getRoutesAdapter();
+					routes.hideAllTracks();
+					routes.refresh();
+					for (int i = 0; i < routes.getCount(); i++) {
+						if (routes.getItem(i).getId() == trackId) {
+							routes.show(routes.getItem(i));
+						}
+					}
+					break;
+			}
+		}
+	};
 
 	private void updateViewState() {
         final boolean autoRoute = AutoRouteModule.isActive();
@@ -295,6 +334,11 @@ public final class VTMMapActivity extends BaseActivity implements
 			handlerManager.add(ServiceHandler.create(this));
 		}
 
+		IntentFilter filter = new IntentFilter(VTMRouteModuleFragment.BROADCAST_START_TRACK_RECORDER);
+		filter.addAction(VTMRouteModuleFragment.BROADCAST_STOP_TRACK_RECORDER);
+		filter.addAction(VTMRouteModuleFragment.BROADCAST_DRIVE_TRACK);
+		ContextCompat.registerReceiver(this, routeReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+
 		MyAppRater.setMarket(new GoogleMarket());
 		MyAppRater.setCancelable(false);
 		MyAppRater.setDontRemindButtonVisible(false);
@@ -370,6 +414,7 @@ public final class VTMMapActivity extends BaseActivity implements
 		Log.i("MapActivity", "onDestroy");
 		// Data is backed up before destruction; the handlers are torn down after super.onDestroy.
 		BackupUtils.backupData(this, null);
+		unregisterReceiver(routeReceiver);
 		super.onDestroy();
 		handlerManager.onDestroy();
     }

@@ -136,7 +136,7 @@ public class LocalDataSource {
     }
     // Removes the trailing ", " left after the last id, e.g. "id NOT IN ('3', '7', " becomes "id
     // NOT IN ('3', '7'".
-    selection = selection.substring(0, selection.length() - 2);
+    if (!keepIds.isEmpty()) selection = selection.substring(0, selection.length() - 2);
 
     selection += ")";
 

@@ -1062,7 +1062,7 @@ public class VTMLocalDataSource {
 	 * track. shareable and shared count as true only when they are exactly 1.
 	 */
 	public List<GPXWayPoint> loadAllPois() {
-		SQLiteDatabase db = getInstance().getDb();
+		SQLiteDatabase db = mDatabase;
 		String where = "track_id is null";
 		String[] col = new String[]{"id",
 		"name", "description", "type",

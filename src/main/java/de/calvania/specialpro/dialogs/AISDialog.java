@@ -130,7 +130,7 @@ public final class AISDialog extends InfoDialog {
             } catch (IOException e) {
                 e.printStackTrace();
                 log.error("failed to load. %s", e.getMessage());
-                doInBackground();
+                // result stays null: onPostExecute tries again in 3 s
             }
         }
 

@@ -233,9 +233,8 @@ public final class RouteInfoDialog extends InfoDialog implements Boat.BoatLocati
     private void changeRelative(int index) {
         double distanceUntilTappedPoint = track.distanceUntil(tappedTrackPoint);
         double distanceToTappedPoint = track.remainingDistance(boat.getPosition(), index, distanceUntilTappedPoint, tappedTrackPoint);
-        // The factor 3.6 converts metres per second to kilometres per hour. For example, 2.5 gives
-        // 9.
-        double speed = boat.getSpeed() * 3.6D;
+        // Boat.getSpeed() is already in kilometres per hour.
+        double speed = boat.getSpeed();
 
         // Below 1 km/h the boat counts as not navigating. The configured average speed is used
         // instead and the note is shown.

@@ -79,9 +79,9 @@ public final class FileLoader {
      * @param filename filename
      */
     public static boolean loadData(final String countryCode, final InputStream is, String filename) {
-        // Returns false only if the reader cannot be built or something fails outside the inner
-        // try. A failure inside the transaction is logged, rolls back the inserts and still
-        // returns true.
+        // Returns false if the reader cannot be built or something fails outside the inner try.
+        // A failure inside the transaction is logged, rolls back the inserts and also returns
+        // false.
         try {
             Log.i("File PARSE", "loadData: start parsing " + countryCode);
             JsonReader reader;
@@ -95,6 +95,7 @@ public final class FileLoader {
 
             int total = -1;
             int c = 0;
+            boolean parsed = false;
 
             final int typeCount = FeatureType.values().length;
             final int[] typeStat = new int[typeCount];
@@ -155,6 +156,7 @@ public final class FileLoader {
                 // Set before the statistics are built, so the endTransaction in finally commits.
                 // An exception before this point makes it roll back instead.
                 db.setTransactionSuccessful();
+                parsed = true;
 
                 List<String> statInfo = new LinkedList<>();
                 for (FeatureType type : FeatureType.values()) {
@@ -181,7 +183,7 @@ public final class FileLoader {
 
             ETA.end("parse");
 
-            return true;
+            return parsed;
         }
         catch (Throwable t){
             log.error(t, "Parse error for %s", countryCode);

@@ -31,7 +31,6 @@ import com.loopj.android.http.SyncHttpClient;
 
 import de.calvania.specialpro.R;
 import de.calvania.specialpro.database.LocalDataSource;
-import de.calvania.specialpro.layer.PegelLayer;
 import de.calvania.specialpro.models.elwis.ElwisEvent;
 import de.calvania.specialpro.modules.ElwisModule;
 import de.calvania.specialpro.modules.PegelModule;
@@ -265,10 +264,10 @@ public class ElwisModuleFragment extends BaseModuleFragment implements
 		// At most one of reload and refresh is set per save. Reload takes precedence over refresh.
 		if (dataChanged) {
 			dataChanged = false;
-			PegelLayer.reload = true;
+			PegelModule.reload();
 		} else if (statusChanged) {
 			statusChanged = false;
-			PegelLayer.refresh = true;
+			PegelModule.refresh();
 		}
 
 		settings.setElwisEnabled(elwisStatus.isChecked());
@@ -476,7 +475,7 @@ public class ElwisModuleFragment extends BaseModuleFragment implements
 								updateDate(date);
 								// pegelUpdateDate is not updated here, so it still holds -1 after
 								// the first download. saveElwisSettings later sees the new date
-								// and sets PegelLayer.reload.
+								// and calls PegelModule.reload().
 								if (pegelUpdateDate == -1) { // gets initial
 									// availability
 									switchPegelServiceStatus

@@ -383,7 +383,7 @@ public class SettingsFragment extends BaseModuleFragment {
                                             // The in-memory password of the map activity is
                                             // updated only in the standard version, so the running
                                             // session uses the new value without a restart.
-                                            if (isStandardCalvaniaVersion())
+                                            if (isStandardCalvaniaVersion() && MapActivity.thisActivity != null)
                                                 MapActivity.thisActivity.password = newPassword;
 
                                         } else {
@@ -448,7 +448,7 @@ public class SettingsFragment extends BaseModuleFragment {
             // The comparison must run before setNightModeState below; once the new state is
             // stored, the change can no longer be detected and the map activity would not be
             // recreated.
-            if (isStandardCalvaniaVersion() && mConfig.isInNightMode() != switchNightMode.isChecked()){
+            if (isStandardCalvaniaVersion() && MapActivity.thisActivity != null && mConfig.isInNightMode() != switchNightMode.isChecked()){
                 MapActivity.thisActivity.shouldRecreateOnResume = true;
             }
 

@@ -208,6 +208,8 @@ public class VTMAutoRouteModuleFragment extends PaidConfigurationFragment implem
         // These two are written on every save without comparison and never trigger a route update.
         settings.useBoatForAutoRouteEnabled(useBoat.isChecked());
         settings.useAutoRouteAlternativesEnabled(useAlternatives.isChecked());
+        settings.setAutoRouteSwitches(useElwisMessages.isChecked(), waterLevel.isChecked(), bridgeHeightWarning.isChecked(),
+                saveTour.isChecked(), reverseFinder.isChecked(), alternateRoutes.isChecked());
         // Runs last, after all settings fields have been written.
         super.save();
     }

@@ -158,12 +158,12 @@ public class VTMElwisModuleFragment extends BaseModuleFragment implements Compou
         btnSave.setOnClickListener(this);
         btn_exit.setOnClickListener(this);
 
-        spinnerLanguage.setSelection(mConfig.getLanguage());
+        spinnerLanguage.setSelection(mConfig.getElwisLanguage());
         spinnerLanguage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int idiomaSeleccionado, long l) {
-                mConfig.setLanguage(idiomaSeleccionado);
+                mConfig.setElwisLanguage(idiomaSeleccionado);
                 Locale newLocale;
 
                 // Positions must follow the order of R.array.array_language. Any unknown position
@@ -289,14 +289,14 @@ public class VTMElwisModuleFragment extends BaseModuleFragment implements Compou
         // Spinners are stored by position, not by value. Reordering array_countries,
         // array_language or array_days changes the meaning of saved settings.
         mConfig.setCountry(spinnerCountries.getSelectedItemPosition());
-        mConfig.setLanguage(spinnerLanguage.getSelectedItemPosition());
+        mConfig.setElwisLanguage(spinnerLanguage.getSelectedItemPosition());
         mConfig.setDays(spinnerDays.getSelectedItemPosition());
         mConfig.save();
     }
 
     public void loadElwisSettings() {
         spinnerCountries.setSelection(mConfig.getCountry());
-        spinnerLanguage.setSelection(mConfig.getLanguage());
+        spinnerLanguage.setSelection(mConfig.getElwisLanguage());
 
         if (mConfig.getElwisStatus()) {
             elwisStatus.setChecked(true);
@@ -638,6 +638,8 @@ public class VTMElwisModuleFragment extends BaseModuleFragment implements Compou
                 mConfig.setLastUpdateDate(fecha);
                 String text = getString(R.string.last_update) + " " + mConfig.getLastUpdateDate();
                 lastUpdate.setText(text);
+                // the map screen builds its notices layer anew (with these) when it shows again
+                ElwisModule.unload();
             } else {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context);
                 dialog.setTitle(R.string.app_name)

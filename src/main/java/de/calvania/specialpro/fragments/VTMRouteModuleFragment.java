@@ -536,6 +536,9 @@ public class VTMRouteModuleFragment extends BaseModuleFragment implements
 					downloadedFileName.delete();
 				}
 			}.executeOnExecutor(Application.getPool(), track);
+		} else {
+			// no track in the file: close the progress dialog as a parse error does
+			onGpxParseError(null, null, -1, -1);
 		}
 	}
 

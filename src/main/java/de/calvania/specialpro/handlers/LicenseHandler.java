@@ -63,6 +63,7 @@ public final class LicenseHandler extends TimerTask {
     public static void disable() {
         if (instance != null) {
             instance.cancel();
+            instance.timer.cancel();
             instance = null;
         }
     }

@@ -595,7 +595,7 @@ public class RoutePainter {
 
         //radius from average speed and maximum daily drive time
         greatCircleSize = Integer.valueOf(speedValues[Settings.getInstance().getAutoRouteAvgSpeedIndex()]) *
-                Integer.valueOf(navTimeValues[Settings.getInstance().getAutoRouteAvgSpeedIndex()]);
+                Integer.valueOf(navTimeValues[Settings.getInstance().getAutoRouteAvgTimeIndex()]);
     }
 
     public void paint(VTMTrack track) {

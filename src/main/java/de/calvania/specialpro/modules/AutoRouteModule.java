@@ -194,11 +194,15 @@ public class AutoRouteModule implements SaveRouteDialog.SaveRouteListener {
      */
     private void undoLastAction(MapInterface mapInterface) {
         if (track.hasPoints() && !destinations.isEmpty()) {
-            destinations.removeLast();
+            VTMLinePoint removed = destinations.removeLast();
             if (destinations.isEmpty()) {
                 clear(mapInterface);
             } else {
                 track.removeUntil(destinations.getLast());
+                // The removed point's leg leaves the total
+                if (removed instanceof DistanceLabeledPoint) {
+                    track.setDistance(track.getDistance() - ((DistanceLabeledPoint) removed).getDistance());
+                }
             }
             RoutePainter.from(mapInterface).paint(track);
         }
@@ -408,6 +412,10 @@ public class AutoRouteModule implements SaveRouteDialog.SaveRouteListener {
             // Because keys are distances, putting a candidate with an equal distance replaces the
             // earlier one.
             VTMRoute route = toSearch.remove(toSearch.firstKey());
+            // Without alternatives, stop once no pending route can end shorter than the best found
+            if (!boat.isUseAutoRouteAlternativesEnabled() && !foundPaths.isEmpty() && route.getSegmentDistanceInKilometers() >= foundPaths.firstKey()) {
+                return;
+            }
             VTMCheckPoint checkPoint = route.getLastCheckPoint();
             if (boat.isUseInAutoRouteEnabled()) {
                 // If we got an obstacle with blocking effect for the current boat, this path is ignored
@@ -434,18 +442,23 @@ public class AutoRouteModule implements SaveRouteDialog.SaveRouteListener {
             VTMCheckPoint start = endWay.getSource();
             VTMCheckPoint end = endWay.getTarget();
             if (checkPoint == start || checkPoint == end) {
+                // A copy ends at the destination; the route itself goes on below, as a shorter
+                // path may lead through this end to the other one
+                VTMRoute done = new VTMRoute(track.getDistance());
+                done.add(route);
+                done.setSegmentDistanceInKilometers(route.getSegmentDistanceInKilometers());
                 if (checkPoint == start) {
-                    route.add(endWay);
+                    done.add(endWay);
                 } else {
                     VTMWay reversed = endWay.reverse();
                     if (reversed != null) {
-                        route.add(reversed);
+                        done.add(reversed);
                     }
                 }
-                route.addSegmentDistanceInKilometers(checkPoint == start ? endWay.calculateDistanceTo(dest) : endWay.calculateDistanceFrom(dest));
+                done.addSegmentDistanceInKilometers(checkPoint == start ? endWay.calculateDistanceTo(dest) : endWay.calculateDistanceFrom(dest));
                 if (foundPaths.isEmpty()) {
                     // We don't have a solution, so we don't have to worry on which path we got
-                    foundPaths.put(route.getSegmentDistanceInKilometers(), route);
+                    foundPaths.put(done.getSegmentDistanceInKilometers(), done);
                 } else {
                     VTMRoute firstRoute = foundPaths.firstEntry().getValue();
                     // A later path is kept unconditionally when the best route spans several ways.
@@ -453,21 +466,14 @@ public class AutoRouteModule implements SaveRouteDialog.SaveRouteListener {
                     // kept.
                     if (firstRoute.waysCount() > 1) {
                         // The best route uses several ways, keep this path as an alternative
-                        foundPaths.put(route.getSegmentDistanceInKilometers(), route);
-                    } else {
-                        if (route.waysCount() <= 2) {
-                            // Too short to differ from the found solution
-                            continue;
-                        }
+                        foundPaths.put(done.getSegmentDistanceInKilometers(), done);
+                    } else if (done.waysCount() > 2) {
                         // This path might be a solution. Save it
-                        foundPaths.put(route.getSegmentDistanceInKilometers(), route);
+                        foundPaths.put(done.getSegmentDistanceInKilometers(), done);
                     }
                 }
-                // Without alternatives, the search stops at the first completed route.
-                if (!foundPaths.isEmpty() && !boat.isUseAutoRouteAlternativesEnabled()) {
-                    return;
-                }
-            } else {
+            }
+            { // every route goes on from its check point
                 // Exact double comparison: only the route that set the checkpoint's minimum is
                 // expanded, so longer arrivals at an already-seen checkpoint are dropped.
                 if (route.getSegmentDistanceInKilometers() == distanceTo) {

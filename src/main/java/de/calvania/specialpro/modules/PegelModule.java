@@ -141,8 +141,8 @@ public class PegelModule {
         if (enabled)
             instance.stop();
 
-        // unloadData() stops the updater and clears the icons. loadData() then reads the file
-        // again and builds new markers.
+        // unloadData() clears the icons. loadData() then reads the file again and builds new
+        // markers; the updater keeps its loop (it calls reload() itself).
         instance.unloadData();
         instance.loadData();
 
@@ -269,7 +269,6 @@ public class PegelModule {
         if (!dataLoaded)
             return;
 
-        pegelUpdater.stop();
         dataLoaded = false;
         Log.i("Pegel", "unloaded");
 
@@ -518,8 +517,7 @@ public class PegelModule {
              * Only reload when the modification date of the file has changed:
              */
             if (lastUpdateDate != getLastFileUpdateDate()) {
-                // reload() stops this updater through unloadData() and starts it again through
-                // loadData() when events parse.
+                // reload() rebuilds the markers; this loop goes on with its next round.
                 reload();
             }
         }

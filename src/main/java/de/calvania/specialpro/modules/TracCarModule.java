@@ -94,7 +94,8 @@ public final class TracCarModule implements Runnable {
             if (running) {
                 clientController.stop();
                 running = false;
-                executorService.shutdown();
+                // Wakes the loop to end its task; the pool is the application's and stays up.
+                notifyAll();
 
                 activity.unregisterReceiver(broadCastReceiver);
             }

@@ -625,14 +625,14 @@ public final class Settings extends BaseSettings {
     public int getBackgroundColor() {
         // Color.parseColor throws IllegalArgumentException on a string it cannot parse. The
         // default "#ffffff" is opaque white.
-        return (Color.parseColor(pref().getString("background-color", "#ffffff")));
+        return (Color.parseColor(Application.getInstance().getSharedPreferences("CalvaniaCharter", Context.MODE_PRIVATE).getString("background-color", "#ffffff")));
     }
 
     /**
      * @return bool
      */
     public boolean getCompanyIsConfigured() {
-        return pref().getBoolean("company_configured", false);
+        return Application.getInstance().getSharedPreferences("CalvaniaCharter", Context.MODE_PRIVATE).getBoolean("company_configured", false);
     }
 
     /**
@@ -742,6 +742,15 @@ public final class Settings extends BaseSettings {
      */
     public boolean getAutoRouteAlternativesEnabled() {
         return pref().getBoolean("alternateRoutes", true);
+    }
+
+    /**
+     * Stores the six auto-route switches read above.
+     */
+    public void setAutoRouteSwitches(final boolean elwis, final boolean waterLevel, final boolean bridgeWarning,
+                                     final boolean saveTour, final boolean reverse, final boolean alternatives) {
+        edit().putBoolean("useElwisMessages", elwis).putBoolean("waterLevel", waterLevel).putBoolean("bridgeHeightWarning", bridgeWarning)
+                .putBoolean("saveTour", saveTour).putBoolean("reverseFinder", reverse).putBoolean("alternateRoutes", alternatives);
     }
 
     /**

@@ -175,6 +175,7 @@ public class CompanyRegisterPresenter implements ICompanyRegisterPresenter {
             company.setUrl(companyJson.getString("url"));
             company.setConfigPass(companyJson.getString("config-pass"));
             company.setVersion(companyJson.getInt("version"));
+            if (jsonFile.has("style")) company.setStyle(jsonFile.getJSONObject("style"));
 
             // Company images are only queued here. They are fetched later, together with the ad
             // images, when configureAds calls startDownload.
@@ -202,8 +203,7 @@ public class CompanyRegisterPresenter implements ICompanyRegisterPresenter {
         JSONObject jsonObject;
         Ad currentAd;
         int adCount = adsJsonArray.length();
-        // With an empty ads array startDownload is never called. The company images are then never
-        // fetched, and finishCompanyConfiguration never runs.
+        // With an empty ads array only the company images are fetched.
         if (adCount > 0) {
             for (int index = 0; index < adCount; index++) {
                 try {
@@ -223,8 +223,8 @@ public class CompanyRegisterPresenter implements ICompanyRegisterPresenter {
                     e.printStackTrace();
                 }
             }
-            okHttpController.startDownload();
         }
+        okHttpController.startDownload();
     }
 
     /**
@@ -405,6 +405,7 @@ public class CompanyRegisterPresenter implements ICompanyRegisterPresenter {
                             .build();
 
                     Response response = client.newCall(request).execute();
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
 
                     byte[] bytePic = response.body().bytes();
                     // decodeByteArray returns null for bytes it cannot decode, and that null is

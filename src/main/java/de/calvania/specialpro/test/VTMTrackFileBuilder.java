@@ -88,12 +88,11 @@ public class VTMTrackFileBuilder {
                     // Every track point must be a PointIdentifier; otherwise the
                     // ClassCastException is not caught here.
                     PointIdentifier identifier = ((PointIdentifier) point);
-                    // A day point closes the open segment and starts a new one. If the first point
-                    // is a day point, the file gets an empty leading segment.
+                    fileWriter.append("<trkpt lat=\"").append(String.valueOf(point.getLatitude())).append("\" lon=\"").append(String.valueOf(point.getLongitude())).append("\"/>");
+                    // A day point closes the open segment and starts a new one (VTMTrack.parse
+                    // reads a segment's last point as the day point).
                     if (identifier.isDayPoint())
                         fileWriter.append("</trkseg><trkseg>");
-
-                    fileWriter.append("<trkpt lat=\"").append(String.valueOf(point.getLatitude())).append("\" lon=\"").append(String.valueOf(point.getLongitude())).append("\"/>");
                 }
 
                 fileWriter.append("</trkseg>");

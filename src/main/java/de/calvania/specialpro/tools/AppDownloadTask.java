@@ -71,11 +71,11 @@ public final class AppDownloadTask extends AsyncTask<String, Void, File> {
 
             int totalWritten = 0;
             int read;
-            while (totalWritten < fileLength) {
+            // to the end of the body: the length is -1 when the server does not send it
+            while ((read = in.read(buf)) != -1) {
                 // check cancellation of download task
                 if (isCancelled()) return null;
 
-                read = in.read(buf);
                 totalWritten += read;
                 helper.onProgress(requestUrl, totalWritten, fileLength);
                 out.write(buf, 0, read);

@@ -17,7 +17,7 @@ public class CustomMapZoomControls extends LinearLayout implements Observer {
     private final CustomMapView mapView;
     private final ZoomButton buttonZoomIn;
     private final ZoomButton buttonZoomOut;
-    private byte zoomLevelMax = 22;
+    private final byte zoomLevelMax = 22;
     private byte zoomLevelMin = 0;
 
     public CustomMapZoomControls(Context context, final CustomMapView mapView) {
@@ -75,10 +75,10 @@ public class CustomMapZoomControls extends LinearLayout implements Observer {
         buttonZoomOut.setEnabled(zoomLevel > zoomLevelMin);
     }
 
-    public void setZoomLevelMax(byte zoomLevelMax) {
-        if (zoomLevelMax < zoomLevelMin) {
+    public void setZoomLevelMin(byte zoomLevelMin) {
+        if (zoomLevelMin > zoomLevelMax) {
             throw new IllegalArgumentException();
         }
-        this.zoomLevelMax = zoomLevelMax;
+        this.zoomLevelMin = zoomLevelMin;
     }
 }

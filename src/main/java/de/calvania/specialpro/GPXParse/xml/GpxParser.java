@@ -117,6 +117,13 @@ public class GpxParser
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
+            try {
+                // route files come from anywhere: no external entities (as VTMTrack's KML reader)
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            } catch (Exception ignored) {
+                // parser does not support these features
+            }
             GpxParserHandler handler = new GpxParserHandler(progress);
             factory.newSAXParser().parse(mInputStream, handler);
             return handler.getDocument();

@@ -252,7 +252,7 @@ final class CheckFilesPresenter implements Contract.Presenter,
 
     @Override
     public void checkAll() {
-        if (ad == null) {
+        if (loadAdTask == null || loadAdTask.isRunning()) {
             if (loadAdTask == null)
                 loadAdTask = new AsynchronousTask(new LoadAdTask(view, this));
             loadAdTask.start();

@@ -33,10 +33,10 @@ final class CountryDownloader {
       countryCache = new HashMap<String, String>();
 
       // <Germany v2, routes.db>
-      countryCache.put("http://download.example/promaps/v2/routes.db", "routes.db");
+      countryCache.put("http://www.chartfiles.example/promaps/v2/routes.db", "routes.db");
 
       // <Germany full, routes.db>
-      countryCache.put("http://download.example/promaps/full/routes.db", "routes.db");
+      countryCache.put("http://www.chartfiles.example/promaps/full/routes.db", "routes.db");
 
       // <Germany map url, Germany map file name>
       countryCache.put(Country.GERMANY.getMapFileUrl(), Country.GERMANY.getMapFileName());

@@ -58,6 +58,7 @@ final class LoadAdTask implements AsynchronousTask.UICallBack {
   }
 
   private Ad getNextAd(Ad[] ads) {
+    if (ads.length == 0) return null;
     int last = getLastAdShown();
 
     for (int i = 0; i < ads.length; i++) {

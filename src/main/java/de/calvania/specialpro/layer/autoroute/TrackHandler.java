@@ -44,7 +44,8 @@ public final class TrackHandler implements History.Listener {
 						GraphDataSource gds = GraphDataSource.getInstance();
 						gds.open();
 						graph = gds.loadGraphData();
-					} catch(SQLException s) {
+					} catch(SQLException | android.database.SQLException s) {
+						// Android's too (routes.db missing): no graph, the map runs on.
 						s.printStackTrace();
 						//toDo Error behaviour
 					}

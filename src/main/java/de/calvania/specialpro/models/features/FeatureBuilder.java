@@ -16,9 +16,10 @@ final class FeatureBuilder implements FeatureEditable {
         if (instance == null) {
             instance = new FeatureBuilder();
         } else {
-            // Only the properties are cleared; id, node, type, position and geometry keep their
+            // Properties and geometry are cleared; id, node, type and position keep their
             // earlier values until set again.
             instance.properties.clear();
+            instance.geometry = null;
         }
         // Each call returns the same object, so a feature from an earlier call changes on the
         // next; FeatureImpl(Feature) copies the properties into its own map.

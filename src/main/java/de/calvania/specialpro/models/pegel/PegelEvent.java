@@ -719,6 +719,8 @@ public class PegelEvent {
             values = new HashMap<>();
             if(timeSeries != null) {
                 for (TimeSeries timeSerie : timeSeries) {
+                    // a series without a current value or of an unknown name has nothing to show
+                    if (timeSerie.currentMeasurement == null || timeSerie.getType() == null) continue;
                     ValueHolder valueHolder = new ValueHolder(timeSerie);
                     values.put(valueHolder.pegelUnit, valueHolder);
                 }

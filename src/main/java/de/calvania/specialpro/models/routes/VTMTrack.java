@@ -466,7 +466,7 @@ public class VTMTrack extends BaseTrack {
 			VTMTrack track = new VTMTrack(true);
 			track.isAutoRoute = isAutoRoute;
 			GPXTrack gpxTrack = doc.getTracks().get( 0 );
-			track.name = gpxTrack.getName();
+			track.name = gpxTrack.getName() != null ? gpxTrack.getName() : "";
 			ArrayList<GPXSegment> segments = gpxTrack.getSegments();
 			ArrayList<GPXTrackPoint> gpxPoints;
 			// Same coordinates as the first start point, so the first added distance is zero.
@@ -576,7 +576,7 @@ public class VTMTrack extends BaseTrack {
 						}
 					} else {
 						Log.i( "log","vamos a esplir esacio" );
-						points = child.getTextContent().split( " " );
+						points = child.getTextContent().trim().split( "\\s+" );
 						Log.i( "log"," terminamos split" );
 						Log.i( "log","vamos a insertar los puntos" );
 						for ( String s : points ) {

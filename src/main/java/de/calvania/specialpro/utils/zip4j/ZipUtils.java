@@ -56,7 +56,7 @@ public class ZipUtils {
 	}
 	
 	private static String getPassword() {
-		String INITIAL_PASSWORD = "";
+		String INITIAL_PASSWORD = "KoblenzDeutschesEck-Testdaten";
 		
 		String pass = new String(INITIAL_PASSWORD);
 		

@@ -1,0 +1,46 @@
+package de.calvania.specialpro;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+/** Shared test helpers. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /**
+     * Robolectric gives every test a fresh Application but keeps the app's static fields: clears
+     * each singleton (a static, non-final field of the declaring class's own type) of the app.
+     */
+    public static void resetSingletons() {
+        Path root = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(root.resolve("de/calvania"))) {
+            files.filter(f -> f.toString().endsWith(".class")).forEach(f -> {
+                String name = root.relativize(f).toString().replace(File.separatorChar, '.');
+                name = name.substring(0, name.length() - ".class".length());
+                if (name.endsWith(".R") || name.contains(".R$")) return;
+                try {
+                    Class<?> c = Class.forName(name, false, TestSupport.class.getClassLoader());
+                    if (android.app.Application.class.isAssignableFrom(c)) return; // the test's own Application
+                    for (Field field : c.getDeclaredFields()) {
+                        int m = field.getModifiers();
+                        if (Modifier.isStatic(m) && !Modifier.isFinal(m) && field.getType() == c) {
+                            field.setAccessible(true);
+                            field.set(null, null);
+                        }
+                    }
+                } catch (Throwable ignored) {
+                    // classes that can't load here hold no state of a run
+                }
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

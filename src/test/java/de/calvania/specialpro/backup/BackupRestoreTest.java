@@ -1,0 +1,149 @@
+package de.calvania.specialpro.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import de.calvania.specialpro.GPXParse.data.GPXWayPoint;
+import de.calvania.specialpro.R;
+import de.calvania.specialpro.TestSupport;
+import de.calvania.specialpro.activities.LauncherActivity;
+import de.calvania.specialpro.database.VTMLocalDataSource;
+import de.calvania.specialpro.dialogs.RestoreDialog;
+import de.calvania.specialpro.dialogs.RestoreErrorDialog;
+import de.calvania.specialpro.files.FileBuilder;
+import de.calvania.specialpro.host.HostFlow;
+import de.calvania.specialpro.host.StubServer;
+import de.calvania.specialpro.models.routes.LinePoint;
+import de.calvania.specialpro.models.routes.Track;
+import de.calvania.specialpro.preferences.Settings;
+
+/** J5 automatic backup (BackupUtils.backupData, as the map screens call it) and J4 its restore at start. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreTest {
+
+    private Application app;
+    private final HostFlow flow = new HostFlow(null);
+    private Track track;
+    private int poi;
+
+    @Before
+    public void setUp() {
+        TestSupport.resetSingletons();
+        StubServer.overlay(null);
+        StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        // a run with a track, a POI and a setting
+        track = new Track();
+        track.setName("Koblenz - Lahnstein");
+        track.getTrackLine().getLinePointList().add(new LinePoint(50.3597, 7.6040, LinePoint.PointType.ROUTE_START_POINT));
+        track.getTrackLine().getLinePointList().add(new LinePoint(50.3107, 7.6086, LinePoint.PointType.ROUTE_END_POINT));
+        VTMLocalDataSource.getInstance().storeTrack(track);
+        GPXWayPoint fuel = new GPXWayPoint(50.3550, 7.5990);
+        fuel.setName("Fuel berth");
+        poi = (int) VTMLocalDataSource.getInstance().storePoist(fuel);
+        Settings.getInstance().setHeadModeEnabled(false);
+        Settings.getInstance().save();
+    }
+
+    private File backup(String name) {
+        return new File(FileBuilder.getInternalFile("backup"), name);
+    }
+
+    private void backUp() {
+        boolean[] ended = new boolean[1];
+        BackupUtils.backupData(app, success -> ended[0] = success);
+        flow.settle();
+        assertTrue(ended[0]);
+    }
+
+    private static long rows(SQLiteDatabase db, String table, String where) {
+        return DatabaseUtils.queryNumEntries(db, table, where);
+    }
+
+    /** Loses the run's data and setting, then starts with the licence refused and takes the continue action. */
+    private LauncherActivity loseDataAndStart() {
+        VTMLocalDataSource.getInstance().deleteTrack(track);
+        VTMLocalDataSource.getInstance().deletePoi(poi);
+        Settings.getInstance().setHeadModeEnabled(true);
+        Settings.getInstance().save();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("skipper@mail.example", "com.google"));
+        LauncherActivity launcher = flow.start(LauncherActivity.class, new Intent(app, LauncherActivity.class));
+        // what its continue button does once a licence is valid
+        launcher.askForPermissions();
+        flow.run();
+        assertTrue(HostFlow.dialog() instanceof RestoreDialog);
+        return launcher;
+    }
+
+    @Test
+    public void backupWritesTheTracksPoisAndSettingsOfTheRun() throws Exception {
+        backUp();
+
+        SQLiteDatabase data = SQLiteDatabase.openDatabase(backup("data.bak").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(1, rows(data, "tracks", "name = 'Koblenz - Lahnstein'"));
+        assertEquals(2, rows(data, "line_points_tracks", null));
+        assertEquals(1, rows(data, "way_points", "track_id is null and name = 'Fuel berth'"));
+        data.close();
+        String settings = new String(Files.readAllBytes(backup("settings.bak").toPath()), StandardCharsets.UTF_8);
+        assertTrue(settings, settings.contains("<boolean name=\"headMode\" value=\"false\" />"));
+    }
+
+    @Test
+    public void restoreOfferedAtStartPutsTheBackupBack() throws Exception {
+        backUp();
+        loseDataAndStart();
+
+        ((AlertDialog) HostFlow.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the click's message starts the restore on the app's pool; its end restarts the app
+        // (System.exit), so the main looper is not run after it: wait for the data instead
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        SQLiteDatabase db = VTMLocalDataSource.getInstance().getDb();
+        long end = System.currentTimeMillis() + 20000;
+        while (rows(db, "way_points", "name = 'Fuel berth'") == 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+        Thread.sleep(200);
+
+        assertEquals(1, rows(db, "tracks", "name = 'Koblenz - Lahnstein'"));
+        assertEquals(1, rows(db, "way_points", "track_id is null and name = 'Fuel berth'"));
+        File prefs = new File(app.getApplicationInfo().dataDir, "shared_prefs/Calvania.xml");
+        String settings = new String(Files.readAllBytes(prefs.toPath()), StandardCharsets.UTF_8);
+        assertTrue(settings, settings.contains("<boolean name=\"headMode\" value=\"false\" />"));
+    }
+
+    @Test
+    public void aBackupWithoutItsSettingsFailsToRestoreAndOffersToRetry() {
+        backUp();
+        assertTrue(backup("settings.bak").delete());
+        loseDataAndStart();
+
+        ((AlertDialog) HostFlow.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        flow.run();
+        assertTrue(HostFlow.dialog() instanceof RestoreErrorDialog);
+        assertEquals(app.getString(R.string.failed_to_restore_backup), ShadowToast.getTextOfLatestToast());
+    }
+}
