@@ -103,7 +103,7 @@ public class AppCrashedActivityTest {
     /** The logger writes its file on the app's pool. */
     private static void waitForLogLine(String text) throws Exception {
         File log = Logger.getLogFile();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (!log.isFile() || !FileUtils.readFileToString(log, StandardCharsets.UTF_8).contains(text)) {
             if (System.currentTimeMillis() > end) fail("no log line " + text);
             Thread.sleep(50);

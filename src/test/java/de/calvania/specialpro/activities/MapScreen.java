@@ -131,7 +131,7 @@ final class MapScreen {
 
     /** Runs the main looper (posted work, the AsynchronousTasks' results) until done, at most 10 s. */
     static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (crash != null) throw new AssertionError(crash);

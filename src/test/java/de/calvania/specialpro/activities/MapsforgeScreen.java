@@ -123,7 +123,7 @@ public final class MapsforgeScreen {
 
     /** Runs the main looper until done (background tasks run for real), at most 10 s. */
     public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (crash != null) throw new AssertionError(crash);

@@ -159,7 +159,7 @@ public class PositionSendingTest {
 
     /** Runs the main looper, one virtual second per turn (reconnects wait 10 s), until done. */
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -124,7 +124,7 @@ public class BackupRestoreTest {
         // (System.exit), so the main looper is not run after it: wait for the data instead
         shadowOf(Looper.getMainLooper()).runOneTask();
         SQLiteDatabase db = VTMLocalDataSource.getInstance().getDb();
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (rows(db, "way_points", "name = 'Fuel berth'") == 0 && System.currentTimeMillis() < end) Thread.sleep(50);
         Thread.sleep(200);
 

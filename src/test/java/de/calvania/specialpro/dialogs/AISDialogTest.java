@@ -58,10 +58,10 @@ public class AISDialogTest {
 
         AISDialog dialog = new AISDialog(activity, vessel);
         dialog.show();
-        long second = System.currentTimeMillis() + 1000;
-        waitUntil(() -> System.currentTimeMillis() > second);
         // refused once, the next try waits 3 s (the dialog logs each)
-        assertEquals(1, ShadowLog.getLogsForTag("AISDialog").stream().filter(l -> l.msg.startsWith("failed to load")).count());
+        waitUntil(() -> failures() > 0);
+        Thread.sleep(500);
+        assertEquals(1, failures());
         assertEquals("211000202", field(dialog, R.string.lbl_mmsi));
         assertEquals("85.00", field(dialog, R.string.lbl_ship_length));
         assertEquals(View.VISIBLE, row(dialog, R.string.lbl_name).findViewById(R.id.progressBar).getVisibility());
@@ -70,6 +70,10 @@ public class AISDialogTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitUntil(() -> "MOSELSTERN".equals(field(dialog, R.string.lbl_name)));
         assertEquals("DA0202", field(dialog, R.string.lbl_callsign));
+    }
+
+    private static long failures() {
+        return ShadowLog.getLogsForTag("AISDialog").stream().filter(l -> l.msg.startsWith("failed to load")).count();
     }
 
     /** The value an InfoDialog shows beside the label. */

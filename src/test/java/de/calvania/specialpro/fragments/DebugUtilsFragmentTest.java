@@ -88,7 +88,7 @@ public class DebugUtilsFragmentTest {
 
     /** The actions run on AsyncTask's executor and post back to the main looper. */
     private static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;

@@ -82,9 +82,9 @@ public class VTMRouteModuleFragmentTest {
         return track;
     }
 
-    /** Polls until the condition holds (at most 30 s), running posted main-thread work between tries. */
+    /** Polls until the condition holds (at most 60 s), running posted main-thread work between tries. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

@@ -17,6 +17,7 @@ final class PathUpdater
 
     PathUpdater(Map map) {
         layer = new PathLayer2(map);
+        map.layers().add(layer);
     }
 
     @Override

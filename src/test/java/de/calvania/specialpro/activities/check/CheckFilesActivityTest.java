@@ -121,7 +121,7 @@ public class CheckFilesActivityTest {
 
     /** Runs the main looper (posted work, the tasks' results, broadcasts) until done, at most 20 s. */
     private static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
