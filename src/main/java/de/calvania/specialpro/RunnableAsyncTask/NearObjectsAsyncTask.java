@@ -2,10 +2,10 @@ package de.calvania.specialpro.RunnableAsyncTask;
 
 import android.location.Location;
 import android.os.AsyncTask;
-import android.view.View;
 import android.widget.ListAdapter;
 
 import de.calvania.specialpro.activities.MapActivity;
+import de.calvania.specialpro.adapters.NearObjectsAdapter;
 import de.calvania.specialpro.models.features.Feature;
 import de.calvania.specialpro.models.features.FeatureType;
 import de.calvania.specialpro.models.features.FeatureUtils;
@@ -52,16 +52,16 @@ abstract class NearObjectsAsyncTask extends AsyncTask<Void, Void, List<Feature>>
     @Override
     protected void onPostExecute(List<Feature> nearObjects) {
         if (nearObjects == null || activity.isFinishing()) return;
-        NearObjectsListAdapter adapter;
+        NearObjectsAdapter adapter;
         ListAdapter current = activity.listNearObjects.getAdapter();
-        if (current instanceof NearObjectsListAdapter) {
-            adapter = (NearObjectsListAdapter) current;
+        if (current instanceof NearObjectsAdapter) {
+            adapter = (NearObjectsAdapter) current;
         } else {
-            adapter = new NearObjectsListAdapter(activity);
+            // No boat: the tasks pick the objects, the adapter only shows them.
+            adapter = new NearObjectsAdapter(activity, null);
             activity.listNearObjects.setAdapter(adapter);
         }
-        adapter.replaceItems(nearObjects, location);
-        activity.textNoObjectsFound.setVisibility(nearObjects.isEmpty() ? View.VISIBLE : View.GONE);
+        adapter.setItems(nearObjects, location);
         checkBridgeHeights(nearObjects);
     }
 

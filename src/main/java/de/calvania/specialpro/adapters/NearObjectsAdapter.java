@@ -117,6 +117,20 @@ public class NearObjectsAdapter extends BaseAdapter
 		}
 	}
 
+	/**
+	 * Shows features that were picked elsewhere (the mapsforge screen's tasks), measured from the
+	 * given location; the background loop is not used then.
+	 */
+	public void setItems(final List<Feature> features, final Location location) {
+		synchronized (items) {
+			this.location = location;
+			items.clear();
+			items.addAll(features);
+		}
+		updateUi();
+		notifyDataSetChanged();
+	}
+
 	// MARK: Implements Interface
 
 	@Override
@@ -303,9 +317,9 @@ public class NearObjectsAdapter extends BaseAdapter
 
 			int minutes = 0;
 			if (speed > 0.0) {
-				// A speed of zero or less leaves the value at 0. Example: 2 km at 5 gives 400,
-				// shown as 6 and 40.
-				minutes = (int) (1000.0 * distance / speed);
+				// A speed of zero or less leaves the value at 0. The speed is in m/s: 2 km at 5
+				// gives 400 s, 6 minutes.
+				minutes = (int) (1000.0 * distance / speed / 60.0);
 			}
 
 			String textFormatedDistance = activity.getString(R.string.formatted_distance, distance);

@@ -20,6 +20,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import de.calvania.specialpro.models.features.Feature;
+import de.calvania.specialpro.models.map.MapPointImpl;
+import de.calvania.specialpro.utils.MathUtils;
 import de.calvania.specialpro.R;
 import de.calvania.specialpro.TestSupport;
 import de.calvania.specialpro.models.Configuration;
@@ -49,6 +52,12 @@ public class MapActivityObjectsAheadTest {
         assertEquals(3, map.listNearObjects.getAdapter().getCount());
         View row = map.listNearObjects.getAdapter().getView(0, null, map.listNearObjects);
         assertEquals("Pfaffendorfer Bruecke", ((TextView) row.findViewById(R.id.textName)).getText().toString());
+        // distance and time to it at 3 m/s, in minutes
+        Feature bridge = (Feature) map.listNearObjects.getAdapter().getItem(0);
+        double km = MathUtils.distanceInKilometers(bridge.getPosition(), new MapPointImpl(map.mLastLocation));
+        int minutes = (int) (km * 1000 / 3 / 60);
+        assertTrue(((TextView) row.findViewById(R.id.textDistance)).getText().toString()
+                .endsWith(String.format(" %d:%02d h", minutes / 60, minutes % 60)));
         assertEquals(View.GONE, map.textNoObjectsFound.getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
