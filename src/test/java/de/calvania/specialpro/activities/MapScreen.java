@@ -1,7 +1,6 @@
 package de.calvania.specialpro.activities;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -129,20 +128,12 @@ final class MapScreen {
         return (MapHandler) activity.mapInterface();
     }
 
-    /** Runs the main looper (posted work, the AsynchronousTasks' results) until done, at most 10 s. */
+    /** Runs the main looper (posted work, the AsynchronousTasks' results) until done, at most 60 s. */
     static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.waitUntil(() -> {
             if (crash != null) throw new AssertionError(crash);
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+            return done.getAsBoolean();
+        });
     }
 
     /** A GPS fix as the receiver reports it, 10 s after the last one; speed in m/s. */

@@ -1,7 +1,6 @@
 package de.calvania.specialpro.activities;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -27,6 +26,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import de.calvania.specialpro.TestSupport;
 import de.calvania.specialpro.files.CountryConfig;
 import de.calvania.specialpro.files.FileLoader;
 import de.calvania.specialpro.layer.autoroute.TrackHandler;
@@ -121,20 +121,12 @@ public final class MapsforgeScreen {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    /** Runs the main looper until done (background tasks run for real), at most 10 s. */
+    /** Runs the main looper until done (background tasks run for real), at most 60 s. */
     public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.waitUntil(() -> {
             if (crash != null) throw new AssertionError(crash);
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+            return done.getAsBoolean();
+        });
     }
 
     /** The first view of the type (with the text, if given) in the tree. */

@@ -104,9 +104,17 @@ public class PositionSendingTest {
 
         listener.dropConnections();
         int before = lines.size();
-        waitUntil(() -> listener.connections() == 2 && lines.size() >= before + 2);
-        assertTrue(lines.get(before), lines.get(before).startsWith("$PGID,boat-7*"));
-        assertTrue(lines.get(before + 1), lines.get(before + 1).startsWith("$TRCCR,"));
+        // a line already on its way may still arrive from the dropped connection
+        waitUntil(() -> listener.connections() == 2 && login(lines, before) >= 0 && login(lines, before) + 1 < lines.size());
+        assertTrue(lines.get(login(lines, before) + 1), lines.get(login(lines, before) + 1).startsWith("$TRCCR,"));
+    }
+
+    /** The index of the first login at or after from, or -1. */
+    private static int login(List<String> lines, int from) {
+        for (int i = from; i < lines.size(); i++) {
+            if (lines.get(i).startsWith("$PGID,boat-7*")) return i;
+        }
+        return -1;
     }
 
     @Test

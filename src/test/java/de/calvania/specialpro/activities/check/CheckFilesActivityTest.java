@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static de.calvania.specialpro.TestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import de.calvania.specialpro.R;
 import de.calvania.specialpro.TestSupport;
@@ -117,21 +116,6 @@ public class CheckFilesActivityTest {
         waitUntil(() -> screen.get().isFinishing());
         Intent next = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(VTMMapActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    /** Runs the main looper (posted work, the tasks' results, broadcasts) until done, at most 20 s. */
-    private static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     private static int versionMark(File dat) throws Exception {
