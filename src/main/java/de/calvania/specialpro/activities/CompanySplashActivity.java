@@ -270,8 +270,6 @@ public class CompanySplashActivity extends AppCompatActivity implements LicenseC
 													edit.commit();
 
 													Intent mainIntent = Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent());
-													s.setUpdatesDisabled();
-													s.save();
 													CompanySplashActivity.this.startActivity(mainIntent);
 													System.exit(0);
 												} else {

@@ -425,8 +425,6 @@ public final class LauncherActivity extends BaseActivity implements LicenseCheck
 					Settings sett = Settings.getInstance();
 					sett.setBackupIsPending(false);
 					sett.setBackupPerformed(true);
-					sett.setUpdatesDisabled();
-					sett.save();
 
 					// Restart the app
 					Intent mStartActivity = Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent());

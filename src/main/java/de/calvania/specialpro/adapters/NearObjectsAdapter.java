@@ -184,8 +184,9 @@ public class NearObjectsAdapter extends BaseAdapter
 			holder.set(view, getItem(position));
 		}
 
-        // if the boat is too high for the bridge, show alert once per node
-        if (holder.warn && settings.getHeightAlertEnabled()){
+        // if the boat is too high for the bridge, show alert once per node; without a boat (the
+        // mapsforge screen) the screen shows its own warning
+        if (holder.warn && boat != null && settings.getHeightAlertEnabled()){
             // Only one dialog at a time, and at most once per node for the adapter's lifetime,
             // since warningNodes is never cleared.
             if (!warningShowing && !warningNodes.contains(item.getNode())) {

@@ -66,6 +66,11 @@ public class LicenseDialog extends AlertDialog implements DialogInterface.OnClic
 				context.getString(R.string.opt_unlink),
 				this
 		);
+		setButton(
+				AlertDialog.BUTTON_NEUTRAL,
+				context.getString(R.string.ltl_title),
+				this
+		);
 	}
 
 	@Override

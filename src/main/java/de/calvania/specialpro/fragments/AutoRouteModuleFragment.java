@@ -190,7 +190,7 @@ public class AutoRouteModuleFragment extends BaseModuleFragment implements View.
     }
 
     /**
-     * Configuration is saved explicitly here. The two Settings flags are only set.
+     * Saves the configuration and the two Settings flags.
      */
     private void saveConfigurations() {
         mConfig.setMaxDriveDaily(spinnerMaxDriveDaily.getSelectedItemPosition());
@@ -207,6 +207,7 @@ public class AutoRouteModuleFragment extends BaseModuleFragment implements View.
         Settings settings = Settings.getInstance();
         settings.useBoatForAutoRouteEnabled(useBoat.isChecked());
         settings.useAutoRouteAlternativesEnabled(useAlternatives.isChecked());
+        settings.save();
     }
 
     @Override

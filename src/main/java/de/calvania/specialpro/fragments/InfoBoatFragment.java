@@ -48,6 +48,7 @@ public class InfoBoatFragment extends BaseModuleFragment {
 
     public InfoBoatFragment() {
         mConfig = Configuration.getInstance();
+        mConfig.load();
     }
 
     @Override

@@ -186,9 +186,7 @@ public class Configuration {
 
         mServiceIsRunning = prefs.getBoolean("serviceIsRunning", false);
         mDriveMode = prefs.getBoolean("driveMode", true);
-        // Not read from preferences: every load starts with the alert off, whatever save() wrote
-        // under "heightAlert".
-        mHeightAlert = false;
+        mHeightAlert = prefs.getBoolean("heightAlert", true);
         mHeadMode = prefs.getBoolean("headMode", false);
 
         mSaveOnSdCard = prefs.getBoolean("saveOnSdCard", false);
@@ -280,7 +278,6 @@ public class Configuration {
 
         editor.putBoolean("serviceIsRunning", mServiceIsRunning);
         editor.putBoolean("driveMode", mDriveMode);
-        // Written here but never read back by load().
         editor.putBoolean("heightAlert", mHeightAlert);
         editor.putBoolean("headMode", mHeadMode);
 

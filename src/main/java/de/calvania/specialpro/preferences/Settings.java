@@ -1031,8 +1031,7 @@ public final class Settings extends BaseSettings {
     }
 
     public boolean getHeightAlertEnabled() {
-        // Always false in this class, whatever is stored.
-        return false;
+        return pref().getBoolean("heightAlert", true);
     }
 
     public boolean getLTLEnabled() {

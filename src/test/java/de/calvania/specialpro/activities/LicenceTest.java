@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import de.calvania.specialpro.R;
 import de.calvania.specialpro.TestSupport;
 import de.calvania.specialpro.database.VTMLocalDataSource;
+import de.calvania.specialpro.dialogs.LicenseDialog;
 import de.calvania.specialpro.dialogs.LicenseExpiredDialog;
 import de.calvania.specialpro.host.HostFlow;
 import de.calvania.specialpro.host.StubServer;
@@ -123,6 +124,26 @@ public class LicenceTest {
         ((AlertDialog) HostFlow.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         flow.run();
         assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void theLicenceInformationAsksForALongTermLicenceAndTheServerRefusesIt() {
+        account("skipper@mail.example");
+        Activity splash = splash();
+        // as the map's settings menu opens it
+        LicenseDialog info = new LicenseDialog(splash);
+        info.show();
+        info.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        flow.run();
+
+        AlertDialog days = (AlertDialog) HostFlow.dialog();
+        days.getListView().performItemClick(null, 3, 3);
+        days.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        flow.run();
+        License lic = License.getInstance(app);
+        assertEquals("30", lic.decrypt(lic.getDays()));
+        // "error-4": a demo licence lends no device
+        assertTrue(shown(), shown().contains(app.getString(R.string.ltl_enabled_failed)));
     }
 
     @Test

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -26,10 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Permission;
 
 import de.calvania.specialpro.GPXParse.data.GPXWayPoint;
 import de.calvania.specialpro.R;
 import de.calvania.specialpro.TestSupport;
+import de.calvania.specialpro.activities.CompanySplashActivity;
 import de.calvania.specialpro.activities.LauncherActivity;
 import de.calvania.specialpro.database.VTMLocalDataSource;
 import de.calvania.specialpro.dialogs.RestoreDialog;
@@ -37,9 +39,11 @@ import de.calvania.specialpro.dialogs.RestoreErrorDialog;
 import de.calvania.specialpro.files.FileBuilder;
 import de.calvania.specialpro.host.HostFlow;
 import de.calvania.specialpro.host.StubServer;
+import de.calvania.specialpro.models.Company;
 import de.calvania.specialpro.models.routes.LinePoint;
 import de.calvania.specialpro.models.routes.Track;
 import de.calvania.specialpro.preferences.Settings;
+import de.calvania.specialpro.utils.license.LicenseChecker;
 
 /** J5 automatic backup (BackupUtils.backupData, as the map screens call it) and J4 its restore at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,13 +90,18 @@ public class BackupRestoreTest {
         return DatabaseUtils.queryNumEntries(db, table, where);
     }
 
-    /** Loses the run's data and setting, then starts with the licence refused and takes the continue action. */
-    private LauncherActivity loseDataAndStart() {
+    /** Loses the run's data and setting; the device has an account, the licence is refused. */
+    private void loseData() {
         VTMLocalDataSource.getInstance().deleteTrack(track);
         VTMLocalDataSource.getInstance().deletePoi(poi);
         Settings.getInstance().setHeadModeEnabled(true);
         Settings.getInstance().save();
         shadowOf(AccountManager.get(app)).addAccount(new Account("skipper@mail.example", "com.google"));
+    }
+
+    /** Loses the data, then starts with the licence refused and takes the continue action. */
+    private LauncherActivity loseDataAndStart() {
+        loseData();
         LauncherActivity launcher = flow.start(LauncherActivity.class, new Intent(app, LauncherActivity.class));
         // what its continue button does once a licence is valid
         launcher.askForPermissions();
@@ -120,19 +129,65 @@ public class BackupRestoreTest {
         loseDataAndStart();
 
         ((AlertDialog) HostFlow.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // the click's message starts the restore on the app's pool; its end restarts the app
-        // (System.exit), so the main looper is not run after it: wait for the data instead
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        SQLiteDatabase db = VTMLocalDataSource.getInstance().getDb();
-        long end = System.currentTimeMillis() + 60000;
-        while (rows(db, "way_points", "name = 'Fuel berth'") == 0 && System.currentTimeMillis() < end) Thread.sleep(50);
-        Thread.sleep(200);
+        runUntilTheRestart();
 
+        SQLiteDatabase db = VTMLocalDataSource.getInstance().getDb();
         assertEquals(1, rows(db, "tracks", "name = 'Koblenz - Lahnstein'"));
         assertEquals(1, rows(db, "way_points", "track_id is null and name = 'Fuel berth'"));
+        assertRestoredSettings();
+    }
+
+    @Test
+    public void theSplashOffersTheRestoreAndKeepsTheRestoredSettings() throws Exception {
+        backUp();
+        loseData();
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
+        Company company = new Company();
+        company.setName("Rhine Charter Services");
+        VTMLocalDataSource.getInstance().storeCompany(company);
+        app.getSharedPreferences("CalvaniaCharter", 0).edit().putBoolean("company_configured", true).commit();
+        CompanySplashActivity splash = flow.start(CompanySplashActivity.class, new Intent(app, CompanySplashActivity.class));
+        // what a valid licence calls, then the continue button
+        splash.onValidLicense(LicenseChecker.LicenseAction.CHECK);
+        splash.findViewById(R.id.btn_continue).performClick();
+        AlertDialog offer = (AlertDialog) HostFlow.dialog();
+        assertEquals(app.getString(R.string.backup_found), ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntilTheRestart();
+        assertEquals(1, rows(VTMLocalDataSource.getInstance().getDb(), "tracks", "name = 'Koblenz - Lahnstein'"));
+        assertRestoredSettings();
+    }
+
+    private void assertRestoredSettings() throws Exception {
         File prefs = new File(app.getApplicationInfo().dataDir, "shared_prefs/Calvania.xml");
         String settings = new String(Files.readAllBytes(prefs.toPath()), StandardCharsets.UTF_8);
         assertTrue(settings, settings.contains("<boolean name=\"headMode\" value=\"false\" />"));
+    }
+
+    /**
+     * Runs the main looper while the restore runs on the app's pool, until its end restarts the app
+     * with System.exit, which is refused here so that the test JVM stays up.
+     */
+    @SuppressWarnings("removal")
+    private static void runUntilTheRestart() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("the app restarts");
+            }
+        });
+        try {
+            TestSupport.waitUntil(() -> false);
+        } catch (SecurityException restarted) {
+            // the restart, as the app ends its restore
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     @Test

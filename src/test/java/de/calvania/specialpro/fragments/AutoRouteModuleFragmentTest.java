@@ -68,12 +68,16 @@ public class AutoRouteModuleFragmentTest {
         ((Spinner) activity.findViewById(R.id.spinnerMaxDriveDaily)).setSelection(1);
         check(R.id.saveTour, true);
         check(R.id.reverseFinder, true);
+        check(R.id.useBoat, true);
+        check(R.id.useAlternatives, true);
         activity.findViewById(R.id.buttonSaveAndContinue).performClick();
 
         Settings settings = Settings.getInstance();
         assertEquals(1, settings.getAutoRouteAvgTimeIndex());
         assertTrue(settings.getAutoRouteSaveTourEnabled());
         assertTrue(settings.getAutoRouteReverseEnabled());
+        assertTrue(settings.useBoatForAutoRoute());
+        assertTrue(settings.useAutoRouteAlternatives());
     }
 
     private void check(int id, boolean checked) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -27,6 +28,7 @@ import de.calvania.specialpro.TestSupport;
 import de.calvania.specialpro.activities.ModuleActivity;
 import de.calvania.specialpro.activities.TermsActivity;
 import de.calvania.specialpro.layers_vtm.Boat;
+import de.calvania.specialpro.models.Configuration;
 import de.calvania.specialpro.preferences.Settings;
 import de.calvania.specialpro.utils.Module;
 
@@ -68,6 +70,21 @@ public class InfoBoatFragmentTest {
     }
 
     @Test
+    public void savingTheBoatKeepsWhatOtherScreensStored() {
+        Configuration.getInstance(); // made and loaded by the app's start
+        Activity display = Robolectric.buildActivity(ModuleActivity.class, new Intent()
+                .putExtra("module", Module.ModuleInstances.MAP.ordinal())).setup().get();
+        idle();
+        ((SwitchCompat) display.findViewById(R.id.bridgesLayerState)).setChecked(true);
+        ((SwitchCompat) display.findViewById(R.id.distanceMarksLayerState)).setChecked(true);
+        display.findViewById(R.id.buttonSaveAndContinue).performClick();
+
+        open().findViewById(R.id.buttonSaveAndContinue).performClick();
+        assertTrue(Settings.getInstance().getBridgesLayerEnabled());
+        assertTrue(Settings.getInstance().getDistanceMarksEnabled());
+    }
+
+    @Test
     public void theTermsOpenFromTheBoatScreen() {
         Activity activity = open();
         activity.findViewById(R.id.textShowTerms).performClick();
@@ -75,7 +92,9 @@ public class InfoBoatFragmentTest {
         assertEquals(TermsActivity.class.getName(), terms.getComponent().getClassName());
         TermsActivity screen = Robolectric.buildActivity(TermsActivity.class, terms).setup().get();
         assertEquals(screen.getString(R.string.title_activity_terms), screen.getTitle().toString());
-        assertTrue(screen.findViewById(R.id.textTerms).isShown());
+        TextView text = screen.findViewById(R.id.textTerms);
+        assertTrue(text.isShown());
+        assertEquals(screen.getString(R.string.text_terms), text.getText().toString());
     }
 
     private static Activity open() {

@@ -80,6 +80,19 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void theHeightAlertStaysAsSaved() {
+        for (boolean on : new boolean[] { false, true }) {
+            ((SwitchCompat) activity.findViewById(R.id.switchHeightAlert)).setChecked(on);
+            activity.findViewById(R.id.buttonSaveAndContinue).performClick();
+            assertEquals(on, Settings.getInstance().getHeightAlertEnabled());
+            activity = Robolectric.buildActivity(ModuleActivity.class, new Intent()
+                    .putExtra("module", Module.ModuleInstances.CONFIGURATION.ordinal())).setup().get();
+            idle();
+            assertEquals(on, ((SwitchCompat) activity.findViewById(R.id.switchHeightAlert)).isChecked());
+        }
+    }
+
+    @Test
     public void anInvalidEmailIsRefused() {
         EditText email = activity.findViewById(R.id.emailInput);
         email.setText("skipper@");
