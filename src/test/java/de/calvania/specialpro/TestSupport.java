@@ -3,7 +3,12 @@ package de.calvania.specialpro;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -13,6 +18,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import de.calvania.specialpro.database.VTMLocalDataSource;
+import de.calvania.specialpro.host.StubServer;
+import de.calvania.specialpro.models.Company;
 
 /** Shared test helpers. */
 public final class TestSupport {
@@ -36,6 +45,24 @@ public final class TestSupport {
     }
 
     private TestSupport() {
+    }
+
+    /** A new run as the host gives it: the server stand-in up, external storage mounted, no state of an earlier test. */
+    public static Application newRun() {
+        resetSingletons();
+        StubServer.overlay(null);
+        StubServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The state a registration leaves, on an app installed from the Play store: the start goes on to the licence. */
+    public static void registeredFromTheStore(Application app) {
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
+        Company company = new Company();
+        company.setName("Rhine Charter Services");
+        VTMLocalDataSource.getInstance().storeCompany(company);
+        app.getSharedPreferences("CalvaniaCharter", 0).edit().putBoolean("company_configured", true).commit();
     }
 
     /**

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.graphics.drawable.ColorDrawable;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,8 +19,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -49,11 +46,7 @@ public class CompanyRegistrationTest {
 
     @Before
     public void setUp() {
-        TestSupport.resetSingletons();
-        StubServer.overlay(null);
-        StubServer.start();
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app = TestSupport.newRun();
         flow = new HostFlow(null);
     }
 

@@ -11,7 +11,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,18 +20,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import de.calvania.specialpro.R;
 import de.calvania.specialpro.TestSupport;
-import de.calvania.specialpro.database.VTMLocalDataSource;
 import de.calvania.specialpro.dialogs.LicenseDialog;
 import de.calvania.specialpro.dialogs.LicenseExpiredDialog;
 import de.calvania.specialpro.host.HostFlow;
 import de.calvania.specialpro.host.StubServer;
-import de.calvania.specialpro.models.Company;
 import de.calvania.specialpro.utils.MCrypt;
 import de.calvania.specialpro.utils.license.License;
 
@@ -50,17 +45,8 @@ public class LicenceTest {
 
     @Before
     public void setUp() {
-        TestSupport.resetSingletons();
-        StubServer.overlay(null);
-        StubServer.start();
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
-        // the state a registration leaves
-        Company company = new Company();
-        company.setName("Rhine Charter Services");
-        VTMLocalDataSource.getInstance().storeCompany(company);
-        app.getSharedPreferences("CalvaniaCharter", 0).edit().putBoolean("company_configured", true).commit();
+        app = TestSupport.newRun();
+        TestSupport.registeredFromTheStore(app);
     }
 
     @After

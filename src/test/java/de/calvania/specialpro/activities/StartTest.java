@@ -10,21 +10,17 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import de.calvania.specialpro.R;
 import de.calvania.specialpro.TestSupport;
 import de.calvania.specialpro.database.VTMLocalDataSource;
 import de.calvania.specialpro.host.HostFlow;
-import de.calvania.specialpro.host.StubServer;
 
 /** J1: the launcher from a first start to where it rests (permissions, store check, licence). */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +31,7 @@ public class StartTest {
 
     @Before
     public void setUp() {
-        TestSupport.resetSingletons();
-        StubServer.overlay(null);
-        StubServer.start();
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app = TestSupport.newRun();
         shadowOf(AccountManager.get(app)).addAccount(new Account("skipper@mail.example", "com.google"));
     }
 

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,8 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,8 +35,6 @@ import de.calvania.specialpro.dialogs.RestoreDialog;
 import de.calvania.specialpro.dialogs.RestoreErrorDialog;
 import de.calvania.specialpro.files.FileBuilder;
 import de.calvania.specialpro.host.HostFlow;
-import de.calvania.specialpro.host.StubServer;
-import de.calvania.specialpro.models.Company;
 import de.calvania.specialpro.models.routes.LinePoint;
 import de.calvania.specialpro.models.routes.Track;
 import de.calvania.specialpro.preferences.Settings;
@@ -56,11 +51,7 @@ public class BackupRestoreTest {
 
     @Before
     public void setUp() {
-        TestSupport.resetSingletons();
-        StubServer.overlay(null);
-        StubServer.start();
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app = TestSupport.newRun();
 
         // a run with a track, a POI and a setting
         track = new Track();
@@ -141,11 +132,7 @@ public class BackupRestoreTest {
     public void theSplashOffersTheRestoreAndKeepsTheRestoredSettings() throws Exception {
         backUp();
         loseData();
-        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
-        Company company = new Company();
-        company.setName("Rhine Charter Services");
-        VTMLocalDataSource.getInstance().storeCompany(company);
-        app.getSharedPreferences("CalvaniaCharter", 0).edit().putBoolean("company_configured", true).commit();
+        TestSupport.registeredFromTheStore(app);
         CompanySplashActivity splash = flow.start(CompanySplashActivity.class, new Intent(app, CompanySplashActivity.class));
         // what a valid licence calls, then the continue button
         splash.onValidLicense(LicenseChecker.LicenseAction.CHECK);
