@@ -412,6 +412,11 @@ final class CheckFilesPresenter implements Contract.Presenter,
 
         @Override
         public void onPostExecute() {
+            // A download that completed after the last look at the queue could not start the
+            // task then: it is processed before the files are checked.
+            synchronized (queue) {
+                if (!queue.isEmpty() && task.start()) return;
+            }
             checkAll();
         }
 
