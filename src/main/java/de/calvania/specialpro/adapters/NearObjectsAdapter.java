@@ -204,8 +204,9 @@ public class NearObjectsAdapter extends BaseAdapter
                         .create();
                 heightAlertDialog.show();
             }
-        } else {
-            // Rendering any row without a warning closes an open height dialog.
+        } else if (warningNodes.contains(item.getNode())) {
+            // The row of a bridge that warned and warns no more closes an open height dialog;
+            // rows of other objects leave it open.
             if (warningShowing){
                 if (heightAlertDialog != null && heightAlertDialog.isShowing()){
                     heightAlertDialog.dismiss();

@@ -158,10 +158,10 @@ public class VTMMapActivityTest {
         View row = objects.getAdapter().getView(0, null, objects); // the row the list shows
         ImageView thumb = row.findViewById(R.id.imageThumb);
         assertEquals(R.drawable.icon_thumb_down, shadowOf(thumb.getDrawable()).getCreatedFromResId());
-        // the height alert is on unless switched off: the boat is warned of the bridge
-        String warning = activity.getString(R.string.notification_wanrning_body_bridge);
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(android.R.id.message) != null
-                && warning.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())));
+        // the height alert is on unless switched off: the boat is warned of the bridge, and the
+        // warning stays while the list lays out the objects that follow it
+        waitUntil(() -> objects.getChildCount() == objects.getCount());
+        assertTrue(MapScreen.shows(activity.getString(R.string.notification_wanrning_body_bridge)));
 
         // 21.6 km/h on the Rhine (20 km/h) sets off the speed alert
         fix(50.3420, 7.6046, 6f);
