@@ -130,7 +130,7 @@ public class GPXWayPoint extends GPXBasePoint implements Serializable {
     public static final float LABEL_FONT_SIZE = 32;
     public static final double WAY_POINT_SCALE_FACTOR = 0.6;
 
-    public Bitmap bitmap = null;
+    public transient Bitmap bitmap = null;
     /**
      * Squared half-size of the scaled bitmap. It stays 1 until the first draw sets it.
      */
