@@ -50,6 +50,14 @@ public class CompanyRegisterActivity extends AppCompatActivity implements ICompa
     }
 
     @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void initializeDialogs() {
         // Dialogs are built once. Later calls only show the existing progress dialog again.
         if (progressDialog == null) {
