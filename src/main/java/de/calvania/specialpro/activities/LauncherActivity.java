@@ -425,6 +425,10 @@ public final class LauncherActivity extends BaseActivity implements LicenseCheck
 					Settings sett = Settings.getInstance();
 					sett.setBackupIsPending(false);
 					sett.setBackupPerformed(true);
+					// The restore replaced the settings file. Reloading it first makes the save
+					// keep the restored settings beside the flags.
+					getSharedPreferences("Calvania", MODE_MULTI_PROCESS).getAll();
+					sett.save();
 
 					// Restart the app
 					Intent mStartActivity = Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent());

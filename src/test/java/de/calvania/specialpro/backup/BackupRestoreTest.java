@@ -126,6 +126,12 @@ public class BackupRestoreTest {
         assertEquals(1, rows(db, "tracks", "name = 'Koblenz - Lahnstein'"));
         assertEquals(1, rows(db, "way_points", "track_id is null and name = 'Fuel berth'"));
         assertRestoredSettings();
+
+        // the restarted app tells of the restore and offers none again
+        flow.start(LauncherActivity.class, new Intent(app, LauncherActivity.class)).askForPermissions();
+        flow.run();
+        assertEquals(app.getString(R.string.success_to_restore_backup), ShadowToast.getTextOfLatestToast());
+        assertRestoredSettings();
     }
 
     @Test
