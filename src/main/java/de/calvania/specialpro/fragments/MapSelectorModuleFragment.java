@@ -616,7 +616,7 @@ public class MapSelectorModuleFragment extends BaseModuleFragment implements Vie
 					if (estimatedTimeLeft > 0) {
 						lastUpdate = now;
 
-						int seconds = estimatedTimeLeft / 3000;
+						int seconds = estimatedTimeLeft / 1000;
 						// Splits the seconds for display, for example 135 seconds gives 2 minutes
 						// and 15 seconds.
 						int minutes = seconds / 60;

@@ -87,7 +87,7 @@ final class LoadDataTask implements AsynchronousTask.UICallBack {
       long currentTimeMillis = SystemClock.elapsedRealtime();
       if ((currentTimeMillis - lastUpdate >= 1000) && estimatedTimeLeft > 0) {
         lastUpdate = currentTimeMillis;
-        int eta = estimatedTimeLeft / 3000;
+        int eta = estimatedTimeLeft / 1000;
         int minutes = eta / 60;
         int seconds = eta - (minutes * 60);
         dialog.setMessage(String.format(dialogMessage, minutes, seconds));
