@@ -243,6 +243,7 @@ public class LiteTracksAdapter extends BaseAdapter {
         }
         if (route != emptyTrack) {
             holder.routeName.setText(route.getName_());
+            holder.switchBtn.setOnCheckedChangeListener(null);
             // A recycled view may carry the switch state of another track, so the switch is first
             // aligned with showingItems.
             if (holder.switchBtn.isChecked() && !showingItems.contains(route)) {
