@@ -201,6 +201,11 @@ public class NearObjectsAdapter extends BaseAdapter
                                 heightAlertDialog.dismiss();
                             }
                         })
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            public void onDismiss(DialogInterface dialog) {
+                                warningShowing = false;
+                            }
+                        })
                         .create();
                 heightAlertDialog.show();
             }
@@ -410,7 +415,11 @@ public class NearObjectsAdapter extends BaseAdapter
 
 		// nothing to filter?
 		if (types.isEmpty() == false) {
-			final MapPointImpl center = new MapPointImpl(location);
+			Location current;
+			synchronized (items) {
+				current = location;
+			}
+			final MapPointImpl center = new MapPointImpl(current != null ? current : lastLocation);
 
 			for (Feature feature : rangeObjects) {
 				if (!types.contains(feature.getType())) {
