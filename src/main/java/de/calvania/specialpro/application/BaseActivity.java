@@ -60,7 +60,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ResultAc
         // The launching intent goes through onNewIntent, so a VIEW intent that starts the activity
         // is imported like one delivered later.
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
             onNewIntent(intent);
     }
 
