@@ -1001,8 +1001,7 @@ public class VTMLocalDataSource {
 	}
 
 	/**
-	 * Removes the track row and its line points in one transaction. tap_points_tracks and
-	 * way_points rows with this track_id are not touched.
+	 * Removes the track row with its line points, tap points and way points in one transaction.
 	 */
 	public boolean deleteTrack(VTMTrack tr) {
 		try {
@@ -1011,6 +1010,8 @@ public class VTMLocalDataSource {
 			mDatabase.delete("tracks", w, null);
 			w = "track_id" + " = " + "'"+tr.getId()+"'";
 			mDatabase.delete("line_points_tracks", w, null);
+			mDatabase.delete("tap_points_tracks", w, null);
+			mDatabase.delete("way_points", w, null);
 			mDatabase.setTransactionSuccessful();
 			mDatabase.endTransaction();
 			return true;
@@ -1021,7 +1022,8 @@ public class VTMLocalDataSource {
 	}
 
 	/**
-	 * Same scope as the VTMTrack variant: only tracks and line_points_tracks rows are deleted.
+	 * Same scope as the VTMTrack variant: tracks, line_points_tracks, tap_points_tracks and
+	 * way_points rows of the track are deleted.
 	 */
 	public boolean deleteTrack(Track tr) {
 		try {
@@ -1030,6 +1032,8 @@ public class VTMLocalDataSource {
 			mDatabase.delete("tracks", w, null);
 			w = "track_id" + " = " + "'"+tr.getId()+"'";
 			mDatabase.delete("line_points_tracks", w, null);
+			mDatabase.delete("tap_points_tracks", w, null);
+			mDatabase.delete("way_points", w, null);
 			mDatabase.setTransactionSuccessful();
 			mDatabase.endTransaction();
 			return true;
