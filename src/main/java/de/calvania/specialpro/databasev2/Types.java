@@ -160,7 +160,7 @@ public final class Types extends Entity<TypesDB> implements TypesDB {
     private String getPropertyQuery(final int typeCode, final long fromId, final Collection<String> values) {
         // GROUP BY on object_fk yields one row per object, however many of its properties match.
         // That keeps a single insert from colliding with the unique index.
-        return String.format("INSERT INTO %1$s (%2$s, %3$s) SELECT %4$s, %5$s FROM %6$s WHERE (%5$s >= %7$s AND %8$s) GROUP BY %5$s",
+        return String.format("INSERT INTO %1$s (%2$s, %3$s) SELECT %4$s, %5$s FROM %6$s WHERE (%5$s >= %7$s AND (%8$s)) GROUP BY %5$s",
                 TABLE, CODE, OBJECT_FK, typeCode, OBJECT_FK,
                 "object_properties", fromId, TextUtils.join(" OR ", values));
     }
