@@ -206,7 +206,9 @@ public final class PoiDialog
                     Toast.makeText(getContext(), R.string.lbl_description_empty, Toast.LENGTH_LONG).show();
                 }
 
-                wayPoint.setType(categorySpinner.getSelectedItem().toString());
+                Object selectedCategory = categorySpinner.getSelectedItem();
+                if (selectedCategory != null)
+                    wayPoint.setType(selectedCategory.toString());
 
                 boolean shareable = sharingCheckBox.isChecked();
                 wayPoint.setShareable(shareable);
