@@ -38,8 +38,8 @@ public final class RouteInfoDialog extends InfoDialog implements Boat.BoatLocati
     private boolean hasETA = false;
     private boolean isAutoRoute;
     /**
-     * Cached index of the track point closest to the boat. It is recomputed on creation and on
-     * every location change, and reused for other taps.
+     * Cached index of the track point closest to the boat. It is recomputed on every tap and on
+     * every location change.
      */
     private int index;
 
@@ -116,9 +116,6 @@ public final class RouteInfoDialog extends InfoDialog implements Boat.BoatLocati
     }
 
     public static AlertDialog update(MapInterface initializer, VTMTrack track, MarkerInterface marker, boolean isAuto) {
-        // Read before getInstance, which sets the instance, so that the closest index is computed
-        // only for a new dialog.
-        boolean creational = instance == null;
         RouteInfoDialog dialog = getInstance(initializer);
         dialog.clearFields();
 
@@ -144,7 +141,7 @@ public final class RouteInfoDialog extends InfoDialog implements Boat.BoatLocati
 
         // The start point gets no distance or ETA. hasETA is only set here.
         if (trackPoint != null && !(trackPoint instanceof StartPoint)) {
-            dialog.update(creational);
+            dialog.update(true);
             dialog.hasETA = true;
         }
 
