@@ -104,6 +104,7 @@ public final class DataHandler {
         // DB ZEUGS
         SQLiteDatabase db = DBHelper.getInstance().getWritableDatabase();
         db.beginTransaction();
+        try {
 
         CountriesDB countriesDB = DBHelper.db(Countries.ENTITY);
         // -1 means this country code is not stored yet, so it is saved and its new id is used.
@@ -252,8 +253,10 @@ public final class DataHandler {
 
         // Reached only if the whole document parsed without an exception.
         db.setTransactionSuccessful();
-        db.endTransaction();
-        DBHelper.getInstance().close();
+        } finally {
+            db.endTransaction();
+            DBHelper.getInstance().close();
+        }
     }
 
     // is the data loaded
