@@ -186,7 +186,8 @@ public final class FileSeeker {
 
         File storageDir = new File("/storage");
         if (storageDir.isDirectory()) {
-            for (File f : storageDir.listFiles()) {
+            File[] storageFiles = storageDir.listFiles();
+            for (File f : storageFiles != null ? storageFiles : new File[0]) {
                 try {
                     // Names ending in "emulated" and canonical paths ending in "legacy" are
                     // skipped. Writable, non-emulated roots go to the front, and emulated or
