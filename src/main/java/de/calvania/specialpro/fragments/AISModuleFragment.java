@@ -142,11 +142,11 @@ public class AISModuleFragment extends BaseModuleFragment implements View.OnClic
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
-            // The first checked-change event only sets enabledChanged. The network warning appears
-            // on a later switch to enabled, at most once per fragment instance.
+            // The network warning appears when the switch is turned on, at most once per fragment
+            // instance. The first checked-change event also sets enabledChanged.
             case R.id.layerSwitch:
                 // warn if we are enabling once
-                if (isChecked && !enabledWarned && enabledChanged) {
+                if (isChecked && !enabledWarned) {
                     new SimpleAlertDialog(getContext(), R.string.title_alert, R.string.ais_uses_network_alert).show();
                     enabledWarned = true;
                 } else if (!enabledChanged) {
