@@ -837,6 +837,7 @@ public class ElwisModuleFragment extends BaseModuleFragment implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 				log.error(e, "error parsing json");
+				result = "E001";
 			} catch (SQLException e) {
 				e.printStackTrace();
 				log.error(e, "error storing elwis element");

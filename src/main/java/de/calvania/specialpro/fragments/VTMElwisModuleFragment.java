@@ -837,6 +837,7 @@ public class VTMElwisModuleFragment extends BaseModuleFragment implements Compou
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                result = "E001";
             } catch (SQLiteException e) {
                 e.printStackTrace();
             }

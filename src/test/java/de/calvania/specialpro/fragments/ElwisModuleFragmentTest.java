@@ -144,12 +144,14 @@ public class ElwisModuleFragmentTest {
 
         feed("<html>maintenance</html>");
         module.findViewById(R.id.btnUpdateHandly).performClick();
-        waitUntil(() -> ShadowToast.shownToastCount() == 2);
+        waitUntil(() -> module.getString(R.string.elwis_no_upload).equals(message()));
         assertEquals(2, notices());
+        // the failed update keeps the date of the last one, so it can be tried again at once
+        assertEquals("2024-05-13 09:30:00", Configuration.getInstance().getLastUpdateDate());
 
         feed("{\"result_message\":[]}");
         module.findViewById(R.id.btnUpdateHandly).performClick();
-        waitUntil(() -> ShadowToast.shownToastCount() == 3);
+        waitUntil(() -> ShadowToast.shownToastCount() == 2);
         assertEquals(0, notices());
     }
 
