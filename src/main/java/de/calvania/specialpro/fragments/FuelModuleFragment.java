@@ -74,6 +74,8 @@ public class FuelModuleFragment extends BaseModuleFragment implements View.OnCli
         criticalFuelAlertLayout = v.findViewById(R.id.criticalFuelAlertLayout);
 
         if (fuelItemsLayout.getChildCount() == 0) {
+            fuelRows.clear();
+            itemHolders.clear();
             for (int i = 0; i < ROW_COUNT; i++) {
                 final View view = LayoutInflater.from(getContext()).inflate(R.layout.item_fuel_data, fuelItemsLayout, false);
                 fuelItemsLayout.addView(view);
