@@ -128,12 +128,17 @@ public class InfoBoatFragment extends BaseModuleFragment {
      * and shows the saved dialog. All fields are written on each save, including unchanged ones.
      */
     private void saveAndContinue() {
+        if (!isValidDimension(editHeight) || !isValidDimension(editWidth)
+                || !isValidDimension(editLength)) {
+            return;
+        }
+
         mConfig.setBoatName(editBoatName.getText().toString());
         mConfig.setID(editID.getText().toString());
 
         // An empty field stores -1 (unset). Non-empty text goes through Integer.parseInt, which
-        // throws NumberFormatException for non-digit or out-of-range input. Nothing here catches
-        // it, so the later setters, save and dialog are then skipped.
+        // throws NumberFormatException for non-digit or out-of-range input. Such input is rejected
+        // at the start of this method, before any field is written.
         if(!TextUtils.isEmpty(editHeight.getText().toString())) {
             mConfig.setHeight(Integer.parseInt(editHeight.getText().toString()));
         } else {
@@ -173,6 +178,18 @@ public class InfoBoatFragment extends BaseModuleFragment {
         }
 
         showConfigSavedDialog();
+    }
+
+    private static boolean isValidDimension(EditText edit) {
+        String text = edit.getText().toString();
+        if (TextUtils.isEmpty(text)) return true;
+        try {
+            Integer.parseInt(text);
+            return true;
+        } catch (NumberFormatException e) {
+            edit.requestFocus();
+            return false;
+        }
     }
 
     @Override

@@ -70,6 +70,18 @@ public class InfoBoatFragmentTest {
     }
 
     @Test
+    public void aHeightBeyondTheNumberRangeIsNotSaved() {
+        Activity activity = open();
+        ((EditText) activity.findViewById(R.id.editBoatName)).setText("Nixe");
+        EditText height = activity.findViewById(R.id.editHeight);
+        height.setText("99999999999");
+        activity.findViewById(R.id.buttonSaveAndContinue).performClick();
+        assertTrue(height.hasFocus());
+        assertFalse(activity.isFinishing());
+        assertEquals("", ((EditText) open().findViewById(R.id.editBoatName)).getText().toString());
+    }
+
+    @Test
     public void savingTheBoatKeepsWhatOtherScreensStored() {
         Configuration.getInstance(); // made and loaded by the app's start
         Activity display = Robolectric.buildActivity(ModuleActivity.class, new Intent()
