@@ -268,6 +268,8 @@ public class MapSelectorModuleFragment extends BaseModuleFragment implements Vie
 
 				} else {
 
+					btnSelectMap.setEnabled(false);
+
 					// GERMANY is the only country that can be applied without a map. Confirming
 					// applies it and moves on to CheckFilesActivity with CLEAR_TOP and NEW_TASK,
 					// then finishes this activity.
