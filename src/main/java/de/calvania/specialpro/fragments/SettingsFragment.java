@@ -251,7 +251,8 @@ public class SettingsFragment extends BaseModuleFragment {
 
                 // The adapters are rebuilt because createFromResource reads the string arrays in
                 // the locale active at that moment. A new adapter starts at position 0, so the
-                // object recognition choice is restored from the configuration right after.
+                // energy saver and object recognition choices are restored from the configuration
+                // right after.
                 ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(getActivity(),
                         R.array.array_energy_saver, android.R.layout.simple_spinner_item);
 
@@ -259,6 +260,7 @@ public class SettingsFragment extends BaseModuleFragment {
                 adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                 spinnerEnergySaver.setAdapter(adapter1);
+                spinnerEnergySaver.setSelection(mConfig.getEnergySaver());
 
                 ArrayAdapter<CharSequence> adapter2= ArrayAdapter.createFromResource(getActivity(),
                         R.array.array_object_recognition, android.R.layout.simple_spinner_item);

@@ -80,15 +80,17 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void theHeightAlertStaysAsSaved() {
+    public void theHeightAlertAndEnergySaverStayAsSaved() {
         for (boolean on : new boolean[] { false, true }) {
             ((SwitchCompat) activity.findViewById(R.id.switchHeightAlert)).setChecked(on);
+            ((Spinner) activity.findViewById(R.id.spinnerStandardSpeed)).setSelection(on ? 3 : 2);
             activity.findViewById(R.id.buttonSaveAndContinue).performClick();
             assertEquals(on, Settings.getInstance().getHeightAlertEnabled());
             activity = Robolectric.buildActivity(ModuleActivity.class, new Intent()
                     .putExtra("module", Module.ModuleInstances.CONFIGURATION.ordinal())).setup().get();
             idle();
             assertEquals(on, ((SwitchCompat) activity.findViewById(R.id.switchHeightAlert)).isChecked());
+            assertEquals(on ? 3 : 2, ((Spinner) activity.findViewById(R.id.spinnerStandardSpeed)).getSelectedItemPosition());
         }
     }
 
