@@ -161,6 +161,7 @@ public class MapHandler implements MapInterface,
     private MarkLayerHandler markLayerHandler;
     private VectorLayer overlayLayer;
     private boolean loaded = false;
+    private boolean groupsAdded = false;
     private boolean nightModeEnabled;
     private TileCache cache = null;
     private Graph graphRef;
@@ -266,23 +267,26 @@ public class MapHandler implements MapInterface,
         if (!loaded) {
             nightModeEnabled = settings.getNightModeEnabled();
             Layers layers = map.layers();
-            layers.addGroup(GROUP_MAP);
-            layers.addGroup(GROUP_LABELS);
-            layers.addGroup(GROUP_MARKERS);
-            layers.addGroup(GROUP_BRIDGES);
-            layers.addGroup(GROUP_GAS_STATION);
-            layers.addGroup(GROUP_TRACKS_BACKGROUND);
-            layers.addGroup(GROUP_TRACKS);
-            layers.addGroup(GROUP_ELWIS);
-            layers.addGroup(GROUP_PEGEL);
-            layers.addGroup(GROUP_POI);
-            layers.addGroup(GROUP_INFO_OBJECTS);
-            layers.addGroup(GROUP_AUTO_ROUTE_POI);
-            layers.addGroup(GROUP_AUTO_ROUTE_POINTS);
-            layers.addGroup(GROUP_AUTO_ROUTE_FLAGS);
-            layers.addGroup(GROUP_AIS);
-            layers.addGroup(GROUP_BOAT);
-            layers.addGroup(GROUP_OVERLAY);
+            if (!groupsAdded) {
+                groupsAdded = true;
+                layers.addGroup(GROUP_MAP);
+                layers.addGroup(GROUP_LABELS);
+                layers.addGroup(GROUP_MARKERS);
+                layers.addGroup(GROUP_BRIDGES);
+                layers.addGroup(GROUP_GAS_STATION);
+                layers.addGroup(GROUP_TRACKS_BACKGROUND);
+                layers.addGroup(GROUP_TRACKS);
+                layers.addGroup(GROUP_ELWIS);
+                layers.addGroup(GROUP_PEGEL);
+                layers.addGroup(GROUP_POI);
+                layers.addGroup(GROUP_INFO_OBJECTS);
+                layers.addGroup(GROUP_AUTO_ROUTE_POI);
+                layers.addGroup(GROUP_AUTO_ROUTE_POINTS);
+                layers.addGroup(GROUP_AUTO_ROUTE_FLAGS);
+                layers.addGroup(GROUP_AIS);
+                layers.addGroup(GROUP_BOAT);
+                layers.addGroup(GROUP_OVERLAY);
+            }
             boolean mapLoaded = false;
 
             if(tileSource instanceof BitmapTileSource) {
@@ -996,7 +1000,9 @@ public class MapHandler implements MapInterface,
     @Override //Boat location change
     public void onLocationChanged(Boat boat) {
         updateBoatMark();
-        accuracyBoatLayer.setPosition(boat.getPosition(), boat.getAccuracy());
+        if (accuracyBoatLayer != null) {
+            accuracyBoatLayer.setPosition(boat.getPosition(), boat.getAccuracy());
+        }
         if (boat.isDrivingMode()) {
             //Animating to have a better effect and motion
             map.getMapPosition(mapPosition);
