@@ -220,7 +220,7 @@ public class AISLayer extends Layer {
 
             } else {
                 // Works on a copy so the colour tint never touches the shared idleBitmap.
-                rotateBitmap = android.graphics.Bitmap.createBitmap(AndroidGraphicFactory.getBitmap(idleBitmap));
+                rotateBitmap = AndroidGraphicFactory.getBitmap(idleBitmap).copy(android.graphics.Bitmap.Config.ARGB_8888, true);
 
                 bitmap = new AndroidBitmap(rotateBitmap);
             }
