@@ -727,7 +727,7 @@ public class AutoRouteLayer extends Layer implements View.OnClickListener {
 					// With alternatives disabled the search ends at the first route that reaches
 					// the target way.
 					if (!boatInfo.isUseAutoRouteAlternativesEnabled() && !foundRoutes.isEmpty()) {
-						return;
+						break;
 					}
 					continue;
 				}
