@@ -192,7 +192,10 @@ public class ElwisLayer extends Layer {
                     // the obstruction text. The result is used for both the code field and the
                     // dialog title.
                     int titleId = pointItem.elwisEvent.getMessageTitle().equals("limit") ? R.string.limitation : R.string.obstru;
-                    countryCode.setText(resID);
+                    if (resID != 0)
+                        countryCode.setText(resID);
+                    else
+                        countryCode.setText(pointItem.elwisEvent.getCountryCode());
                     numMessage.setText(pointItem.elwisEvent.getNumMessage());
                     reasonCode.setText(R.string.reason_code_work);
                     date.setText(pointItem.elwisEvent.getDateIssue());
