@@ -274,6 +274,7 @@ public class LocationOverlay extends Layer implements LocationListener, SharedPr
 		// Only real changes reach the listener; repeated reports of the same state are dropped.
 		if (locationAvailable == available) return;
 		locationAvailable = available;
+		if (mListener == null) return;
 		if (available) {
 			mListener.onLocationStatusAvailable();
 			return;
@@ -307,7 +308,9 @@ public class LocationOverlay extends Layer implements LocationListener, SharedPr
 			Log.i(LOGTAG, "Location Provider is " + provider + ": ");
 			if (provider != null) {
 				locationManager.requestLocationUpdates(provider, minTime, minDistance, this);
-				mListener.onLocationEnabled();
+				circle.setDisplayModel(displayModel);
+				boat.setDisplayModel(displayModel);
+				if (mListener != null) mListener.onLocationEnabled();
 				locationEnabled = true;
 				changeAvailability(true);
 			} else {
