@@ -110,8 +110,8 @@ public class PegelLayer extends Layer {
 		if (events == null) {
 			return;
 		}
-		this.events.addAll(events);
 		synchronized (this.events) {
+			this.events.addAll(events);
 			for (PegelEvent event : this.events) {
 				event.parse();
 			}
@@ -129,7 +129,6 @@ public class PegelLayer extends Layer {
  		// then icons.
  		if (!eventsLoaded) {
 			eventsLoaded = true;
-			loadEvents();
 			synchronized (events) {
 				synchronized (icons) {
 					Log.i("Pegel", "events: " + events.size());
