@@ -262,9 +262,8 @@ public class TestPoisLayer extends BaseLayer<GPXWayPoint> {
             byte zoomLevel = getLastZoomLevel();
             long mapSize = MercatorProjection.getMapSize(zoomLevel, displayModel.getTileSize());
 
-            // The icon is read from the cache without a fallback. If a POI's icon has not been
-            // drawn yet, the null leads to an exception, the loop stops, and selectedPoi stays
-            // null, so the dialog opens in "add" mode.
+            // The icon comes from getIcon, which fills the cache when a POI's icon has not been
+            // drawn yet.
             for (GPXWayPoint currentPoi : retrieveData()) {
                 int poiDist_X = (int) MercatorProjection.longitudeToPixelX(latLong.longitude, MercatorProjection.getMapSize(getLastZoomLevel(), displayModel.getTileSize()));
                 int poiDist_Y = (int) MercatorProjection.latitudeToPixelY(latLong.latitude, MercatorProjection.getMapSize(getLastZoomLevel(), displayModel.getTileSize()));
@@ -278,7 +277,7 @@ public class TestPoisLayer extends BaseLayer<GPXWayPoint> {
                 // A tap hits a POI when its squared pixel distance is below the squared half icon
                 // height. Example: an icon 40 px high gives a radius of 20, so taps under 400
                 // squared pixels from the POI count. The first hit in list order wins.
-                if (Math.pow(poiDist_Xi, 2) + Math.pow(poiDist_Yi, 2) < Math.pow(cache.get(currentPoi.getIconResource()).getHeight() / 2, 2)) {
+                if (Math.pow(poiDist_Xi, 2) + Math.pow(poiDist_Yi, 2) < Math.pow(getIcon(currentPoi).getHeight() / 2, 2)) {
                     selectedPoi = currentPoi;
                     break;
                 }
@@ -576,9 +575,8 @@ public class TestPoisLayer extends BaseLayer<GPXWayPoint> {
                 int poiDist_Xi = poiDist_X - curPoiPixelX;
                 int poiDist_Yi = poiDist_Y - curPoiPixelY;
 
-                // As in onLongPress, an icon missing from the cache throws. The exception is
-                // swallowed and the tap is reported as not handled.
-                if ((Math.pow(poiDist_Xi, 2) + Math.pow(poiDist_Yi, 2) < Math.pow(cache.get(currentPoi.getIconResource()).getHeight() / 2, 2))) {
+                // As in onLongPress, getIcon fills the cache for an icon that is missing from it.
+                if ((Math.pow(poiDist_Xi, 2) + Math.pow(poiDist_Yi, 2) < Math.pow(getIcon(currentPoi).getHeight() / 2, 2))) {
                     PoiInfoDialog poiInfoDialog = new PoiInfoDialog(context, currentPoi);
                     poiInfoDialog.show();
 
