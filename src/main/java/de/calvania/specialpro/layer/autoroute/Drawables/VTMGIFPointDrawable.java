@@ -30,7 +30,7 @@ public abstract class VTMGIFPointDrawable extends VTMPointDrawable {
         cache = new HashMap<>();
         this.cycleTimeMs = cycleTimeMs;
         this.bitmapArrayList = new ArrayList<>();
-        currentFrame = 0;
+        currentFrame = -1;
         // Runs from the constructor, before any subclass field initialisers. Implementations must
         // not rely on their own fields.
         setFrames(c, getBitmap());
