@@ -34,8 +34,8 @@ public abstract class PointDrawable extends BaseDrawable {
         // loadBitmap runs from this constructor, before subclass fields are set, and must not
         // return null.
         bitmap = loadBitmap(context);
-        radiusX = bitmap.getHeight() / 2;
-        radiusY = bitmap.getWidth() / 2;
+        radiusX = bitmap.getWidth() / 2;
+        radiusY = bitmap.getHeight() / 2;
         // Square of the larger half-extent. For a 64x48 bitmap the halves are 32 and 24, so
         // radius2 is 1024 and diameter2 is (2r)^2 = 4096.
         radius2 = Math.pow(Math.max(radiusX, radiusY), 2);

@@ -39,8 +39,8 @@ public abstract class VTMPointDrawable extends VTMBaseDrawable {
         // loadBitmap runs from the constructor, before any subclass field initialisers. It must
         // return a bitmap here, because its size is read on the next line.
         bitmap = loadBitmap(context);
-        radiusX = bitmap.getHeight() / 2;
-        radiusY = bitmap.getWidth() / 2;
+        radiusX = bitmap.getWidth() / 2;
+        radiusY = bitmap.getHeight() / 2;
         // radius2 is the square of the larger half-extent and diameter2 is four times that. For
         // example, a 64 px square bitmap gives radius 32, radius2 1024 and diameter2 4096.
         radius2 = Math.pow(Math.max(radiusX, radiusY), 2);
