@@ -27,15 +27,16 @@ public class Route {
 	}
 
 	public void join(Route nextRoute) {
-		Way way;
+		Way way = null;
 		CheckPoint start = this.wayList.getLast().getTarget();
 		Iterator<Way> ways = nextRoute.wayList.iterator();
 		// Skip ways of the other route up to the one starting at our last check point
-		while(ways.hasNext() && ways.next().getSource() != start);
-		while(ways.hasNext()) {
-			way = ways.next();
+		while(ways.hasNext() && (way = ways.next()).getSource() != start)
+			way = null;
+		while(way != null) {
 			this.distance += this.wayList.getLast().getEnd().distanceTo(way.getBeg()) + way.getDistance();
 			this.wayList.add(way);
+			way = ways.hasNext() ? ways.next() : null;
 		}
 		Log.d("AutoRoute", "Found way split with " + distance);
 	}
