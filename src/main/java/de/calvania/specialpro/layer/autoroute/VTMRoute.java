@@ -48,10 +48,15 @@ public class VTMRoute {
      */
     public void join(VTMRoute route) {
         VTMCheckPoint dynamicSplitPoint = wayList.getLast().getTarget();
-        // Skip ways up to and including the one starting at the split point
-        Iterator<VTMWay> pointIterator = route.wayList.iterator();
-        while (pointIterator.hasNext() && pointIterator.next().getSource() != dynamicSplitPoint) {
+        // Skip ways before the one starting at the split point
+        int splitIndex = 0;
+        for (VTMWay candidate : route.wayList) {
+            if (candidate.getSource() == dynamicSplitPoint) {
+                break;
+            }
+            splitIndex++;
         }
+        Iterator<VTMWay> pointIterator = route.wayList.listIterator(splitIndex);
         // Join
         while (pointIterator.hasNext()) {
             VTMWay way = pointIterator.next();
