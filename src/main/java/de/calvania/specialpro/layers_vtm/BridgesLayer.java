@@ -104,10 +104,10 @@ public class BridgesLayer extends VTMLayer<BridgeMark> {
 
             String key;
 
-            // Symbols are shared per key. All movable bridges share one symbol, labelled with the
-            // first movable bridge's height; fixed bridges get one symbol per height text.
+            // Symbols are shared per key. Movable and fixed bridges each get one symbol per
+            // height text.
             if (bridgeMark.isMovable()) {
-                key = "M-";
+                key = "M-" + height;
             } else {
                 key = "F-" + height;
             }
