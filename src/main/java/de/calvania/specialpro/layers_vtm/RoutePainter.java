@@ -124,6 +124,7 @@ public class RoutePainter {
 
             instance.lineWidth = lineWidth;
             instance.updateStyle();
+            instance.updateLayers();
         }
     }
 
@@ -309,6 +310,14 @@ public class RoutePainter {
     private void updateStyle() {
 
         setRouteStyle(color, lineWidth, useArrows);
+
+        synchronized (this) {
+
+            for (Route route : drawnRoutes.values()) {
+
+                route.styleHandler.update(lineWidth, color);
+            }
+        }
     }
 
     private void setRouteStyle(int color, float width, boolean usePattern) {
