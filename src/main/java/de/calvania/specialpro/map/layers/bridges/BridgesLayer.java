@@ -74,9 +74,9 @@ public final class BridgesLayer<T extends MapIcon> extends MarkerLayerAdapter<Br
         String cacheKey;
 
         if (data.isMovable()) {
-            // All movable bridges share one cache entry. Fixed bridges get one per label, for
-            // example "F-?" when the height is unknown.
-            cacheKey = "M-";
+            // Movable and fixed bridges get one cache entry per label, for example "F-?" when a
+            // fixed bridge's height is unknown.
+            cacheKey = "M-" + errorText;
         } else {
             cacheKey = "F-" + errorText;
         }
