@@ -56,12 +56,12 @@ final class BitmapSymbol
 
         testX -= cx;
         testY -= cy;
-        int dst = testX * testX + testY * testY;
+        long dst = (long) testX * testX + (long) testY * testY;
 
         // Keeps the caller's best result when the tap is outside the circle or not strictly
         // closer.
         if (dst > squaredRadius || dst >= resultSquaredRadius)
             return resultSquaredRadius;
-        return dst;
+        return (int) dst;
     }
 }
