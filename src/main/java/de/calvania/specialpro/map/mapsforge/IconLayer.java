@@ -50,8 +50,11 @@ final class IconLayer
             updateItems = false;
             synchronized (buffer)
             {
-                items.clear();
-                items.addAll(buffer);
+                synchronized (items)
+                {
+                    items.clear();
+                    items.addAll(buffer);
+                }
             }
         }
 
@@ -102,17 +105,20 @@ final class IconLayer
         int minDelta = Integer.MAX_VALUE;
         Icon activatedIcon = null;
 
-        for (Icon icon : items)
+        synchronized (items)
         {
-            MapPoint position = icon.getPosition();
-            int x = (int)MercatorProjection.longitudeToPixelX(position.getLongitude(), mapSize);
-            int y = (int)MercatorProjection.latitudeToPixelY(position.getLatitude(), mapSize);
-            Symbol symbol = icon.getSymbol();
-            int delta = symbol.tapDelta(x, y, cx, cy, minDelta);
-            if (delta < minDelta)
+            for (Icon icon : items)
             {
-                activatedIcon = icon;
-                minDelta = delta;
+                MapPoint position = icon.getPosition();
+                int x = (int)MercatorProjection.longitudeToPixelX(position.getLongitude(), mapSize);
+                int y = (int)MercatorProjection.latitudeToPixelY(position.getLatitude(), mapSize);
+                Symbol symbol = icon.getSymbol();
+                int delta = symbol.tapDelta(x, y, cx, cy, minDelta);
+                if (delta < minDelta)
+                {
+                    activatedIcon = icon;
+                    minDelta = delta;
+                }
             }
         }
 
