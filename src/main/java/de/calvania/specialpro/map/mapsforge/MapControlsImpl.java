@@ -90,7 +90,7 @@ final class MapControlsImpl
         LatLong position = new LatLong(mapPosition.getLatitude(), mapPosition.getLongitude());
         byte zoomLevel = map.getModel().mapViewPosition.getZoomLevel();
         MapPosition position1 = new MapPosition(position, zoomLevel);
-        map.getModel().mapViewPosition.setMapPosition(position1, true);
+        map.getModel().mapViewPosition.setMapPosition(position1, animate);
     }
 
     @Override
