@@ -208,6 +208,7 @@ public abstract class MapLayer<Icon, Data> implements Layer {
         if (symbolLoaded) {
             log.debug("doUnloadSymbols");
             icons.clear();
+            filteredLocation = null;
 
             symbolLoaded = false;
         }
@@ -365,6 +366,7 @@ public abstract class MapLayer<Icon, Data> implements Layer {
 
             data.clear();
             filter.clear();
+            filteredLocation = null;
 
             dataPosition.clear();
             dataLoaded = false;
@@ -640,7 +642,7 @@ public abstract class MapLayer<Icon, Data> implements Layer {
                         // The expiry check is handed back to the worker, so the reload never runs
                         // on the main thread.
                         worker.add(Action.TIME_CHECK);
-                        break;
+                        return true;
                     default:
                         log.debug("unknown message %d", message.what);
                 }
