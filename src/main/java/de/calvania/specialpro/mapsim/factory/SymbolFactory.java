@@ -374,7 +374,8 @@ public abstract class SymbolFactory<Icon extends MapIcon> {
         // Only this resource path applies bitmapScale. The Bitmap overload it calls uses the
         // factor exactly as given.
         Bitmap b2 = createBitmap(b1, scaleDown * bitmapScale, rotation);
-        b1.recycle();
+        if (b2 != b1)
+            b1.recycle();
 
         return b2;
     }
@@ -390,7 +391,8 @@ public abstract class SymbolFactory<Icon extends MapIcon> {
     public final Bitmap createBitmap(int drawableRes, int width, int height) {
         Bitmap b1 = BitmapFactory.decodeResource(this.context.getResources(), drawableRes);
         Bitmap b2 = createBitmap(b1, width, height);
-        b1.recycle();
+        if (b2 != b1)
+            b1.recycle();
 
         return b2;
     }
@@ -495,7 +497,7 @@ public abstract class SymbolFactory<Icon extends MapIcon> {
      * @return the bitmap
      */
     public final Bitmap createBitmapOverlay(Bitmap bitmap, Bitmap overlay, float x, float y) {
-        Bitmap result = Bitmap.createBitmap(bitmap);
+        Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         drawBitmapOverlay(result, overlay, x, y);
 
         return result;
@@ -529,7 +531,7 @@ public abstract class SymbolFactory<Icon extends MapIcon> {
      * @return the bitmap
      */
     public final Bitmap createBitmapOverlay(Bitmap bitmap, Bitmap overlay, SymbolPlace alignment) {
-        Bitmap result = Bitmap.createBitmap(bitmap);
+        Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         drawBitmapOverlay(result, overlay, alignment);
 
         return result;
@@ -554,7 +556,7 @@ public abstract class SymbolFactory<Icon extends MapIcon> {
      * @return the bitmap
      */
     public final Bitmap createBitmapOverlay(Bitmap bitmap, Bitmap overlay) {
-        Bitmap result = Bitmap.createBitmap(bitmap);
+        Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         drawBitmapOverlay(result, overlay);
 
         return result;
@@ -622,7 +624,7 @@ public abstract class SymbolFactory<Icon extends MapIcon> {
      * @return the bitmap
      */
     public final Bitmap createTextOverlay(Bitmap bitmap, String text, Paint paint, SymbolPlace anchor) {
-        Bitmap result = Bitmap.createBitmap(bitmap);
+        Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         drawTextOverlay(result, text, paint, anchor);
 
         return result;
