@@ -278,6 +278,8 @@ public class GPSHandler {
 				if(!change)
 					setReporting(true);
 			}
+			// remember provider in use
+			activeProvider = provider;
 			// if still not changed and we are not using GPS
 			if(!good && !change
 					&& !((provider != null) && (provider.equals(LocationManager.GPS_PROVIDER)))) {
