@@ -404,7 +404,9 @@ public final class FeatureUtils {
 
         String altName = getAltName(feature);
         // The alternate name is appended in parentheses only when it differs from the main name.
-        if (altName != null && !altName.equals(name)) {
+        if (name == null) {
+            name = altName;
+        } else if (altName != null && !altName.equals(name)) {
             name += " (" + altName + ")";
         }
         return name;
