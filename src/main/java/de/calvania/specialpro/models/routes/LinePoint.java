@@ -87,7 +87,7 @@ public class LinePoint extends LatLong implements MapPoint, PointIdentifier {
     }
 
     public LinePoint(double latitude, double longitude, PointType pointType, int number) {
-        this(latitude, longitude, pointType, null, number, 0);
+        this(latitude, longitude, pointType, null, 0, number);
     }
 
     public LinePoint(LinePoint a, LinePoint b, double rate) {
