@@ -57,8 +57,8 @@ public class Track extends BaseTrack {
                 Log.i("log ","Entramos en el Track");
                 Log.i("log ID:", String.valueOf(getId()));
                 Log.i("log getDisplayName:", getName());
-                Log.i("log Start:", " latitud: "+start.latitude+ " longitud: "+start.longitude);
-                Log.i("log Finish:", " latitud: "+finish.latitude+ " longitud: "+finish.longitude);
+                Log.i("log Start:", " latitud: "+getStart().latitude+ " longitud: "+getStart().longitude);
+                Log.i("log Finish:", " latitud: "+getFinish().latitude+ " longitud: "+getFinish().longitude);
 
 
                 Log.i("log ","Entramos en el LinePoint");
@@ -270,7 +270,7 @@ public class Track extends BaseTrack {
 
 
                         nodeString = node.getTextContent();
-                        String[] str = nodeString.split(" ");
+                        String[] str = nodeString.trim().split("\\s+");
                         Log.i("log"," terminamos split");
                         Log.i("log","vamos a insertar los puntos");
                         for (String linePoint : str) {
