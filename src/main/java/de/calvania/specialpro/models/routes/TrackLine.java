@@ -63,7 +63,9 @@ public class TrackLine {
         LinePoint removed = tapPointList.removeLast();
         tapMap.remove(removed);
         iconPointList = new LinkedList<>();
-        --dayPointCount;
+        if (removed.getPointType() == LinePoint.PointType.ROUTE_DAY_POINT) {
+            --dayPointCount;
+        }
     }
 
     public void reverse() {

@@ -62,7 +62,7 @@ public class VTMTrackLine {
     /**
      * Removes line points after the given one, compared by identity. The point must be in the
      * list, or removeLast eventually throws on an empty list. Also drops the last tapped point and
-     * its label, empties the icon points and lowers the day count by one.
+     * its label, empties the icon points and lowers the day count if that point was a day point.
      */
     public void undo(VTMLinePoint vtmLinePoint) {
         while (linePointList.getLast() != vtmLinePoint) {
@@ -71,7 +71,9 @@ public class VTMTrackLine {
         VTMLinePoint removed = tapPointList.removeLast();
         tapMap.remove(removed);
         iconPointList = new LinkedList<>();
-        --dayPointCount;
+        if (removed.isDayPoint()) {
+            --dayPointCount;
+        }
     }
 
     public VTMLinePoint getFirstLinePoint() {
