@@ -671,7 +671,7 @@ public class VTMTrack extends BaseTrack {
 
             GPXWayPoint lastWatercourse = null;
             if(!wayPoints.isEmpty()){
-                ListIterator<GPXWayPoint> swl = wayPoints.listIterator(wayPoints.size() - 1);
+                ListIterator<GPXWayPoint> swl = wayPoints.listIterator(wayPoints.size());
                 while(swl.hasPrevious()){
                     GPXWayPoint prwl = swl.previous();
                     if("poi_watercourse".equals(prwl.getType())) {
