@@ -189,7 +189,7 @@ public class AISLayer implements Map.UpdateListener {
         return marker;
     }
 
-    private MarkerSymbol createSymbol(Long shapeId, float scale, int color, int compass, boolean movingSymbol) {
+    private synchronized MarkerSymbol createSymbol(Long shapeId, float scale, int color, int compass, boolean movingSymbol) {
         // ReferenceMap holds values softly by default, so cached symbols may be reclaimed and
         // rebuilt later.
         MarkerSymbol symbol = symbolCache.get(shapeId);
@@ -198,7 +198,7 @@ public class AISLayer implements Map.UpdateListener {
             if (movingSymbol) {
                 aisIcon = GraphicTools.createRotatedBitmap(movingDrawable, compass, MOVABLE_ICON_SCALE * scale * this.scale);
             } else {
-                aisIcon = new AndroidBitmap(android.graphics.Bitmap.createBitmap(AndroidGraphics.getBitmap(idleBitmap)));
+                aisIcon = new AndroidBitmap(AndroidGraphics.getBitmap(idleBitmap).copy(android.graphics.Bitmap.Config.ARGB_8888, true));
             }
 
             // Tint the icon with the marker color
