@@ -195,6 +195,7 @@ public class AutoRouteModule implements SaveRouteDialog.SaveRouteListener {
     private void undoLastAction(MapInterface mapInterface) {
         if (track.hasPoints() && !destinations.isEmpty()) {
             VTMLinePoint removed = destinations.removeLast();
+            showingIndex = -1;
             if (destinations.isEmpty()) {
                 clear(mapInterface);
             } else {
@@ -338,7 +339,9 @@ public class AutoRouteModule implements SaveRouteDialog.SaveRouteListener {
                 }
             }
 
-            foundPaths.put(route.getSegmentDistanceInKilometers(), route);
+            if (route.waysCount() > 0) {
+                foundPaths.put(route.getSegmentDistanceInKilometers(), route);
+            }
         }
         // Turn 1: put the two ways to search (one each separatelly)
         VTMRoute startToEnd = new VTMRoute(track.getDistance());
@@ -441,7 +444,7 @@ public class AutoRouteModule implements SaveRouteDialog.SaveRouteListener {
             }
             VTMCheckPoint start = endWay.getSource();
             VTMCheckPoint end = endWay.getTarget();
-            if (checkPoint == start || checkPoint == end) {
+            if (checkPoint == start || (checkPoint == end && endWay.reverse() != null)) {
                 // A copy ends at the destination; the route itself goes on below, as a shorter
                 // path may lead through this end to the other one
                 VTMRoute done = new VTMRoute(track.getDistance());
