@@ -58,6 +58,10 @@ abstract class GraphDataLogic implements GraphLoader.Data<VTMCheckPoint, VTMWay,
             }
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
+
         return result;
     }
 
