@@ -181,9 +181,13 @@ class GraphV5 implements GraphLoader<VTMCheckPoint, VTMWay, VTMLinePoint> {
                         best = result;
                     }
                 }
+                cursor.close();
                 return best;
             }
             // Returns null when no point lies inside the box.
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
 
