@@ -188,6 +188,7 @@ public class PegelModule {
         if (instance == null)
             return;
         instance.stop();
+        instance.pegelUpdater.stop();
         instance = null;
     }
 
@@ -441,10 +442,11 @@ public class PegelModule {
 
             try {
                 final File file = getFile();
-                // 10 s connect timeout and 120 s read timeout. The result is written straight over
-                // the existing file.
-                FileUtils.copyURLToFile(new URL(PEGEL_JSON_URL), file, 10000, 120000);
-                success = file.exists();
+                final File tmpFile = new File(file.getPath() + ".tmp");
+                // 10 s connect timeout and 120 s read timeout. The result is written to a temporary
+                // file and then moved over the existing file.
+                FileUtils.copyURLToFile(new URL(PEGEL_JSON_URL), tmpFile, 10000, 120000);
+                success = tmpFile.renameTo(file) && file.exists();
             } catch (IOException e) {
                 e.printStackTrace();
                 success = false;
