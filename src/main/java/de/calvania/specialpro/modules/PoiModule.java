@@ -120,6 +120,8 @@ public class PoiModule implements PoiDialog.PoiListener {
 
     public void add(final GPXWayPoint poi) {
         final MarkerItem marker = loadMarker(poi);
+        if (!enabled)
+            return;
         mapInterface.getMarkLayerHandler().use(8).addItem(marker);
         mapInterface.getMap().updateMap(true);
     }
