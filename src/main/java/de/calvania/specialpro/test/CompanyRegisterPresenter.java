@@ -438,6 +438,9 @@ public class CompanyRegisterPresenter implements ICompanyRegisterPresenter {
 
                 } catch (IOException e1) {
                     Log.i("OkHttpImageDownloader", "download failed image code: " + requestInfo.get("code") + " url: " + requestInfo.get("url"));
+                } catch (RuntimeException e2) {
+                    Log.e("OkHttpImageDownloader", "image failed code: " + requestInfo.get("code") + " url: " + requestInfo.get("url"), e2);
+                    break;
                 }
             }
 
