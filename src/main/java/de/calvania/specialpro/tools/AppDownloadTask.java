@@ -13,6 +13,7 @@ import de.calvania.specialpro.files.FileBuilder;
 import de.calvania.specialpro.utils.Logger;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -56,34 +57,42 @@ public final class AppDownloadTask extends AsyncTask<String, Void, File> {
         try {
             final URL url = new URL(requestUrl);
             final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setConnectTimeout(1000);
-            urlConnection.connect();
+            InputStream  in  = null;
+            OutputStream out = null;
+            try {
+                urlConnection.setConnectTimeout(1000);
+                urlConnection.connect();
 
-            downloadFile = FileBuilder.getFile(requestUrl.substring(requestUrl.lastIndexOf('/') + 1, requestUrl.length()));
+                downloadFile = FileBuilder.getFile(requestUrl.substring(requestUrl.lastIndexOf('/') + 1, requestUrl.length()));
 
-            log.info("downloading %s into %s", requestUrl, downloadFile);
+                log.info("downloading %s into %s", requestUrl, downloadFile);
 
-            final int fileLength = urlConnection.getContentLength();
-            final InputStream  in  = new BufferedInputStream(urlConnection.getInputStream());
-            final OutputStream out = new FileOutputStream(downloadFile);
+                final int fileLength = urlConnection.getContentLength();
+                in  = new BufferedInputStream(urlConnection.getInputStream());
+                out = new FileOutputStream(downloadFile);
 
-            final byte[] buf = new byte[1024 * 4];
+                final byte[] buf = new byte[1024 * 4];
 
-            int totalWritten = 0;
-            int read;
-            // to the end of the body: the length is -1 when the server does not send it
-            while ((read = in.read(buf)) != -1) {
-                // check cancellation of download task
-                if (isCancelled()) return null;
+                int totalWritten = 0;
+                int read;
+                // to the end of the body: the length is -1 when the server does not send it
+                while ((read = in.read(buf)) != -1) {
+                    // check cancellation of download task
+                    if (isCancelled()) return null;
 
-                totalWritten += read;
-                helper.onProgress(requestUrl, totalWritten, fileLength);
-                out.write(buf, 0, read);
+                    totalWritten += read;
+                    helper.onProgress(requestUrl, totalWritten, fileLength);
+                    out.write(buf, 0, read);
+                }
+
+                out.flush();
+                out.close();
+                in.close();
+            } finally {
+                closeQuietly(out);
+                closeQuietly(in);
+                urlConnection.disconnect();
             }
-
-            out.flush();
-            out.close();
-            in.close();
 
 
         } catch (FileNotFoundException e) {
@@ -118,6 +127,14 @@ public final class AppDownloadTask extends AsyncTask<String, Void, File> {
     }
 
 
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
+    }
 
     private static String validateUrl(String url) {
         if (url == null || url.isEmpty()) return null;
@@ -236,7 +253,7 @@ public final class AppDownloadTask extends AsyncTask<String, Void, File> {
             run(new Executable() {
                 @Override
                 void run(Activity activity) {
-                    new Builder(this).setTitle(R.string.error_url_format)
+                    new AlertDialog.Builder(activity).setTitle(R.string.error_url_format)
                             .setMessage(activity.getString(R.string.url_invalid, inputUrl))
                             .setPositiveButton(R.string.ok, null)
                             .show();
