@@ -76,7 +76,7 @@ public final class GraphicTools {
         p.getTextBounds(text, 0, text.length(), bounds);
         final Bitmap bitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawText(text, bitmap.getWidth() * .5f, bitmap.getHeight(), p);
+        canvas.drawText(text, bitmap.getWidth() * .5f, bitmap.getHeight() - bounds.bottom, p);
 
         return bitmap;
     }
@@ -171,7 +171,7 @@ public final class GraphicTools {
         final int height = bounds.height();
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawText(text, bitmap.getWidth() * .5f, bitmap.getHeight(), p);
+        canvas.drawText(text, bitmap.getWidth() * .5f, bitmap.getHeight() - bounds.bottom, p);
 
         return bitmap;
     }
