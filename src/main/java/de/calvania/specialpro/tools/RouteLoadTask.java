@@ -207,6 +207,8 @@ public final class RouteLoadTask extends AsyncTask<File, Void, BaseTrack>
 						.setMessage(R.string.route_file_invalid)
 						.setPositiveButton(R.string.ok, null)
 						.show();
+					// Error dialogs stay open until the user closes them
+					dialog = null;
 				}
 			});
 		}
@@ -224,6 +226,8 @@ public final class RouteLoadTask extends AsyncTask<File, Void, BaseTrack>
 						.setMessage(activity.getString(R.string.route_file_not_found, inputFile))
 						.setPositiveButton(R.string.ok, null)
 						.show();
+					// Error dialogs stay open until the user closes them
+					dialog = null;
 				}
 			});
 		}
