@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.StrictMode;
 import android.util.Log;
@@ -62,6 +63,10 @@ public class AdsService extends Service {
             unregisterReceiver(connectivityReceiver);
         } catch (Throwable t) {
         }
+        if (updateHandler != null) {
+            updateHandler.removeCallbacks(runnableUpdate);
+            updateHandler.getLooper().quit();
+        }
         isRunning = false;
         super.onDestroy();
     }
@@ -89,7 +94,11 @@ public class AdsService extends Service {
         StrictMode.setThreadPolicy(policy);
         preferences = Application.getInstance().getSharedPreferences("CalvaniaCharter", Context.MODE_PRIVATE);
 
-        updateHandler = new Handler();
+        if (updateHandler == null) {
+            HandlerThread updateThread = new HandlerThread("AdsService");
+            updateThread.start();
+            updateHandler = new Handler(updateThread.getLooper());
+        }
         if (!isUpdating) {
             isUpdating = true;
             updateHandler.postDelayed(runnableUpdate, 0);
@@ -317,6 +326,7 @@ public class AdsService extends Service {
                 Log.i("broadcast", "there is conectivity");
                 if (!isUpdating) {
                     isUpdating = true;
+                    updateHandler.removeCallbacks(runnableUpdate);
                     updateHandler.postDelayed(runnableUpdate, 0);
                 }
             } else {

@@ -275,11 +275,12 @@ public class CheckFilesActivityTest {
     @Test
     public void sponsorAdsRefreshedFromTheServerRotateAndOpenTheirUrl() {
         // the refresh service of the map screen: the company's ads replace the stored ones
-        app.getSharedPreferences("CalvaniaCharter", Context.MODE_PRIVATE).edit()
-                .putString("company_json_name", "proversion.json").commit();
+        SharedPreferences charter = app.getSharedPreferences("CalvaniaCharter", Context.MODE_PRIVATE);
+        charter.edit().putString("company_json_name", "proversion.json").commit();
         storeAd(99, 1, "http://www.company-site.example/#old");
+        // the services update on their own thread
         Robolectric.buildService(AdsService.class).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> charter.contains("adsUpdated"));
         Ad[] ads = VTMLocalDataSource.getInstance().loadAds();
         assertEquals("[7, 8]", Arrays.toString(Arrays.stream(ads).mapToInt(Ad::getId).toArray()));
         assertTrue(new File(app.getFilesDir(), "ads/portrait/7.png").isFile());
@@ -289,8 +290,7 @@ public class CheckFilesActivityTest {
         old.setVersion(0);
         VTMLocalDataSource.getInstance().updateAd(old);
         Robolectric.buildService(de.calvania.specialprostd.utils.AdsService.class).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, VTMLocalDataSource.getInstance().loadAd(8).getVersion());
+        waitUntil(() -> VTMLocalDataSource.getInstance().loadAd(8).getVersion() == 1);
 
         // each start of the check screen shows the next ad; a tap opens its URL
         for (String url : new String[] {"http://www.company-site.example/#fuel",
