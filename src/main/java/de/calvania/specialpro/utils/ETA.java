@@ -34,6 +34,7 @@ public final class ETA {
          */
         long computeAlpha(long timer, long elapsedItems, long totalItems) {
             if (elapsedItems != this.elapsedItems) {
+                this.elapsedItems = elapsedItems;
                 this.previous.add(new long[]{timer, elapsedItems});
             }
 
