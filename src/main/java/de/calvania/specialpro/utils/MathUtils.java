@@ -84,15 +84,15 @@ public final class MathUtils {
         double az = Math.toRadians(azimuth);
 
         double lat2 = Math.asin(Math.sin(lat1 ) * Math.cos(x) + Math.cos(lat1) * Math.sin(x) * Math.cos(az));
-        // Adding PI, taking the modulo and subtracting PI wraps the longitude. For example, 170
-        // degrees plus 20 gives 370 % 360 - 180 = -170. Java's % keeps the sign of the dividend,
-        // so a sum below -PI is not wrapped.
+        // Adding 3 * PI, taking the modulo and subtracting PI wraps the longitude. For example, 170
+        // degrees plus 20 gives 730 % 360 - 180 = -170. Java's % keeps the sign of the dividend,
+        // so the extra 2 * PI keeps the sum positive before the modulo.
         double lon2 =
                 (lon1
                         + Math.atan2(
                         Math.sin(az) * Math.sin(x) * Math.cos(lat1), Math.cos(x) - Math.sin(lat1) * Math.sin(lat2)
                 )
-                        + Math.PI
+                        + 3 * Math.PI
                 )
                         % (2 * Math.PI)
                         - Math.PI;
@@ -111,7 +111,7 @@ public final class MathUtils {
                         + Math.atan2(
                         Math.sin(az) * Math.sin(x) * Math.cos(lat1), Math.cos(x) - Math.sin(lat1) * Math.sin(lat2)
                 )
-                        + Math.PI
+                        + 3 * Math.PI
                 )
                         % (2 * Math.PI)
                         - Math.PI;
