@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.StrictMode;
 import android.util.Log;
@@ -51,6 +52,8 @@ public class AdsService extends Service
 	public void onDestroy()
 	{
 		unregisterReceiver(connectivityReceiver);
+		if (updateHandler != null)
+			updateHandler.getLooper().quit();
 		super.onDestroy();
 	}
 
@@ -74,7 +77,12 @@ public class AdsService extends Service
 		StrictMode.setThreadPolicy(policy);
 
 		preferences = Application.getInstance().getSharedPreferences("CalvaniaCharter", Context.MODE_PRIVATE);
-		updateHandler = new Handler();
+		if (updateHandler == null)
+		{
+			HandlerThread updateThread = new HandlerThread("AdsService");
+			updateThread.start();
+			updateHandler = new Handler(updateThread.getLooper());
+		}
 
 		if (!isUpdating)
 		{
@@ -167,7 +175,10 @@ public class AdsService extends Service
 										f1.setImgPortrait(imagen);
 									}
 									if (null == imagen)//if we couldn't download the img
+									{
+										updateHandler.postDelayed(runnableUpdate, 1800000);//rerun every 30 minutes
 										return false;//not updated
+									}
 									else
 										imagen = null;
 
@@ -178,7 +189,10 @@ public class AdsService extends Service
 										f1.setImgLandscape(imagen);
 									}
 									if (null == imagen)//if we couldn't download the img
+									{
+										updateHandler.postDelayed(runnableUpdate, 1800000);//rerun every 30 minutes
 										return false;//not updated
+									}
 									else
 										imagen = null;
 
@@ -202,7 +216,10 @@ public class AdsService extends Service
 									f1.setImgPortrait(imagen);
 								}
 								if (null == imagen)//if we couldn't download the img
+								{
+									updateHandler.postDelayed(runnableUpdate, 1800000);//rerun every 30 minutes
 									return false;//not updated
+								}
 								else
 									imagen = null;
 
@@ -213,7 +230,10 @@ public class AdsService extends Service
 									f1.setImgLandscape(imagen);
 								}
 								if (null == imagen)//if we couldn't download the img
+								{
+									updateHandler.postDelayed(runnableUpdate, 1800000);//rerun every 30 minutes
 									return false;//not updated
+								}
 								else
 									imagen = null;
 
