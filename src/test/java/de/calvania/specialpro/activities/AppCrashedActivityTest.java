@@ -39,7 +39,7 @@ import de.calvania.specialpro.host.ShadowProcessKeptAlive;
 import de.calvania.specialpro.utils.ExceptionLogger;
 import de.calvania.specialpro.utils.Logger;
 
-/** J10: an uncaught exception shows the crash screen, which sends the log with the error. */
+/** An uncaught exception shows the crash screen, which sends the log with the error. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowProcessKeptAlive.class)
 public class AppCrashedActivityTest {

@@ -52,7 +52,7 @@ import de.calvania.specialpro.modules.AutoRouteModule;
 import de.calvania.specialpro.preferences.Settings;
 
 /**
- * F10: automatic route planning on the map screen over the graph of routes.db (tools/MakeData):
+ * Automatic route planning on the map screen over the graph of routes.db (tools/MakeData):
  * the Rhine from Koblenz past Niederwerth, where a side arm leaves the main channel at Niederwerth
  * Sued (50.3905, 7.6020) and joins it again at Niederwerth Nord (50.4115, 7.6060).
  */

@@ -35,7 +35,7 @@ import de.calvania.specialpro.models.Ad;
 import de.calvania.specialpro.models.Company;
 import de.calvania.specialpro.preferences.Settings;
 
-/** J2: CompanyRegisterActivity as the splash starts it on a first start, from the server stand-in. */
+/** CompanyRegisterActivity as the splash starts it on a first start, from the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyRegistrationTest {
 

@@ -33,7 +33,7 @@ import de.calvania.specialpro.models.Company;
 import de.calvania.specialpro.utils.Logger;
 import de.calvania.specialpro.utils.Module;
 
-/** M9: the map screen's settings menu: configuration behind the company password, send the log. */
+/** The map screen's settings menu: configuration behind the company password, send the log. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationMenuTest {
 

@@ -32,7 +32,7 @@ import de.calvania.specialpro.utils.MCrypt;
 import de.calvania.specialpro.utils.license.License;
 
 /**
- * J3: the licence as the splash and LauncherActivity generate and check it against the licence
+ * The licence as the splash and LauncherActivity generate and check it against the licence
  * server's stand-in, which refuses (stubs/data/licensing.example/accounts.json).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import de.calvania.specialpro.host.StubServer;
 import de.calvania.specialpro.preferences.Settings;
 import de.calvania.specialpro.utils.Module;
 
-/** F12: the country map selector: check, download and load a country's data, select it, back to the map. */
+/** The country map selector: check, download and load a country's data, select it, back to the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapSelectorTest {
 

@@ -30,7 +30,7 @@ import de.calvania.specialpro.models.Configuration;
 import de.calvania.specialpro.preferences.Settings;
 import de.calvania.specialpro.utils.Module;
 
-/** F4: the map display settings (VTM screen; the mapsforge variant below API 23). */
+/** The map display settings (VTM screen; the mapsforge variant below API 23). */
 @RunWith(RobolectricTestRunner.class)
 public class MapSettingsTest {
 

@@ -32,7 +32,7 @@ import de.calvania.specialpro.dialogs.PoiDialog;
 import de.calvania.specialpro.dialogs.PoiInfoDialog;
 import de.calvania.specialpro.layers_vtm.IconLayer;
 
-/** F7: a POI added by long press on the map, shown, viewed, edited and deleted there. */
+/** A POI added by long press on the map, shown, viewed, edited and deleted there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PoiOnTheMapTest {

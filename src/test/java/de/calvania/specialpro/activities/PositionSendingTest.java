@@ -38,7 +38,7 @@ import de.calvania.specialpro.modules.TracCarModule;
 import de.calvania.specialpro.preferences.Settings;
 import de.calvania.specialpro.utils.Module;
 
-/** F5: the position module's settings; the map screen sends login and positions to a Traccar listener. */
+/** The position module's settings; the map screen sends login and positions to a Traccar listener. */
 @RunWith(RobolectricTestRunner.class)
 public class PositionSendingTest {
 

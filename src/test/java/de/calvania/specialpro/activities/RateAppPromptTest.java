@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: the rate-app prompt, which the map screen opens once it has loaded. */
+/** The rate-app prompt, which the map screen opens once it has loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class RateAppPromptTest {
 

@@ -22,7 +22,7 @@ import de.calvania.specialpro.TestSupport;
 import de.calvania.specialpro.database.VTMLocalDataSource;
 import de.calvania.specialpro.host.HostFlow;
 
-/** J1: the launcher from a first start to where it rests (permissions, store check, licence). */
+/** The launcher from a first start to where it rests (permissions, store check, licence). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -50,7 +50,7 @@ import de.calvania.specialpro.models.Configuration;
 import de.calvania.specialpro.preferences.Language;
 import de.calvania.specialpro.preferences.Settings;
 
-/** M9-M10 on the map screen: the settings menu, the licence re-check, restarts for settings. */
+/** The map screen's settings menu, the licence re-check, restarts for settings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VTMMapActivityMenuTest {

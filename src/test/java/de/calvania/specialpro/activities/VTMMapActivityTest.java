@@ -62,9 +62,9 @@ import de.calvania.specialpro.utils.Module;
 import de.calvania.specialpro.utils.fuel.LowFuelDialog;
 
 /**
- * The map screen's jobs M1-M5, M8 and J9 and the error paths it checks, started as the check screen
- * starts it, with the country data of stubs/data (Koblenz). Nothing is drawn: MapScreen.frame runs
- * an animation to its end as a frame would.
+ * The map screen's jobs and the error paths it checks, started as the check screen starts it,
+ * with the country data of stubs/data (Koblenz). Nothing is drawn: MapScreen.frame runs an
+ * animation to its end as a frame would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

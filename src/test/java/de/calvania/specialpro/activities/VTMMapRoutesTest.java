@@ -50,7 +50,7 @@ import de.calvania.specialpro.models.routes.VTMTrack;
 import de.calvania.specialpro.modules.RouteModule;
 import de.calvania.specialpro.utils.Module;
 
-/** The routes panel (M6) and track recording (M7) of the map screen, with Koblenz's data. */
+/** The routes panel and track recording of the map screen, with Koblenz's data. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VTMMapRoutesTest {

@@ -40,7 +40,7 @@ import de.calvania.specialpro.models.routes.Track;
 import de.calvania.specialpro.preferences.Settings;
 import de.calvania.specialpro.utils.license.LicenseChecker;
 
-/** J5 automatic backup (BackupUtils.backupData, as the map screens call it) and J4 its restore at start. */
+/** The automatic backup (BackupUtils.backupData, as the map screens call it) and its restore at start. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 

@@ -33,7 +33,7 @@ import de.calvania.specialpro.models.ais.AISMarker;
 import de.calvania.specialpro.models.ais.AISUtils;
 import de.calvania.specialpro.utils.Module;
 
-/** F11's dialog without network: it shows what the marker knows and asks the server again every 3 s. */
+/** The AIS vessel dialog without network: it shows what the marker knows and asks the server again every 3 s. */
 @RunWith(RobolectricTestRunner.class)
 public class AISDialogTest {
 

@@ -23,7 +23,7 @@ import de.calvania.specialpro.activities.ModuleActivity;
 import de.calvania.specialpro.preferences.Settings;
 import de.calvania.specialpro.utils.Module;
 
-/** F10: the auto-route settings (VTM screen; the variant below API 23). */
+/** The auto-route settings (VTM screen; the variant below API 23). */
 @RunWith(RobolectricTestRunner.class)
 public class AutoRouteModuleFragmentTest {
 

@@ -32,7 +32,7 @@ import de.calvania.specialpro.database.VTMLocalDataSource;
 import de.calvania.specialpro.files.FileBuilder;
 import de.calvania.specialpro.utils.Logger;
 
-/** F13: the debug utilities (ModuleActivity module=11). */
+/** The debug utilities (ModuleActivity module=11). */
 @RunWith(RobolectricTestRunner.class)
 public class DebugUtilsFragmentTest {
 

@@ -47,7 +47,7 @@ import de.calvania.specialpro.preferences.Language;
 import de.calvania.specialpro.preferences.Settings;
 import de.calvania.specialpro.utils.Module;
 
-/** F8: the ELWIS notices from the server into the elwis table, onto the map screen and into their dialog. */
+/** The ELWIS notices from the server into the elwis table, onto the map screen and into their dialog. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ElwisModuleFragmentTest {

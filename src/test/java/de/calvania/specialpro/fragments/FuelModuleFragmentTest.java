@@ -30,7 +30,7 @@ import de.calvania.specialpro.preferences.Settings;
 import de.calvania.specialpro.utils.Module;
 import de.calvania.specialpro.utils.fuel.AlertType;
 
-/** F3: the fuel module: tank, alerts and the consumption table. */
+/** The fuel module: tank, alerts and the consumption table. */
 @RunWith(RobolectricTestRunner.class)
 public class FuelModuleFragmentTest {
 

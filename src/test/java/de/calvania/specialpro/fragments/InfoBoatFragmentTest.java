@@ -32,7 +32,7 @@ import de.calvania.specialpro.models.Configuration;
 import de.calvania.specialpro.preferences.Settings;
 import de.calvania.specialpro.utils.Module;
 
-/** F2: the boat data module; the terms open from it. */
+/** The boat data module; the terms open from it. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoBoatFragmentTest {
 

@@ -27,7 +27,7 @@ import de.calvania.specialpro.activities.ModuleActivity;
 import de.calvania.specialpro.database.VTMLocalDataSource;
 import de.calvania.specialpro.utils.Module;
 
-/** F7: the POI module screen lists the shareable POIs, edits and deletes them. */
+/** The POI module screen lists the shareable POIs, edits and deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiModuleFragmentTest {
 

@@ -37,7 +37,7 @@ import de.calvania.specialpro.preferences.Language;
 import de.calvania.specialpro.preferences.Settings;
 import de.calvania.specialpro.utils.Module;
 
-/** F1: the general settings module. */
+/** The general settings module. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 

@@ -49,7 +49,7 @@ import de.calvania.specialpro.models.ais.AISMarker;
 import de.calvania.specialpro.preferences.Settings;
 import de.calvania.specialpro.utils.Module;
 
-/** F11: the vessels the AIS server has around the map's view, on the map screen and in their dialog. */
+/** The vessels the AIS server has around the map's view, on the map screen and in their dialog. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AISLayerTest {

@@ -46,7 +46,7 @@ import de.calvania.specialpro.models.pegel.PegelPoint;
 import de.calvania.specialpro.preferences.Settings;
 import de.calvania.specialpro.utils.Module;
 
-/** F9: the gauges from the water-level server into files/PegelData.json, onto the map screen and into their dialog. */
+/** The gauges from the water-level server into files/PegelData.json, onto the map screen and into their dialog. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PegelModuleTest {

@@ -52,7 +52,7 @@ import de.calvania.specialpro.host.StubServer;
 import de.calvania.specialpro.models.Ad;
 import de.calvania.specialpro.utils.AdsService;
 
-/** The check screen as the splash starts it: map file, country data, routes, sponsor ads (J6-J8). */
+/** The check screen as the splash starts it: map file, country data, routes, sponsor ads. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckFilesActivityTest {
 
