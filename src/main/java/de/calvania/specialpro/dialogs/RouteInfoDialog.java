@@ -141,7 +141,7 @@ public final class RouteInfoDialog extends InfoDialog implements Boat.BoatLocati
 
         // The start point gets no distance or ETA. hasETA is only set here.
         if (trackPoint != null && !(trackPoint instanceof StartPoint)) {
-            dialog.update(true);
+            dialog.update();
             dialog.hasETA = true;
         }
 
@@ -174,11 +174,9 @@ public final class RouteInfoDialog extends InfoDialog implements Boat.BoatLocati
         }
     }
 
-    private void update(boolean creational) {
-        if (creational) {
-            // -1 means no boat position is available.
-            index = boat != null ? track.closestPointIndex(boat.getPosition()) : -1;
-        }
+    private void update() {
+        // -1 means no boat position is available.
+        index = boat != null ? track.closestPointIndex(boat.getPosition()) : -1;
 
         // Auto routes, and a missing boat index, show distance from the start with the configured
         // average speed.
@@ -280,7 +278,7 @@ public final class RouteInfoDialog extends InfoDialog implements Boat.BoatLocati
         // Recomputes the closest index on each fix, but only while visible and while an ETA
         // applies.
         if (isShowing() && hasETA)
-            this.update(true);
+            this.update();
     }
 
     @Override

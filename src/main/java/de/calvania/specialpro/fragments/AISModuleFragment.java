@@ -24,7 +24,7 @@ public class AISModuleFragment extends BaseModuleFragment implements View.OnClic
         AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 
     private static final Logger log = Logger.getLogger(AISModuleFragment.class);
-    private boolean enabledWarned, enabledChanged, intervalWarned;
+    private boolean enabledWarned, intervalWarned;
 
     private int[] aisIntervalValues;
 
@@ -33,7 +33,6 @@ public class AISModuleFragment extends BaseModuleFragment implements View.OnClic
 
     public AISModuleFragment() {
         enabledWarned = false;
-        enabledChanged = false;
         intervalWarned = false;
     }
 
@@ -74,8 +73,8 @@ public class AISModuleFragment extends BaseModuleFragment implements View.OnClic
         if (Settings.getInstance().isAISValid()) {
             new SimpleAlertDialog(getContext(), R.string.ais_name, R.string.ais_is_beta_message).show();
         } else {
-            // Here the switch is forced off after its listener is attached, so this counts as its
-            // first change event. A later save stores the layer as disabled.
+            // Here the switch is forced off after its listener is attached; switching off shows no
+            // warning. A later save stores the layer as disabled.
             new SimpleAlertDialog(getContext(), R.string.ais_name, R.string.ais_demo_expired).show();
 
             //disable ais switch
@@ -143,14 +142,12 @@ public class AISModuleFragment extends BaseModuleFragment implements View.OnClic
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             // The network warning appears when the switch is turned on, at most once per fragment
-            // instance. The first checked-change event also sets enabledChanged.
+            // instance.
             case R.id.layerSwitch:
                 // warn if we are enabling once
                 if (isChecked && !enabledWarned) {
                     new SimpleAlertDialog(getContext(), R.string.title_alert, R.string.ais_uses_network_alert).show();
                     enabledWarned = true;
-                } else if (!enabledChanged) {
-                    enabledChanged = true;
                 }
                 break;
         }

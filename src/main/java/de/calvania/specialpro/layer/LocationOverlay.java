@@ -171,8 +171,6 @@ public class LocationOverlay extends Layer implements LocationListener, SharedPr
 			return false;
 		} else {
 			this.centerAtNextFix = centerAtFirstFix;
-			 circle.setDisplayModel(displayModel);
-			 boat.setDisplayModel(displayModel);
 		}
 		return true;
 	}

@@ -453,10 +453,7 @@ public class AutoRouteModule implements SaveRouteDialog.SaveRouteListener {
                 if (checkPoint == start) {
                     done.add(endWay);
                 } else {
-                    VTMWay reversed = endWay.reverse();
-                    if (reversed != null) {
-                        done.add(reversed);
-                    }
+                    done.add(endWay.reverse());
                 }
                 done.addSegmentDistanceInKilometers(checkPoint == start ? endWay.calculateDistanceTo(dest) : endWay.calculateDistanceFrom(dest));
                 if (foundPaths.isEmpty()) {

@@ -446,7 +446,7 @@ public class PegelModule {
                 // 10 s connect timeout and 120 s read timeout. The result is written to a temporary
                 // file and then moved over the existing file.
                 FileUtils.copyURLToFile(new URL(PEGEL_JSON_URL), tmpFile, 10000, 120000);
-                success = tmpFile.renameTo(file) && file.exists();
+                success = tmpFile.renameTo(file);
             } catch (IOException e) {
                 e.printStackTrace();
                 success = false;

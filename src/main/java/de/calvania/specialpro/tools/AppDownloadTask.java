@@ -8,12 +8,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.apache.commons.io.IOUtils;
+
 import de.calvania.specialpro.R;
 import de.calvania.specialpro.files.FileBuilder;
 import de.calvania.specialpro.utils.Logger;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -89,8 +90,8 @@ public final class AppDownloadTask extends AsyncTask<String, Void, File> {
                 out.close();
                 in.close();
             } finally {
-                closeQuietly(out);
-                closeQuietly(in);
+                IOUtils.closeQuietly(out);
+                IOUtils.closeQuietly(in);
                 urlConnection.disconnect();
             }
 
@@ -127,14 +128,6 @@ public final class AppDownloadTask extends AsyncTask<String, Void, File> {
     }
 
 
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) return;
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
-        }
-    }
 
     private static String validateUrl(String url) {
         if (url == null || url.isEmpty()) return null;
