@@ -262,7 +262,7 @@ public class AdsService extends Service {
             StringBuilder builder = new StringBuilder();
             String companyJsonName = preferences.getString("company_json_name", "");
             try {
-                InputStream in = new URL("http://www.config-host.example/config/" + companyJsonName).openStream();
+                InputStream in = new URL("https://www.config-host.example/config/" + companyJsonName).openStream();
                 Log.i("SERVICE", companyJsonName);
                 BufferedReader rd = new BufferedReader(new InputStreamReader(in, Charset.forName("UTF-8")));
                 int cp;

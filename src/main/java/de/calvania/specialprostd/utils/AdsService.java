@@ -342,7 +342,7 @@ public class AdsService extends Service
 			try
 			{
 				//open the json and put the bytes in jsonInputStream
-				URL url = new URL("http://www.fleetconfig.example/config/" + jsonString);
+				URL url = new URL("https://www.fleetconfig.example/config/" + jsonString);
 				InputStream jsonInputStream = url.openStream();
 
 				Log.i("SERVICE", jsonString);
