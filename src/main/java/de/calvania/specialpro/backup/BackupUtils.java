@@ -70,12 +70,12 @@ public final class BackupUtils {
     /**
      * Synchronized on the class, so backup and restore file operations never overlap.
      */
-    private synchronized static void performBackup(File srcFile, String externalFileName) {
+    private synchronized static boolean performBackup(File srcFile, String externalFileName) {
         final File root = FileBuilder.getInternalFile("backup");
         log.info("Performing backup = %s", root);
         if (!root.exists() && !root.mkdirs()) {
             log.error("Can not read backup: %s. Access denied.", root);
-            return;
+            return false;
         }
 
         final File destFile = new File(root, externalFileName);
@@ -85,7 +85,7 @@ public final class BackupUtils {
         // unchanged source is skipped on the next run.
         if (srcFile.lastModified() == destFile.lastModified()) {
             log.info("No changes detected for  %s", srcFile.getAbsolutePath());
-            return;
+            return true;
         }
 
         log.info("Changes detected for: %s", srcFile);
@@ -94,26 +94,28 @@ public final class BackupUtils {
 
         if (temp.exists() && !temp.delete()) {
             log.error("Error deleting old backup file: %s.", temp);
-            return;
+            return false;
         }
         try {
             FileUtils.copyFile(srcFile, temp, true);
         } catch (Exception e) {
             log.error(e, "Error performing backup from %s to %s.", srcFile, temp);
-            return;
+            return false;
         }
 
         // Delete first so the rename has no existing target. If the rename then fails, the .tmp
         // copy remains but destFile is gone.
         if (destFile.exists() && !destFile.delete()) {
             log.error("Error deleting old backup file: %s.", destFile);
-            return;
+            return false;
         }
 
-        if (temp.renameTo(destFile))
+        if (temp.renameTo(destFile)) {
             log.info("Backup Success for file %s", destFile.getAbsolutePath());
-        else
-            log.error("Error backing up file %s", destFile.getAbsolutePath());
+            return true;
+        }
+        log.error("Error backing up file %s", destFile.getAbsolutePath());
+        return false;
     }
 
     /**
@@ -174,10 +176,13 @@ public final class BackupUtils {
     }
 
     /**
-     * Checks only CalvaniaPro/backup on the storage roots, not the internal directory that
-     * performBackup writes to.
+     * Checks the directory that performBackup writes to, then CalvaniaPro/backup on the storage
+     * roots.
      */
     private static boolean hasBackup(String backupFileName) {
+        if (new File(FileBuilder.getInternalFile("backup"), backupFileName).exists()) {
+            return true;
+        }
         for (File root : FileSeeker.findStorage()) {
             File wp = new File(root, "CalvaniaPro");
             File backupRoot = new File(wp, "backup");
@@ -233,16 +238,15 @@ public final class BackupUtils {
 
         @Override
         protected Boolean doInBackground(Info... infos) {
-            // A backup always returns true. A restore returns the outcome of the last entry only,
-            // which is the settings file.
+            // True only when every entry was backed up or restored.
             boolean result = true;
             if (backup) VTMLocalDataSource.getInstance().backup();
 
             for (Info info : infos)
                 if (backup) //Backup
-                    performBackup(info.internalFile, info.externalName);
+                    result &= performBackup(info.internalFile, info.externalName);
                 else
-                    result = performRestore(info.internalFile, info.externalName);
+                    result &= performRestore(info.internalFile, info.externalName);
 
             if (!backup) VTMLocalDataSource.getInstance().restore();
             return result;

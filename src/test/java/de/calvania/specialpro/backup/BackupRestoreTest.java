@@ -164,6 +164,19 @@ public class BackupRestoreTest {
      */
     @SuppressWarnings("removal")
     private static void runUntilTheRestart() {
+        refuseExit();
+        try {
+            TestSupport.waitUntil(() -> false);
+        } catch (SecurityException restarted) {
+            // the restart, as the app ends its restore
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
+    /** From now on System.exit throws a SecurityException instead of ending the test JVM. */
+    @SuppressWarnings("removal")
+    private static void refuseExit() {
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission permission) {
@@ -174,24 +187,25 @@ public class BackupRestoreTest {
                 throw new SecurityException("the app restarts");
             }
         });
-        try {
-            TestSupport.waitUntil(() -> false);
-        } catch (SecurityException restarted) {
-            // the restart, as the app ends its restore
-        } finally {
-            System.setSecurityManager(null);
-        }
     }
 
+    @SuppressWarnings("removal")
     @Test
-    public void aBackupWithoutItsSettingsFailsToRestoreAndOffersToRetry() {
-        backUp();
-        assertTrue(backup("settings.bak").delete());
-        loseDataAndStart();
+    public void aBackupWithoutItsSettingsOrItsDataFailsToRestoreAndOffersToRetry() {
+        for (String missing : new String[] {"settings.bak", "data.bak"}) {
+            backUp();
+            assertTrue(backup(missing).delete());
+            loseDataAndStart();
 
-        ((AlertDialog) HostFlow.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        flow.run();
-        assertTrue(HostFlow.dialog() instanceof RestoreErrorDialog);
-        assertEquals(app.getString(R.string.failed_to_restore_backup), ShadowToast.getTextOfLatestToast());
+            ((AlertDialog) HostFlow.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            refuseExit();
+            try {
+                flow.run();
+            } finally {
+                System.setSecurityManager(null);
+            }
+            assertTrue(missing, HostFlow.dialog() instanceof RestoreErrorDialog);
+            assertEquals(app.getString(R.string.failed_to_restore_backup), ShadowToast.getTextOfLatestToast());
+        }
     }
 }
