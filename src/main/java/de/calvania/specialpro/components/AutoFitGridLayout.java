@@ -24,8 +24,8 @@ public class AutoFitGridLayout extends GridLayout {
     private int mSelfWidth;
 
     /**
-     * This constructor reads no attributes, so the item width stays 0, and checkWidth divides by
-     * it.
+     * This constructor reads no attributes, so the item width stays 0 and the column count is
+     * left as it is.
      */
     public AutoFitGridLayout(Context context) {
         super(context);
@@ -66,7 +66,7 @@ public class AutoFitGridLayout extends GridLayout {
 
     private void checkWidth() {
         final int currentWidth = getWidth();
-        if (currentWidth != mSelfWidth) {
+        if (currentWidth != mSelfWidth && mItemWidth > 0) {
             mSelfWidth = currentWidth;
             // Example: width 1000, padding 16 + 16, item width 200 gives 968 / 200 = 4 columns. A
             // result of 0 is raised to 1.
