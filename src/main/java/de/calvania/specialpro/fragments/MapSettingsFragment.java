@@ -68,8 +68,8 @@ public class MapSettingsFragment extends BaseModuleFragment implements CompoundB
         distanceMarksLayerState.setChecked(mConfig.isDistanceMarksLayerEnabled());
         // Ranges are stored as spinner positions, not labels, so reordering the string array
         // changes what saved values mean.
-        spinnerBridgesLayerRange.setSelection(mConfig.getBridgesLayerRange());
-        spinnerDistanceMarksLayerRange.setSelection(mConfig.getDistanceMarksLayerRange());
+        spinnerBridgesLayerRange.setSelection(mConfig.getBridgesLayerRange(), false);
+        spinnerDistanceMarksLayerRange.setSelection(mConfig.getDistanceMarksLayerRange(), false);
 
         //Listeners
         bridgesLayerState.setOnCheckedChangeListener(this);

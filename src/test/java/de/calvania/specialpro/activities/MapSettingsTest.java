@@ -2,10 +2,12 @@ package de.calvania.specialpro.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.SeekBar;
@@ -104,6 +106,14 @@ public class MapSettingsTest {
         assertEquals(1, Configuration.getInstance().getBridgesLayerRange());
         assertTrue(Configuration.getInstance().isDistanceMarksLayerEnabled());
         assertEquals(marks.getCount() - 1, Configuration.getInstance().getDistanceMarksLayerRange());
+
+        // Opened again with the unlimited range stored, the screen shows it without a new warning.
+        Dialog saved = ShadowDialog.getLatestDialog();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, new MapSettingsFragment()).commitNow();
+        idle();
+        assertEquals(marks.getCount() - 1, ((Spinner) activity.findViewById(R.id.spinnerDistanceMarksLayerRange)).getSelectedItemPosition());
+        assertSame(saved, ShadowDialog.getLatestDialog());
     }
 
     private static void idle() {
