@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,12 +73,12 @@ public class TraccarModuleFragment extends BaseModuleFragment implements View.On
         TelephonyManager telephonyManager =
                 (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 
-        // With no stored ID, the telephony device ID is offered. If that throws a
-        // NullPointerException, the stored value, which is empty here, is shown instead.
+        // With no stored ID, the telephony device ID is offered. If that is unavailable or not
+        // permitted, the stored value, which is empty here, is shown instead.
         if (mConfig.getDeviceID().equals("")){
             try{
                 editDeviceID.setText(telephonyManager.getDeviceId());
-            }catch (NullPointerException e){
+            }catch (NullPointerException | SecurityException e){
                 editDeviceID.setText(mConfig.getDeviceID());
             }
         }else{
@@ -153,9 +152,12 @@ public class TraccarModuleFragment extends BaseModuleFragment implements View.On
         mConfig.setDeviceID(editDeviceID.getText().toString());
         mConfig.setServerAddress(editServerAddress.getText().toString());
 
-        if (!TextUtils.isEmpty(editServerPort.getText().toString())) {
+        // A port that does not parse as an integer is saved unset, like an empty field.
+        try{
             mConfig.setServerPort(Integer.parseInt(editServerPort.getText().toString()));
-        }else mConfig.setServerPort(-1);
+        }catch (NumberFormatException e){
+            mConfig.setServerPort(-1);
+        }
 
         // Any text that does not parse as an integer, including an empty field, is saved as
         // frequency 0.

@@ -48,10 +48,15 @@ public final class TracCarModule implements Runnable {
 
         String deviceId = settings.getDeviceId();
 
-        // An empty stored device id falls back to the id reported by the telephony service.
+        // An empty stored device id falls back to the id reported by the telephony service, where
+        // that is permitted.
         if (deviceId.isEmpty()) {
             TelephonyManager manager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-            deviceId = manager.getDeviceId();
+            try {
+                deviceId = manager.getDeviceId();
+            } catch (SecurityException e) {
+                // not permitted: the id stays empty
+            }
         }
 
         String address = settings.getTracCarServerAddress();

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -118,12 +120,19 @@ public class PositionSendingTest {
     }
 
     @Test
-    public void anEmptyPortIsStoredUnsetAndNothingIsSent() throws Exception {
+    public void anOverlongOrEmptyPortIsStoredUnsetAndNothingIsSent() throws Exception {
         listener = new TraccarListener(0);
+        // without the phone-state permission no device ID is offered
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         Activity module = Robolectric.buildActivity(ModuleActivity.class, new Intent()
                 .putExtra("module", Module.ModuleInstances.TRACCAR.ordinal())).setup().get();
+        assertEquals("", ((EditText) module.findViewById(R.id.editDeviceID)).getText().toString());
         ((EditText) module.findViewById(R.id.editServerAddress)).setText("127.0.0.1");
+        ((EditText) module.findViewById(R.id.editServerPort)).setText("65536000000");
         ((SwitchCompat) module.findViewById(R.id.elwisStatus)).setChecked(true);
+        module.findViewById(R.id.buttonSaveAndContinue).performClick();
+        assertEquals(-1, Settings.getInstance().getTracCarServerPort());
+        ((EditText) module.findViewById(R.id.editServerPort)).setText("");
         module.findViewById(R.id.buttonSaveAndContinue).performClick();
         assertEquals(-1, Settings.getInstance().getTracCarServerPort());
 
