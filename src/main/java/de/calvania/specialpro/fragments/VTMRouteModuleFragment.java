@@ -11,6 +11,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.util.Patterns;
@@ -314,8 +316,7 @@ public class VTMRouteModuleFragment extends BaseModuleFragment implements
 			showConfigSavedDialog();
 		} else if (v.getId() == R.id.btnUploadTrack) {
 
-			String url = urlTrackFile.getText().toString().trim()
-					.toLowerCase();
+			String url = urlTrackFile.getText().toString().trim();
 			if (!url.isEmpty()) {
 				String theUrl = checkURL(url);
 				if (theUrl != null) {
@@ -595,7 +596,7 @@ public class VTMRouteModuleFragment extends BaseModuleFragment implements
 						fileName = sUrl[0].substring(
 								sUrl[0].lastIndexOf('/') + 1, sUrl[0].length());
 						Log.i("filename", fileName);
-						int kmlFind = fileName.indexOf(".kml");
+						int kmlFind = fileName.toLowerCase().indexOf(".kml");
 						// Only a name with ".kml" after its first character takes the KML branch.
 						// Every other name is treated as a GPX download.
 						if (kmlFind > 0) {
@@ -634,7 +635,13 @@ public class VTMRouteModuleFragment extends BaseModuleFragment implements
 							final VTMTrack parsedTrack = VTMTrack.parse(stringBuilder.toString());
 							if(parsedTrack != null){
 								parsedTrack.save();
-								adapter.addItem(parsedTrack);
+								// The list is changed on the main thread, ahead of onPostExecute.
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+									@Override
+									public void run() {
+										adapter.addItem(parsedTrack);
+									}
+								});
 								FileBuilder.getFile(fileName).delete();
 								// "kml" is a marker for onPostExecute. The track is already
 								// parsed, saved and added here, so only the success dialog
@@ -931,8 +938,8 @@ public class VTMRouteModuleFragment extends BaseModuleFragment implements
 		builder.setCancelable(true);
 		builder.setTitle(R.string.edit_btn);
 		builder.setView(input);
-		input.setText(track.getName());
-		input.setSelection(track.getName().length()); // set cursor position
+		input.setText(track.getName().replace("/Di/Fe/Ren/Cia/", ""));
+		input.setSelection(input.getText().length()); // set cursor position
 
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
@@ -950,7 +957,7 @@ public class VTMRouteModuleFragment extends BaseModuleFragment implements
 						newName = input.getText().toString();
 					}
 
-					if (!newName.trim().isEmpty()) {
+					if (!input.getText().toString().trim().isEmpty()) {
 
 						int renamed = 0;
 						localDataSource = VTMLocalDataSource.getInstance();

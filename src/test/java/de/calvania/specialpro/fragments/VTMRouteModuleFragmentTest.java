@@ -21,8 +21,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +45,7 @@ import de.calvania.specialpro.GPXParse.xml.GpxParser;
 import de.calvania.specialpro.R;
 import de.calvania.specialpro.TestSupport;
 import de.calvania.specialpro.activities.ModuleActivity;
+import de.calvania.specialpro.database.VTMLocalDataSource;
 import de.calvania.specialpro.host.StubServer;
 import de.calvania.specialpro.models.routes.VTMLinePoint;
 import de.calvania.specialpro.models.routes.VTMTrack;
@@ -51,12 +55,20 @@ import de.calvania.specialpro.utils.Module;
 @RunWith(RobolectricTestRunner.class)
 public class VTMRouteModuleFragmentTest {
 
+    @Rule
+    public TemporaryFolder overlay = new TemporaryFolder();
+
     private ModuleActivity activity;
     private ListView list;
 
     @Before
     public void setUp() {
         TestSupport.resetSingletons();
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.overlay(null);
     }
 
     private void start() {
@@ -146,18 +158,36 @@ public class VTMRouteModuleFragmentTest {
     public void renamesAndDeletesTrack() throws Exception {
         storeTrack("rhein.gpx", false);
         start();
-        row(0).findViewById(R.id.btnEdit).performClick();
-        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(rename.getWindow().getDecorView()).setText("Rhein 2");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        rename("Rhein 2");
         assertEquals("Rhein 2", VTMTrack.loadTracks().get(0).getName());
+
+        // a live-tracked track: its marker is not edited and stays once; an empty name is refused
+        VTMLocalDataSource.getInstance().renameTrack(VTMTrack.loadTracks().get(0), "Lahn/Di/Fe/Ren/Cia/");
+        start();
+        row(0).findViewById(R.id.btnEdit).performClick();
+        EditText name = editText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("Lahn", name.getText().toString());
+        name.append(" 2");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Lahn 2/Di/Fe/Ren/Cia/", VTMTrack.loadTracks().get(0).getName());
+        rename(" ");
+        assertEquals("Lahn 2/Di/Fe/Ren/Cia/", VTMTrack.loadTracks().get(0).getName());
 
         row(0).findViewById(R.id.btnDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(VTMTrack.loadTracks().isEmpty());
+    }
+
+    /** Types the name into the first row's edit dialog and confirms it. */
+    private void rename(String name) {
+        row(0).findViewById(R.id.btnEdit).performClick();
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(rename.getWindow().getDecorView()).setText(name);
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** An e-mail app on the device, and the user's address in the settings. */
@@ -223,7 +253,12 @@ public class VTMRouteModuleFragmentTest {
     public void downloadsTracksByUrlAndIds() throws Exception {
         StubServer.start();
         start();
-        typeAndClick(R.id.urlTrackFile, "vessel-data.example/routes/kml/mosel.kml", R.id.btnUploadTrack);
+        // the URL's path keeps its capitals
+        File shared = new File(overlay.getRoot(), "vessel-data.example/routes/Shared/Mosel.kml");
+        shared.getParentFile().mkdirs();
+        Files.copy(resource("mosel.kml").toPath(), shared.toPath());
+        StubServer.overlay(overlay.getRoot());
+        typeAndClick(R.id.urlTrackFile, "vessel-data.example/routes/Shared/Mosel.kml", R.id.btnUploadTrack);
         await(() -> list.getAdapter().getCount() == 1);
         typeAndClick(R.id.routeId, "4711", R.id.btnBeginTrackingGpsies);
         await(() -> list.getAdapter().getCount() == 2);
