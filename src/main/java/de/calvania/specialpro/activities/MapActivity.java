@@ -1138,10 +1138,10 @@ public class MapActivity extends CustomMapViewerTemplate implements  LocationOve
         if (location != null) {
             textNorth.setText(!useLocationConvertion ?
                     String.format(Locale.getDefault(), "%f%c %s", location.getLatitude(), (char)176, getText(R.string.label_north)) :
-                    String.format(Locale.getDefault(), "%s %s", CoordinatesConverter.dec2Dms(location.getLatitude()), getText(R.string.label_north)));
+                    String.format(Locale.getDefault(), "%s %s", CoordinatesConverter.dec2Dms(location.getLatitude()), getText(location.getLatitude() < 0 ? R.string.label_south : R.string.label_north)));
             textEast.setText(!useLocationConvertion ?
                     String.format(Locale.getDefault(), "%f%c %s", location.getLongitude(), (char)176, getText(R.string.label_east)) :
-                    String.format(Locale.getDefault(), "%s %s", CoordinatesConverter.dec2Dms(location.getLongitude()), getText(R.string.label_east)));
+                    String.format(Locale.getDefault(), "%s %s", CoordinatesConverter.dec2Dms(location.getLongitude()), getText(location.getLongitude() < 0 ? R.string.label_west : R.string.label_east)));
         }
     }
 

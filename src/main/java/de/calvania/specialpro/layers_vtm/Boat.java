@@ -73,7 +73,7 @@ public final class Boat implements LocationListener, LocationRenderer.Callback, 
         } else {
             // Any mode other than MODE_DEGREES gives the degrees-minutes-seconds form.
             return String.format(Locale.getDefault(), "%s %s",
-                    CoordinatesConverter.dec2Dms(location.getLatitude()), context.getText(R.string.label_north));
+                    CoordinatesConverter.dec2Dms(location.getLatitude()), context.getText(location.getLatitude() < 0 ? R.string.label_south : R.string.label_north));
         }
     }
 
@@ -82,7 +82,7 @@ public final class Boat implements LocationListener, LocationRenderer.Callback, 
             return context.getString(R.string.formatted_longitude, location.getLongitude());
         } else {
             return String.format(Locale.getDefault(), "%s %s",
-                    CoordinatesConverter.dec2Dms(location.getLongitude()), context.getText(R.string.label_east));
+                    CoordinatesConverter.dec2Dms(location.getLongitude()), context.getText(location.getLongitude() < 0 ? R.string.label_west : R.string.label_east));
         }
     }
 

@@ -138,6 +138,11 @@ public class VTMMapActivityTest {
         fix(50.3310, 7.6014, 5.5f);
         frame(map);
         assertEquals(50.3305, map.getMapPosition().getLatitude(), 1e-6);
+
+        // south of the equator and west of Greenwich the labels say so
+        fix(-0.5, -0.25, 5.5f);
+        assertEquals("0° 30' 0.000\" S", text(activity, R.id.textNorth));
+        assertEquals("0° 15' 0.000\" W", text(activity, R.id.textEast));
     }
 
     @Test
