@@ -113,7 +113,7 @@ final class IconLayer
                 int x = (int)MercatorProjection.longitudeToPixelX(position.getLongitude(), mapSize);
                 int y = (int)MercatorProjection.latitudeToPixelY(position.getLatitude(), mapSize);
                 Symbol symbol = icon.getSymbol();
-                int delta = symbol.tapDelta(x, y, cx, cy, minDelta);
+                int delta = symbol.tapDelta(cx, cy, x, y, minDelta);
                 if (delta < minDelta)
                 {
                     activatedIcon = icon;
