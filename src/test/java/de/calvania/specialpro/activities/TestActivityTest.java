@@ -20,13 +20,17 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.oscim.android.MapView;
+import org.oscim.core.Box;
 import org.oscim.core.GeoPoint;
 import org.oscim.layers.Layer;
 import org.oscim.layers.marker.ItemizedLayer;
 import org.oscim.layers.marker.MarkerInterface;
 import org.oscim.layers.vector.PathLayer;
+import org.oscim.layers.vector.VectorLayer;
+import org.oscim.layers.vector.geometries.Drawable;
 import org.oscim.layers.vector.geometries.LineDrawable;
 import org.oscim.map.Map;
+import org.oscim.utils.SpatialIndex;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -136,11 +140,14 @@ public class TestActivityTest {
         return type.cast(layers(map, type).get(0));
     }
 
+    /** The first route drawn in the layer, or null. */
+    @SuppressWarnings("unchecked")
     private static LineDrawable drawable(PathLayer layer) {
         try {
-            Field field = PathLayer.class.getDeclaredField("mDrawable");
+            Field field = VectorLayer.class.getDeclaredField("mDrawables");
             field.setAccessible(true);
-            return (LineDrawable) field.get(layer);
+            List<Drawable> drawn = ((SpatialIndex<Drawable>) field.get(layer)).search(new Box(-180e6, -90e6, 180e6, 90e6), new ArrayList<>());
+            return drawn.isEmpty() ? null : (LineDrawable) drawn.get(0);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

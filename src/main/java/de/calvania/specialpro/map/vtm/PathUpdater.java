@@ -2,7 +2,9 @@ package de.calvania.specialpro.map.vtm;
 
 import de.calvania.specialpro.mapsim.core.LayerUpdater;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import org.oscim.layers.vector.geometries.JtsDrawable;
 import org.oscim.layers.vector.geometries.LineDrawable;
@@ -14,6 +16,8 @@ import org.oscim.map.Map;
 final class PathUpdater
         implements LayerUpdater<Path> {
     private final PathLayer2 layer;
+    /** The routes drawn, each added to the layer beside the others. */
+    private final List<LineDrawable> drawn = new ArrayList<>();
 
     PathUpdater(Map map) {
         layer = new PathLayer2(map);
@@ -23,7 +27,7 @@ final class PathUpdater
     @Override
     public void draw(Collection<Path> paths) {
         // Cleared first so that routes dropped since the last draw disappear.
-        layer.clearPath();
+        removeDrawn();
 
         for (Path p:
              paths) {
@@ -33,7 +37,8 @@ final class PathUpdater
             // are skipped.
             if (drawable instanceof LineDrawable)
             {
-                layer.addPoints((LineDrawable) drawable);
+                layer.add(drawable);
+                drawn.add((LineDrawable) drawable);
             }
 
         }
@@ -43,8 +48,15 @@ final class PathUpdater
 
     @Override
     public void clear() {
-        layer.clearPath();
+        removeDrawn();
         layer.update();
+    }
+
+    private void removeDrawn() {
+        for (LineDrawable drawable : drawn) {
+            layer.remove(drawable);
+        }
+        drawn.clear();
     }
 
     @Override
