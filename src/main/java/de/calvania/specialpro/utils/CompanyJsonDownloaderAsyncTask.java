@@ -2,6 +2,7 @@ package de.calvania.specialpro.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -30,13 +31,14 @@ import org.json.JSONObject;
 
 /**
  * Downloads a company JSON by name, fills a Company and its ads, stores each ad, and loads all
- * images through Glide. Completion is reported through bridge once the last image arrives, not
- * from onPostExecute.
+ * images through Glide. Completion is reported through bridge once the last image arrives; a
+ * failed download or image is reported as null.
  */
 public class CompanyJsonDownloaderAsyncTask extends AsyncTask<Void, Void, Company> {
     private String jsonName;
     private String result = "";
-    private int imagesDownloaded = 0;
+    // One count is held until onPostExecute, so completion waits until every image is queued.
+    private int imagesDownloaded = 1;
     private int requestCode;
     private Company company;
     public AsyncJsonCompanyResponse bridge;
@@ -78,7 +80,7 @@ public class CompanyJsonDownloaderAsyncTask extends AsyncTask<Void, Void, Compan
             result = "E001";
         }
 
-        // "E001" marks a failed request. Null is returned and bridge is never called.
+        // "E001" marks a failed request. Null is returned and onPostExecute reports it.
         if (result.equals("E001") || response == null) {
             return null;
         }
@@ -139,19 +141,23 @@ public class CompanyJsonDownloaderAsyncTask extends AsyncTask<Void, Void, Compan
     @Override
     protected void onPostExecute(Company company) {
         super.onPostExecute(company);
-
+        if (company != null) {
+            imageFinished();
+        } else {
+            bridge.companyDownloaded(null, requestCode);
+        }
     }
 
     private void downloadImg(final Object fillingObject, final String imgUrl, final ImageType imageType) {
-        // Counts pending images. It is incremented here on the background thread and decremented
-        // in the Glide callback. A company with two ads counts 3 + 2 * 2 = 7.
-        imagesDownloaded++;
         // Glide's into() must run on the main thread, so the request is posted to the main looper.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
 
             @Override
             public void run() {
+                // Counts pending images on the main thread, where the Glide callbacks count them
+                // down. A company with two ads counts 3 + 2 * 2 = 7.
+                imagesDownloaded++;
                 // DiskCacheStrategy.NONE means each run fetches the images again instead of
                 // reading them from Glide's disk cache.
                 Glide.with(context)
@@ -181,18 +187,28 @@ public class CompanyJsonDownloaderAsyncTask extends AsyncTask<Void, Void, Compan
                                 if (imageType == ImageType.SPLASH_LANDSCAPE) {
                                     ((Company) fillingObject).setSplashLandscape(resource);
                                 }
-                                imagesDownloaded--;
-                                // all pending images are loaded
-                                if (imagesDownloaded == 0) {
-                                    Log.d("Glide", "Download finished");
-                                    // bridge must be set before the last image arrives.
-                                    bridge.companyDownloaded(company, requestCode);
-                                }
+                                imageFinished();
 
+                            }
+
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                company = null;
+                                imageFinished();
                             }
                         });
             }
         });
+    }
+
+    private void imageFinished() {
+        imagesDownloaded--;
+        // all pending images are loaded
+        if (imagesDownloaded == 0) {
+            Log.d("Glide", "Download finished");
+            // bridge must be set before the last image arrives.
+            bridge.companyDownloaded(company, requestCode);
+        }
     }
 
     private enum ImageType {
