@@ -365,8 +365,9 @@ public class RoutesAdapter extends BaseAdapter {
 
         /**
          * Order matters. First the switch is matched to showingItems, then pending show and hide
-         * requests override it, then the shown state follows the switch. Any setChecked that
-         * changes the state also fires onCheckedChanged and starts a TrackLoader.
+         * requests override it, then a hidden switch hides the track. Any setChecked that changes
+         * the state also fires onCheckedChanged and starts a TrackLoader, which loads and shows a
+         * switched-on track off the main thread.
          */
         public void update(VTMTrack track) {
             this.track = track;
@@ -392,9 +393,6 @@ public class RoutesAdapter extends BaseAdapter {
                 pendingTrackHide.remove(track.getId());
             }
 
-            if (switchBtn.isChecked() && !showingItems.contains(track)) {
-                showTrackTask(track, false);
-            }
             if (!switchBtn.isChecked() && showingItems.contains(track)) {
                 hideTrackTask(track, false);
             }
