@@ -103,15 +103,14 @@ public final class FileLoader {
             VTMLocalDataSource dataSource = VTMLocalDataSource.getInstance();
             SQLiteDatabase db = dataSource.getDb();
 
-            log.info("Deleting previous data for %s...", countryCode);
-            // This delete happens before and outside the transaction, so the old data stays
-            // deleted even when the new parse is rolled back.
-            dataSource.deleteObjects(countryCode);
-            log.info("Previous data deleted for %s...", countryCode);
-
             db.beginTransaction();
 
             try {
+                log.info("Deleting previous data for %s...", countryCode);
+                // Inside the transaction, so a parse that is rolled back keeps the old data.
+                dataSource.deleteObjects(countryCode);
+                log.info("Previous data deleted for %s...", countryCode);
+
                 reader.beginObject();
                 final SaveHelper helper = new SaveHelper(db);
 
