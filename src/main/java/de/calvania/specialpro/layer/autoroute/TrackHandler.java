@@ -151,12 +151,12 @@ public final class TrackHandler implements History.Listener {
 	}
 
 	public void addFoundRoutes(TreeMap<Double, Route> newFoundRoutes, LinePoint mP) {
-		// The snapshot is taken before any state changes, so undo restores the previous points and
-		// distance.
-		histories.add(new History(lastPoint, finalPoint, distance));
 		// Commits the alternative chosen for the previous leg into the main track before the list
 		// is cleared.
 		if(!foundRoutes.isEmpty()) storeAlternative();
+		// The snapshot is taken after that commit and before any other state changes, so undo
+		// restores the previous points and the distance that includes the committed leg.
+		histories.add(new History(lastPoint, finalPoint, distance));
 		shortestTrack = new Track();
 		alternativeTrack = new Track();
 		foundRoutes.clear();
