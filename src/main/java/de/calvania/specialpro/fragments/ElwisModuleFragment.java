@@ -577,7 +577,8 @@ public class ElwisModuleFragment extends BaseModuleFragment implements
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
 
-			dialog.dismiss();
+			// A screen left during the download has taken its dialog and window with it.
+			if (isAdded()) dialog.dismiss();
 
 			if (result != null && !result.equals("E001")) {
 				// This is the same pattern and default locale that onClick uses to parse the date,
@@ -585,13 +586,13 @@ public class ElwisModuleFragment extends BaseModuleFragment implements
 				// successful download.
 				String dateUpload = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss").format(new Date());
-				Toast.makeText(context, getString(R.string.elwis_upload),
+				Toast.makeText(context, context.getString(R.string.elwis_upload),
 						Toast.LENGTH_SHORT).show();
 				settings.setElwisLastUpdateDate(dateUpload);
-				String lastUpdateDate = getString(R.string.last_update) + " "
+				String lastUpdateDate = context.getString(R.string.last_update) + " "
 						+ dateUpload;
 				lastUpdate.setText(lastUpdateDate);
-			} else {
+			} else if (isAdded()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle(R.string.app_name)
 						.setMessage(R.string.elwis_no_upload)

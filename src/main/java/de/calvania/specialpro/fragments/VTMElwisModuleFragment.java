@@ -623,7 +623,8 @@ public class VTMElwisModuleFragment extends BaseModuleFragment implements Compou
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            dialog.dismiss();
+            // A screen left during the download has taken its dialog and window with it.
+            if (isAdded()) dialog.dismiss();
 
             if (result != null && !result.equals("E001")) {
 
@@ -632,15 +633,15 @@ public class VTMElwisModuleFragment extends BaseModuleFragment implements Compou
                 SimpleDateFormat formato = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date dt = new Date();
                 String fecha = formato.format(dt);
-                Toast.makeText(context, getString(R.string.elwis_upload), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.elwis_upload), Toast.LENGTH_SHORT).show();
 
                 // mandar la fecha en el textview y colocarla en el config manager
                 mConfig.setLastUpdateDate(fecha);
-                String text = getString(R.string.last_update) + " " + mConfig.getLastUpdateDate();
+                String text = context.getString(R.string.last_update) + " " + mConfig.getLastUpdateDate();
                 lastUpdate.setText(text);
                 // the map screen builds its notices layer anew (with these) when it shows again
                 ElwisModule.unload();
-            } else {
+            } else if (isAdded()) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context);
                 dialog.setTitle(R.string.app_name)
                         .setMessage(R.string.elwis_no_upload)

@@ -137,6 +137,16 @@ public class ElwisModuleFragmentTest {
     }
 
     @Test
+    public void leavingTheScreenDuringTheDownloadStillStoresTheNotices() {
+        ActivityController<ModuleActivity> screen = Robolectric.buildActivity(ModuleActivity.class, new Intent()
+                .putExtra("module", Module.ModuleInstances.ELWIS.ordinal())).setup();
+        screen.get().findViewById(R.id.btnUpdateHandly).performClick();
+        screen.pause().stop().destroy();
+        waitUntil(() -> screen.get().getString(R.string.elwis_upload).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, notices());
+    }
+
+    @Test
     public void anEmptyFeedClearsTheNoticesAMalformedOneKeepsThem() throws Exception {
         ModuleActivity module = open();
         module.findViewById(R.id.btnUpdateHandly).performClick();
