@@ -167,8 +167,9 @@ public final class GraphicTools {
         p.setTextSize(fText);
         p.setTextAlign(Paint.Align.CENTER);
         p.getTextBounds(text, 0, text.length(), bounds);
-        final int width = bounds.width();
-        final int height = bounds.height();
+        // At least one pixel each way, as text without visible characters has empty bounds.
+        final int width = Math.max(bounds.width(), 1);
+        final int height = Math.max(bounds.height(), 1);
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawText(text, bitmap.getWidth() * .5f, bitmap.getHeight() - bounds.bottom, p);
