@@ -25,7 +25,6 @@ import org.oscim.core.GeoPoint;
 import org.oscim.layers.Layer;
 import org.oscim.layers.marker.ItemizedLayer;
 import org.oscim.layers.marker.MarkerInterface;
-import org.oscim.layers.vector.PathLayer;
 import org.oscim.layers.vector.VectorLayer;
 import org.oscim.layers.vector.geometries.Drawable;
 import org.oscim.layers.vector.geometries.LineDrawable;
@@ -83,7 +82,7 @@ public class TestActivityTest {
         TestActivity activity = Robolectric.buildActivity(TestActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TestActivity.class)).setup().get();
         Map map = ((MapView) activity.findViewById(R.id.mapView)).map();
-        PathLayer route = waitFor(map, PathLayer.class);
+        VectorLayer route = waitFor(map, VectorLayer.class);
         waitUntil(() -> drawable(route) != null);
         Coordinate[] line = drawable(route).getGeometry().getCoordinates();
         assertEquals(3, line.length);
@@ -124,7 +123,7 @@ public class TestActivityTest {
         waitUntil(() -> ShadowLog.getLogsForTag("Test").stream().anyMatch(l -> "Map Load done: false".equals(l.msg)));
         waitUntil(() -> true); // the load's result on the main thread
         assertTrue(layers(map, ItemizedLayer.class).isEmpty());
-        assertTrue(layers(map, PathLayer.class).isEmpty());
+        assertTrue(layers(map, VectorLayer.class).isEmpty());
     }
 
     private static List<Layer> layers(Map map, Class<?> type) {
@@ -142,7 +141,7 @@ public class TestActivityTest {
 
     /** The first route drawn in the layer, or null. */
     @SuppressWarnings("unchecked")
-    private static LineDrawable drawable(PathLayer layer) {
+    private static LineDrawable drawable(VectorLayer layer) {
         try {
             Field field = VectorLayer.class.getDeclaredField("mDrawables");
             field.setAccessible(true);

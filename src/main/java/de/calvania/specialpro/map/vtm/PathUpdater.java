@@ -2,32 +2,28 @@ package de.calvania.specialpro.map.vtm;
 
 import de.calvania.specialpro.mapsim.core.LayerUpdater;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 import org.oscim.layers.vector.geometries.JtsDrawable;
 import org.oscim.layers.vector.geometries.LineDrawable;
 import org.oscim.map.Map;
 
 /**
- * Draws routes into one path layer.
+ * Draws routes into one path layer, each beside the others.
  */
 final class PathUpdater
         implements LayerUpdater<Path> {
-    private final PathLayer2 layer;
-    /** The routes drawn, each added to the layer beside the others. */
-    private final List<LineDrawable> drawn = new ArrayList<>();
+    private final PathLayer layer;
 
     PathUpdater(Map map) {
-        layer = new PathLayer2(map);
+        layer = new PathLayer(map);
         map.layers().add(layer);
     }
 
     @Override
     public void draw(Collection<Path> paths) {
         // Cleared first so that routes dropped since the last draw disappear.
-        removeDrawn();
+        layer.clear();
 
         for (Path p:
              paths) {
@@ -38,7 +34,6 @@ final class PathUpdater
             if (drawable instanceof LineDrawable)
             {
                 layer.add(drawable);
-                drawn.add((LineDrawable) drawable);
             }
 
         }
@@ -48,15 +43,8 @@ final class PathUpdater
 
     @Override
     public void clear() {
-        removeDrawn();
+        layer.clear();
         layer.update();
-    }
-
-    private void removeDrawn() {
-        for (LineDrawable drawable : drawn) {
-            layer.remove(drawable);
-        }
-        drawn.clear();
     }
 
     @Override
