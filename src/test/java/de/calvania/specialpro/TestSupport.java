@@ -1,11 +1,19 @@
 package de.calvania.specialpro;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -48,6 +56,16 @@ public final class TestSupport {
     }
 
     /** A new run as the host gives it: the server stand-in up, external storage mounted, no state of an earlier test. */
+    /** The attachment's name as the receiving app reads it, through the content URI that it is granted. */
+    public static String attachedName(Context context, Intent send) {
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(ContentResolver.SCHEME_CONTENT, stream.getScheme());
+        try (Cursor cursor = context.getContentResolver().query(stream, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
+        }
+    }
+
     public static Application newRun() {
         resetSingletons();
         StubServer.overlay(null);

@@ -3,7 +3,8 @@ package de.calvania.specialpro.files;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+
+import androidx.core.content.FileProvider;
 
 import de.calvania.specialpro.R;
 import de.calvania.specialpro.utils.Logger;
@@ -53,7 +54,7 @@ public final class LoadUtils {
         if (text != null) {
             intent.putExtra(Intent.EXTRA_TEXT, text);
         }
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".files", file));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return Intent.createChooser(intent, context.getString(R.string.send_to_email));
     }

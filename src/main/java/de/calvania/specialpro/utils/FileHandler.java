@@ -2,8 +2,9 @@ package de.calvania.specialpro.utils;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.text.TextUtils;
+
+import androidx.core.content.FileProvider;
 
 import de.calvania.specialpro.R;
 import de.calvania.specialpro.application.Application;
@@ -35,7 +36,7 @@ public final class FileHandler {
             intent.putExtra(Intent.EXTRA_CC, new String[]{from});
         }
         intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name) + ": " + file.getName());
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".files", file));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (context.getPackageManager().queryIntentActivities(intent, 0).isEmpty()) {
             log.warn("sendEmail: no e-mail app");
@@ -45,7 +46,7 @@ public final class FileHandler {
             context.startActivity(intent);
             return true;
         } catch (RuntimeException e) {
-            // ActivityNotFoundException, or a file Uri refused by StrictMode
+            // ActivityNotFoundException
             log.error(e, "sendEmail: unable to start the e-mail app");
             return false;
         }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 
@@ -79,7 +78,7 @@ public class AppCrashedActivityTest {
         Intent send = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(shown.getStringExtra("error"), send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.fromFile(Logger.getLogFile()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Logger.getLogFile().getName(), TestSupport.attachedName(screen, send));
 
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertEquals(screen.getString(R.string.msg_app_crash_sent), ShadowToast.getTextOfLatestToast());

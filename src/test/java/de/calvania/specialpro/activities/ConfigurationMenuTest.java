@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,7 +89,7 @@ public class ConfigurationMenuTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("message/rfc822", send.getType());
-        assertEquals(Uri.fromFile(Logger.getLogFile()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Logger.getLogFile().getName(), TestSupport.attachedName(map, send));
     }
 
     private static void enterPassword(String password) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -58,7 +57,7 @@ public class DebugUtilsFragmentTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(Logger.getLogFile()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Logger.getLogFile().getName(), TestSupport.attachedName(activity, send));
 
         click("Start VTM Map");
         waitUntil(activity::isFinishing);

@@ -222,8 +222,9 @@ public class VTMRouteModuleFragmentTest {
         assertEquals("harbour@port.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals(activity.getString(R.string.route_has_been_sent_succesfully), ShadowToast.getTextOfLatestToast());
 
-        File gpx = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        VTMTrack sent = VTMTrack.parse(new GpxParser(new FileInputStream(gpx), null, null, true).parseSync(), true);
+        assertTrue(TestSupport.attachedName(activity, mail).endsWith(".gpx"));
+        InputStream gpx = activity.getContentResolver().openInputStream(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        VTMTrack sent = VTMTrack.parse(new GpxParser(gpx, null, null, true).parseSync(), true);
         VTMTrack stored = VTMTrack.loadTracks().get(0);
         stored.loadPoints();
         assertEquals(stored.getTrackPoints().size(), sent.getTrackPoints().size());
